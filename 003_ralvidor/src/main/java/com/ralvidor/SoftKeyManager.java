@@ -1,8 +1,8 @@
 package com.ralvidor;
 
-import com.ralvidor.graphics.Graphics;
+import com.ralvidor.ui.RalvidorGraphics;
 import com.ralvidor.maglet.Maglet;
-import com.ralvidor.maglet.MagletBase;
+import com.ralvidor.maglet.MagletGameCanvas;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -22,7 +22,7 @@ public class SoftKeyManager {
     private boolean middleVisible;
     private static final Font defaultFont = Font.getDefaultFont();
 
-    public SoftKeyManager(MagletBase base) {
+    public SoftKeyManager(MagletGameCanvas base) {
         this.displayable = null;
         this.middleVisible = false;
         this.leftVisible = false;
@@ -34,7 +34,7 @@ public class SoftKeyManager {
         this.setBackgroundColor(0xFFFFFF);
     }
 
-    public boolean paint(Graphics g) {
+    public boolean paint(RalvidorGraphics g) {
         int w = Maglet.getInstance().getWidth();
         int h = Maglet.getInstance().getHeight();
 
@@ -72,7 +72,7 @@ public class SoftKeyManager {
         this.textColor = this.clampColor(color);
     }
 
-    public int getHeight() {
+    public int getLabelHeight() {
         return this.height;
     }
 
@@ -90,7 +90,7 @@ public class SoftKeyManager {
         return result;
     }
 
-    public boolean setSoftKeyLabels(String left_label, String right_label) {
+    public boolean setSoftKeys(String left_label, String right_label) {
         return this.setSoftKeyLabelsWithPriority(left_label, 1, (short)2, right_label, 8, (short)3);
     }
 
