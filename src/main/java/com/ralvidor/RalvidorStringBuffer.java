@@ -44,6 +44,22 @@ public class RalvidorStringBuffer {
 		append(String.valueOf(i));
 	}
 
+	public void appendChars(char[] source, int offset, int count) {
+		System.arraycopy(source, offset, chars, length, count);
+		length += count;
+	}
+
+	/**
+	 * Appends a number padded on the left to at least <i>width</i> characters.
+	 */
+	public void appendNumber(int value, int width, char pad) {
+		String digits = String.valueOf(value);
+		for (int i = digits.length(); i < width; i++) {
+			append(pad);
+		}
+		append(digits);
+	}
+
 	/**
 	 * Appends a fixed point number in decimals, the fraction truncated.
 	 *

@@ -1,55 +1,57 @@
 package com.ralvidor;
 
-import com.ralvidor.data.ResourcePack;
-import com.ralvidor.graphics.Graphics;
-import com.ralvidor.graphics.Sprite;
+import com.ralvidor.slic.Slic;
+import com.ralvidor.ui.RalvidorGraphics;
+import com.ralvidor.ui.RalvidorImage;
 import com.ralvidor.maglet.Maglet;
-import com.ralvidor.pykegame.FontSource;
-import com.ralvidor.pykegame.LayerController;
+import com.ralvidor.pykegame.FontData;
+import com.ralvidor.pykegame.TransitionLayer;
 import com.ralvidor.pykegame.LayeredMaglet;
-import com.ralvidor.pykegame.Screen;
+import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.pykegame.StringTable;
-import com.ralvidor.screens.LevelInfoScreen;
-import com.ralvidor.screens.MainMenu;
-import com.ralvidor.screens.SaveData;
+import com.ralvidor.kahuna.LevelSelectionWindow;
+import com.ralvidor.kahuna.MainMenuLayer;
+import com.ralvidor.kahuna.Score;
 import com.ralvidor.screens.SplashScreen;
-import com.ralvidor.screens.WordGameMaglet;
-import com.ralvidor.sound.SoundPlayer;
+import com.ralvidor.kahuna.BoardLayer;
+import com.ralvidor.kahuna.MyFishLayer;
+import com.ralvidor.slic.Spr;
+import com.ralvidor.slic.data.main;
+import com.ralvidor.ralvidorSound.RalvidorSound2;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 public class RalvidorGame extends LayeredMaglet {
-   public StringTable stringTable;
-   public BitmapFont menuHost;
-   public ResourcePack mainSpk;
-   public WordDictionary dictionary;
-   public SaveData saveData;
-   public DataStream dataStream;
-   public static RalvidorGame instance;
+   public StringTable strings;
+   public Font systemFont;
+   public Slic slic;
+   public Dictionary dictionary;
+   public Score score;
+   public RalvidorIO io;
+   public static RalvidorGame maglet;
    public static Random random;
    public boolean ready;
-   public RecordStore saveFile;
+   public RalvidorFileIO fileSystem;
    public String saveFileName;
    public byte[] saveBuffer;
-   public Panel backdrop;
-   public Panel titleBar;
-   public Panel textPanel;
-   public CharBuffer scratchBuffer;
-   public CharBuffer buffer;
+   public MessageWindow menuWindow;
+   public MessageWindow helpWindow;
+   public MessageWindow systemWindow;
+   public RalvidorStringBuffer helpWindowBuffer;
+   public RalvidorStringBuffer genericWindowBuffer;
    public int[] pageNumbers;
-   public TextScreen levelSelectMenu;
-   public Sprite firstImage;
-   public Sprite secondImage;
-   public Sprite thirdImage;
-   public Sprite fourthImage;
-   public Sprite fifthImage;
-   public int spareValue;
-   public int spareCount;
-   public int spareIndex;
-   public int spareLimit;
-   public boolean initialized;
+   public LevelSelectionWindow levelSelectWindow;
+   public RalvidorImage menuIcon;
+   public RalvidorImage arrowUp;
+   public RalvidorImage arrowDown;
+   public RalvidorImage arrowLeft;
+   public RalvidorImage arrowRight;
+   public int lastSelectionId;
+   public int loadMethod;
+   public int gameMode;
+   public int levelId;
    public static int clipDepth;
    public static int[] clipXs;
    public static int[] clipYs;
@@ -60,22 +62,25 @@ public class RalvidorGame extends LayeredMaglet {
    public int musicVolume;
    public int soundVolume;
    public boolean vibrationEnabled;
-   public static int spareInt;
-   public static boolean spareFlag;
-   public static boolean spareToggle;
+   public static int debugInitStep;
+   public static boolean cheatPlayAllLevels;
+   public static boolean cheatSeeAllFish;
    public static boolean spareSwitch;
    public static boolean spareOption;
-   public int currentState;
-   public LayerController layerController;
+   public int rootLayer;
+   public TransitionLayer layerController;
+   public boolean pressAnyKey;
+   public boolean showMostRecentUnlockedFish;
+   public Spr[] bubbles;
+   public Slide2D[] bubblePositions;
 
-   public void initialize() {
-      this.loadResources();
-      instance = this;
-      this.dataStream = new DataStream();
-      this.layerController = new LayerController(this);
-      FontSource fontSource = new FontSource();
-      fontSource.load(GameText.fontData);
-      this.menuHost = new BitmapFont(fontSource);
+   public void process_event_init() {
+      maglet = this;
+      this.io = new RalvidorIO();
+      this.layerController = new TransitionLayer(this);
+      FontData fontSource = new FontData();
+      fontSource.init(K.fontData);
+      this.systemFont = new Font(fontSource);
       clipDepth = 0;
       clipXs = new int[4];
       clipYs = new int[4];
@@ -84,92 +89,88 @@ public class RalvidorGame extends LayeredMaglet {
       random = new Random(Maglet.currentTimeMillis());
       this.saveBuffer = new byte[2048];
       this.saveFileName = "kahuna.sav";
-      this.saveFile = new RecordStore(this.saveFileName);
+      this.fileSystem = new RalvidorFileIO(this.saveFileName);
       this.pageNumbers = new int[]{42, 43};
       this.initialized = true;
       this.loadSettings();
       this.ready = false;
-      this.setState(1);
-   }
-
-   public void loadResources() {
-      GameText.load(this);
+      this.pressAnyKey = true;
+      this.changeRootLayer(1);
    }
 
    public void loadStep(int step) {
       switch(step) {
       case 0:
          try {
-            this.mainSpk = new ResourcePack("/main.spk");
+            this.slic = new Slic("/main.spk");
          } catch (IOException e) {
             ;
          }
          break;
       case 2:
-         SoundPlayer.init(GameText.soundBank);
          currentTrackId = -1;
          break;
       case 3:
          try {
             getInstance();
-            InputStream stringStream = openResource("/strtab.bin");
-            this.stringTable = new StringTable();
-            this.stringTable.load(stringStream);
+            InputStream stringStream = getResourceInputStream("/strtab.bin");
+            this.strings = new StringTable();
+            this.strings.init(stringStream);
             stringStream.close();
          } catch (IOException e) {
             ;
          }
          break;
       case 5:
-         this.backdrop = new Panel(this);
-         this.backdrop.init();
-         this.backdrop.setStyle(7558229, 8681573, 1, 5);
-         this.titleBar = new Panel(this);
-         this.titleBar.init();
-         this.titleBar.setStyle(895963, 34755, 1, 5);
-         this.titleBar.setFrame(GameText.titleFrameTop, GameText.titleFrameBottom, GameText.frameStyle);
-         this.textPanel = new Panel(this);
-         this.textPanel.init();
-         this.textPanel.setStyle(7558229, 8681573, 1, 5);
-         this.textPanel.setFrame(GameText.textFrameTop, GameText.textFrameBottom, GameText.frameStyle);
-         this.levelSelectMenu = new LevelInfoScreen(instance);
-         this.levelSelectMenu.init();
-         this.levelSelectMenu.setStyle(7558229, 8681573, 1, 5);
-         this.levelSelectMenu.setTitle(instance.menuHost, "Level Selection");
-         this.levelSelectMenu.setFrame(GameText.menuFrameTop, GameText.menuFrameBottom, GameText.frameStyle);
-         this.scratchBuffer = new CharBuffer(2048);
-         this.buffer = new CharBuffer(2048);
+         this.menuWindow = new MessageWindow(this);
+         this.menuWindow.init_fully();
+         this.menuWindow.setupFillRect(7558229, 8681573, 1, 5);
+         this.helpWindow = new MessageWindow(this);
+         this.helpWindow.init_fully();
+         this.helpWindow.setupFillRect(895963, 34755, 1, 5);
+         this.helpWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
+         this.systemWindow = new MessageWindow(this);
+         this.systemWindow.init_fully();
+         this.systemWindow.setupFillRect(7558229, 8681573, 1, 5);
+         this.systemWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
+         this.levelSelectWindow = new LevelSelectionWindow(maglet);
+         this.levelSelectWindow.init_fully();
+         this.levelSelectWindow.setupFillRect(7558229, 8681573, 1, 5);
+         this.levelSelectWindow.setTitle(maglet.systemFont, "Level Selection");
+         this.levelSelectWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
+         this.helpWindowBuffer = new RalvidorStringBuffer(2048);
+         this.genericWindowBuffer = new RalvidorStringBuffer(2048);
          break;
       case 6:
-         this.dictionary = new WordDictionary();
-         this.dictionary.load(openResource("/dictionary.dawg"));
+         this.dictionary = new Dictionary();
+         this.dictionary.load(getResourceInputStream("/dictionary.dawg"));
          break;
       case 7:
-         this.saveData = new SaveData();
-         this.saveData.load(this.saveFile, 0);
+         this.score = new Score();
+         this.score.load(this.fileSystem, 0);
          break;
       case 10:
-         super.backBuffer = new Sprite(this.getScreenWidth(), this.getScreenHeight());
-         super.backGraphics = super.backBuffer.getGraphics();
-         super.clearBackBuffer = true;
+         super.fullscreenBackbuffer = new RalvidorImage(this.get_width(), this.get_height());
+         super.fullscreenBackbufferGraphics = super.fullscreenBackbuffer.getGraphics();
+         super.repaintFullscreenBackbuffer = true;
          break;
       case 11:
-         this.firstImage = loadImage(GameText.firstImageFile);
+         this.menuIcon = loadRalvidorImage(K.menuIcon);
          break;
       case 12:
-         this.secondImage = loadImage(GameText.secondImageFile);
+         this.arrowUp = loadRalvidorImage(K.arrowUp);
          break;
       case 13:
-         this.thirdImage = loadImage(GameText.thirdImageFile);
+         this.arrowDown = loadRalvidorImage(K.arrowDown);
          break;
       case 14:
-         this.fourthImage = loadImage(GameText.fourthImageFile);
+         this.arrowLeft = loadRalvidorImage(K.arrowLeft);
          break;
       case 15:
-         this.fifthImage = loadImage(GameText.fifthImageFile);
+         this.arrowRight = loadRalvidorImage(K.arrowRight);
          break;
       case 17:
-         instance.ready = true;
+         maglet.ready = true;
       }
 
    }
@@ -178,13 +179,13 @@ public class RalvidorGame extends LayeredMaglet {
       return 18;
    }
 
-   public void handleEvent(int msgType, int senderId, int recipientId, Object param) {
+   public void post_process_event(int msgType, int senderId, int recipientId, Object param) {
       switch(msgType) {
       case 1:
-         Graphics g = (Graphics)param;
-         g.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
-         if (!this.paintLayer(this.layerController)) {
-            instance.paintOverlay(g);
+         RalvidorGraphics g = (RalvidorGraphics)param;
+         g.setClip(0, 0, this.get_width(), this.get_height());
+         if (!this.is_layer_visible(this.layerController)) {
+            maglet.paintOverlay(g);
          }
          break;
       case 5:
@@ -199,18 +200,18 @@ public class RalvidorGame extends LayeredMaglet {
 
    }
 
-   public void handleUpdate(int msgType, int senderId, int recipientId, Object param) {
+   public void pre_process_event(int msgType, int senderId, int recipientId, Object param) {
       switch(msgType) {
       case 1:
-         if (super.backBuffer != null && super.clearBackBuffer) {
-            instance.clearBackground(((LayeredMaglet)instance).backGraphics);
+         if (super.fullscreenBackbuffer != null && super.repaintFullscreenBackbuffer) {
+            maglet.clearBackground(((LayeredMaglet)maglet).fullscreenBackbufferGraphics);
          }
       default:
       }
    }
 
-   public int mapKeyToAction(int type, int keyCode, int repeatCount, Object param) {
-      super.actionMagnitude = 1;
+   public int get_game_key(int type, int keyCode, int repeatCount, Object param) {
+      super.lastGetGameKeyRepeat = 1;
       if (type == 8 || type == 9) {
          switch(this.getGameAction(keyCode)) {
          case 1:
@@ -249,10 +250,10 @@ public class RalvidorGame extends LayeredMaglet {
          int dx = keyCode;
          int dy = repeatCount;
          if (Math.abs(keyCode) > Math.abs(repeatCount)) {
-            super.actionMagnitude = Math.abs(keyCode);
+            super.lastGetGameKeyRepeat = Math.abs(keyCode);
             return dx < 0?2:3;
          } else {
-            super.actionMagnitude = Math.abs(repeatCount);
+            super.lastGetGameKeyRepeat = Math.abs(repeatCount);
             return dy < 0?4:5;
          }
       } else {
@@ -261,7 +262,7 @@ public class RalvidorGame extends LayeredMaglet {
    }
 
    // Writes the characters of a phone keypad key into buffer and returns how many were written.
-   public static int appendKeyChars(int key, char[] buffer, boolean acceptNumbers) {
+   public static int get_key_letters(int key, char[] buffer, boolean acceptNumbers) {
       int i = 0;
       if (key == -1) {
          return 0;
@@ -354,35 +355,38 @@ public class RalvidorGame extends LayeredMaglet {
       }
    }
 
-   public static int randomBits() {
+   public static int rand() {
       return random.nextInt() & 134217727;
    }
 
-   public void setState(int newState) {
-      this.currentState = newState;
-      Screen nextScreen = null;
+   public void changeRootLayer(int newState) {
+      this.rootLayer = newState;
+      RalvidorLayer nextScreen = null;
       switch(newState) {
       case 1:
          nextScreen = new SplashScreen(this);
          break;
       case 3:
-         nextScreen = new WordGameMaglet(this);
+         nextScreen = new BoardLayer(this);
          break;
       case 4:
-         nextScreen = new MainMenu(this);
+         nextScreen = new MainMenuLayer(this);
+         break;
+      case 5:
+         nextScreen = new MyFishLayer(this);
       }
 
-      this.layerController.fadeStartColor = 0;
-      this.layerController.fadeEndColor = 16777215;
-      this.layerController.fadeColor = this.layerController.fadeEndColor;
-      this.layerController.setScreen(nextScreen, true, true);
+      this.layerController.fill_color = 0;
+      this.layerController.progress_border_color = 16777215;
+      this.layerController.progress_fill_color = this.layerController.progress_border_color;
+      this.layerController.startTransition(nextScreen, true, true);
    }
 
-   public static Sprite loadImage(String file) {
-      return Sprite.load(file);
+   public static RalvidorImage loadRalvidorImage(String file) {
+      return RalvidorImage.loadRalvidorImage(file);
    }
 
-   public static void pushClip(Graphics g) {
+   public static void pushClip(RalvidorGraphics g) {
       clipXs[clipDepth] = g.getClipX();
       clipYs[clipDepth] = g.getClipY();
       clipWidths[clipDepth] = g.getClipWidth();
@@ -390,76 +394,107 @@ public class RalvidorGame extends LayeredMaglet {
       ++clipDepth;
    }
 
-   public static void popClip(Graphics g) {
+   public static void popClip(RalvidorGraphics g) {
       --clipDepth;
       g.setClip(clipXs[clipDepth], clipYs[clipDepth], clipWidths[clipDepth], clipHeights[clipDepth]);
    }
 
-   public void openLevel(int id, Screen parent, int track) {
+   public void showSystemMessage(int id, RalvidorLayer parent, int track) {
       if (track == -1) {
-         instance.textPanel.setTitle(instance.menuHost, null);
+         maglet.systemWindow.setTitle(maglet.systemFont, null);
       } else {
-         instance.textPanel.setTitleById(instance.menuHost, track);
+         maglet.systemWindow.setTitle(maglet.systemFont, track);
       }
 
-      this.buffer.clear();
+      this.genericWindowBuffer.clear();
       if (id == 0) {
-         this.stringTable.getString(id, this.buffer);
-         this.buffer.appendString(instance.getAppProperty("MIDlet-Version"));
-         this.stringTable.getString(1, this.buffer);
-         this.showText(this.buffer.chars, 0, this.buffer.length, parent);
+         this.strings.append_string(id, this.genericWindowBuffer);
+         this.genericWindowBuffer.append(maglet.getAppProperty("MIDlet-Version"));
+         this.strings.append_string(1, this.genericWindowBuffer);
+         this.showSystemMessage(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
       } else {
-         this.stringTable.getString(id, this.buffer);
-         this.showText(this.buffer.chars, 0, this.buffer.length, parent);
+         this.strings.append_string(id, this.genericWindowBuffer);
+         this.showSystemMessage(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
       }
 
    }
 
-   public void showText(char[] data, int offset, int length, Screen parent) {
+   public void showSystemMessage(char[] data, int offset, int length, RalvidorLayer parent) {
       this.resetRenderer();
-      this.textPanel.setText(instance.menuHost, data, offset, length);
-      this.textPanel.resetScroll();
-      this.textPanel.active = true;
-      this.textPanel.open(parent);
+      this.systemWindow.setupMessage(maglet.systemFont, data, offset, length);
+      this.systemWindow.setuptNoOptions();
+      this.systemWindow.closeOnConfirmOption = true;
+      this.systemWindow.open(parent);
    }
 
-   public void showString(String text, Screen parent) {
-      this.buffer.clear();
-      this.buffer.appendString(text);
-      this.showWrappedText(this.buffer.chars, 0, this.buffer.length, parent);
+   public void showSystemConfirmation(String text, RalvidorLayer parent) {
+      this.genericWindowBuffer.clear();
+      this.genericWindowBuffer.append(text);
+      this.showWrappedText(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
    }
 
-   public void showPage(int pageId, Screen parent) {
-      this.buffer.clear();
-      this.stringTable.getString(pageId, this.buffer);
-      this.showWrappedText(this.buffer.chars, 0, this.buffer.length, parent);
+   public void showSystemConfirmation(int pageId, RalvidorLayer parent) {
+      this.genericWindowBuffer.clear();
+      this.strings.append_string(pageId, this.genericWindowBuffer);
+      this.showWrappedText(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
    }
 
-   public void showWrappedText(char[] data, int offset, int length, Screen parent) {
+   public void showWrappedText(char[] data, int offset, int length, RalvidorLayer parent) {
       this.resetRenderer();
-      this.textPanel.setText(instance.menuHost, data, offset, length);
-      this.textPanel.setOptions(this.pageNumbers, 0, 2, this.pageNumbers[1], this.pageNumbers[1], 2, false);
-      this.textPanel.active = true;
-      this.textPanel.open(parent);
+      this.systemWindow.setupMessage(maglet.systemFont, data, offset, length);
+      this.systemWindow.setupOptions(this.pageNumbers, 0, 2, this.pageNumbers[1], this.pageNumbers[1], 2, false);
+      this.systemWindow.closeOnConfirmOption = true;
+      this.systemWindow.open(parent);
    }
 
    public void resetRenderer() {
-      this.textPanel.setFrame(GameText.textFrameTop, GameText.textFrameBottom, GameText.frameStyle);
+      this.systemWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
    }
 
-   public void clearBackground(Graphics g) {
+   public void clearBackground(RalvidorGraphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+      g.fillRect(0, 0, this.get_width(), this.get_height());
    }
 
-   public void paintOverlay(Graphics g) {
+   // Paints the bubbles rising over the menus and the fish tank.
+   public void paintOverlay(RalvidorGraphics g) {
+      for (int i = 0; this.bubbles != null && i < this.bubbles.length; ++i) {
+         if (!this.bubblePositions[i].is_done()) {
+            this.bubbles[i].paint(g, this.bubblePositions[i].getX(), this.bubblePositions[i].getY());
+         }
+      }
+   }
+
+   // Moves the background bubbles, starting each one again at the bottom once it has risen.
+   public boolean tickBubbles(int delta) {
+      if (this.slic == null) {
+         return false;
+      }
+      if (this.bubbles == null) {
+         this.bubbles = new Spr[6];
+         this.bubblePositions = new Slide2D[this.bubbles.length];
+         for (int i = 0; i < this.bubbles.length; ++i) {
+            this.bubbles[i] = new Spr(this.slic, i % 2 == 0 ? main.SPR_BUBBLE : main.SPR_BUBBLE2);
+            this.bubblePositions[i] = new Slide2D();
+         }
+      }
+      for (int i = 0; i < this.bubbles.length; ++i) {
+         if (this.bubblePositions[i].is_done()) {
+            int x = rand() % this.get_width();
+            this.bubblePositions[i].init(x, this.get_height() + 10, x + rand() % 21 - 10, -10, 3000 + rand() % 5000);
+         } else {
+            this.bubblePositions[i].tick(delta);
+            this.bubbles[i].calc(delta);
+         }
+      }
+      return true;
    }
 
    public boolean canExit(int button) {
       return false;
    }
 
-   public void formatTime(int time, CharBuffer output) {
+   public void appendTime(int time, RalvidorStringBuffer output) {
       int totalSeconds = time / 1000;
       int seconds = totalSeconds % 60;
       int totalMinutes = totalSeconds / 60;
@@ -476,8 +511,8 @@ public class RalvidorGame extends LayeredMaglet {
    }
 
    // Replaces the first "$X" marker in buffer with replacement.
-   public void replaceMarker(CharBuffer buffer, String replacement) {
-      CharBuffer temp = CharBuffer.shared;
+   public void parseAppendString(RalvidorStringBuffer buffer, String replacement) {
+      RalvidorStringBuffer temp = RalvidorStringBuffer.global_buffer;
       temp.clear();
       temp.appendChars(buffer.chars, 0, buffer.length);
       int index = -1;
@@ -491,21 +526,22 @@ public class RalvidorGame extends LayeredMaglet {
       if (index != -1) {
          buffer.clear();
          buffer.appendChars(temp.chars, 0, index);
-         buffer.appendString(replacement);
+         buffer.append(replacement);
          buffer.appendChars(temp.chars, index + 2, temp.length - index - 2);
       }
 
    }
 
    public void saveSettings() {
-      this.dataStream.setBuffer(this.saveBuffer, 0, 2048);
-      this.dataStream.writeInt(this.inputMode);
-      this.dataStream.writeInt(this.musicVolume);
-      this.dataStream.writeInt(this.soundVolume);
-      this.dataStream.writeByte((byte)(this.vibrationEnabled?1:0));
+      this.io.bind(this.saveBuffer, 0, 2048);
+      this.io.write_s32(this.inputMode);
+      this.io.write_s32(this.musicVolume);
+      this.io.write_s32(this.soundVolume);
+      this.io.write_s8((byte)(this.vibrationEnabled?1:0));
+      this.io.write_u8(this.showMostRecentUnlockedFish);
 
       try {
-         this.saveFile.write(2, this.saveBuffer, 0, this.dataStream.position);
+         this.fileSystem.save(2, this.saveBuffer, 0, this.io.pointer);
       } catch (IOException e) {
          ;
       }
@@ -513,12 +549,13 @@ public class RalvidorGame extends LayeredMaglet {
    }
 
    public void loadSettings() {
-      if (this.saveFile.read(2, this.saveBuffer, 0) != 0) {
-         this.dataStream.setBuffer(this.saveBuffer, 0, this.saveBuffer.length);
-         this.inputMode = this.dataStream.readInt();
-         this.musicVolume = this.dataStream.readInt();
-         this.soundVolume = this.dataStream.readInt();
-         this.vibrationEnabled = this.dataStream.readByte() != 0;
+      if (this.fileSystem.load(2, this.saveBuffer, 0) != 0) {
+         this.io.bind(this.saveBuffer, 0, this.saveBuffer.length);
+         this.inputMode = this.io.read_s32();
+         this.musicVolume = this.io.read_s32();
+         this.soundVolume = this.io.read_s32();
+         this.vibrationEnabled = this.io.read_s8() != 0;
+         this.showMostRecentUnlockedFish = this.io.read_u8() != 0;
       } else {
          this.inputMode = 0;
          this.musicVolume = 70;
@@ -526,7 +563,7 @@ public class RalvidorGame extends LayeredMaglet {
          this.vibrationEnabled = false;
       }
 
-      boolean soundEnabled = SoundPlayer.isSupported();
+      boolean soundEnabled = RalvidorSound2.isSoundEnabled();
       if (soundEnabled && this.musicVolume == 0) {
          this.musicVolume = 70;
       }
@@ -537,42 +574,56 @@ public class RalvidorGame extends LayeredMaglet {
 
    }
 
-   public void toggleSound() {
-      switch(this.musicVolume) {
-      case 0:
-         this.musicVolume = 70;
-         break;
-      case 30:
-      case 70:
-      case 100:
-         this.musicVolume = 0;
-      }
-
-      instance.saveSettings();
+   public void cycleVolume() {
+      this.musicVolume = K.volumes[(this.getVolumeLabelId() - 48) % K.volumes.length];
+      maglet.saveSettings();
       this.applySoundSetting();
    }
 
-   public int getSoundMenuId() {
-      return this.musicVolume > 0?49:50;
+   public int getVolumeLabelId() {
+      int i = K.volumes.length - 1;
+      while (i > 0 && K.volumes[i] > this.musicVolume) {
+         --i;
+      }
+      return 49 + i;
    }
 
-   public void playRandomTrack() {
-      if (GameText.trackCount > 0) {
+   // Cycles the audio mode: 1 music, 2 sound effects, 3 both.
+   public void cycleAudioMode() {
+      this.soundVolume = this.soundVolume % 3 + 1;
+      maglet.saveSettings();
+      if ((this.soundVolume & 1) == 0) {
          this.stopTrack();
-         this.setCurrentTrack(GameText.getTrackName(randomBits() % GameText.trackCount));
-         this.playCurrentTrack();
+      } else if (currentTrackId == -1) {
+         this.loadAndPlayRandomBackgroundMusic();
+      }
+   }
+
+   public int getAudioModeLabelId() {
+      return 56 + this.soundVolume;
+   }
+
+   public void loadAndPlayRandomBackgroundMusic() {
+      if (K.backgroundMusic.length > 0) {
+         this.stopTrack();
+         this.setMusic(K.backgroundMusic[rand() % K.backgroundMusic.length]);
+         this.playMusic();
       }
 
    }
 
-   public void setCurrentTrack(String track) {
-      currentTrackId = SoundPlayer.load(track);
+   public void setMusic(String track) {
+      currentTrackId = RalvidorSound2.load(track);
+   }
+
+   public void releaseMusic() {
+      this.stopTrack();
    }
 
    public void stopTrack() {
       if (currentTrackId != -1) {
-         SoundPlayer.stop();
-         SoundPlayer.release(currentTrackId);
+         RalvidorSound2.stop();
+         RalvidorSound2.release(currentTrackId);
          currentTrackId = -1;
       }
 
@@ -580,68 +631,68 @@ public class RalvidorGame extends LayeredMaglet {
 
    public void pauseTrack() {
       if (currentTrackId != -1) {
-         SoundPlayer.pause();
+         RalvidorSound2.eventPause();
       }
 
    }
 
    public void resumeTrack() {
       if (currentTrackId != -1) {
-         SoundPlayer.resume();
+         RalvidorSound2.eventResume();
       }
 
    }
 
-   public void playCurrentTrack() {
-      if (currentTrackId != -1) {
-         SoundPlayer.play(currentTrackId, -1, instance.musicVolume);
+   public void playMusic() {
+      if (currentTrackId != -1 && (maglet.soundVolume & 1) != 0) {
+         RalvidorSound2.play(currentTrackId, -1, maglet.musicVolume);
       }
 
    }
 
    public void applySoundSetting() {
       if (currentTrackId != -1) {
-         if (instance.musicVolume > 0) {
-            SoundPlayer.setEnabled(true);
-            SoundPlayer.play(currentTrackId, -1, instance.musicVolume);
+         if (maglet.musicVolume > 0) {
+            RalvidorSound2.setSoundEnabled(true);
+            RalvidorSound2.play(currentTrackId, -1, maglet.musicVolume);
          } else {
-            SoundPlayer.stop();
-            SoundPlayer.setEnabled(false);
+            RalvidorSound2.stop();
+            RalvidorSound2.setSoundEnabled(false);
          }
       }
 
    }
 
    public int findTrack(String name) {
-      return name == null?-1:SoundPlayer.load(name);
+      return name == null?-1:RalvidorSound2.load(name);
    }
 
    public void playTrackOnce(int id) {
       if (id != -1) {
-         SoundPlayer.play(id, 1, instance.musicVolume);
+         RalvidorSound2.play(id, 1, maglet.musicVolume);
       }
 
    }
 
    public void stopTrackById(int id) {
       if (id != -1) {
-         SoundPlayer.release(id);
+         RalvidorSound2.release(id);
       }
 
    }
 
-   public void changeScreen(Screen parent, boolean x, boolean forwards, boolean slideLeft, boolean slideRight, byte transitionStyle) {
-      super.changeScreen(parent, x, forwards, slideLeft, slideRight, transitionStyle);
-      if (this.currentState == 5) {
-         super.clearBackBuffer = true;
+   public void push_layer(RalvidorLayer parent, boolean x, boolean forwards, boolean slideLeft, boolean slideRight, byte transitionStyle) {
+      super.push_layer(parent, x, forwards, slideLeft, slideRight, transitionStyle);
+      if (this.rootLayer == 5) {
+         super.repaintFullscreenBackbuffer = true;
       }
 
    }
 
-   public void setScreen(Screen screen, boolean forwards) {
-      super.setScreen(screen, forwards);
-      if (this.currentState == 5) {
-         super.clearBackBuffer = true;
+   public void remove_layer(RalvidorLayer screen, boolean forwards) {
+      super.remove_layer(screen, forwards);
+      if (this.rootLayer == 5) {
+         super.repaintFullscreenBackbuffer = true;
       }
 
    }

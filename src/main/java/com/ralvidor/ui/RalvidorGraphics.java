@@ -43,6 +43,22 @@ public class RalvidorGraphics {
 		g.clipRect(x, y, w, h);
 	}
 
+	public int getClipX() {
+		return g.getClipX();
+	}
+
+	public int getClipY() {
+		return g.getClipY();
+	}
+
+	public int getClipWidth() {
+		return g.getClipWidth();
+	}
+
+	public int getClipHeight() {
+		return g.getClipHeight();
+	}
+
 	public void drawString(String s, int x, int y, int anchor) {
 		g.drawString(s, x, y, anchor);
 	}

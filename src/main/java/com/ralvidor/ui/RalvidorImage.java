@@ -15,6 +15,20 @@ public class RalvidorImage {
 	}
 
 	/**
+	 * Creates a blank image to draw on.
+	 */
+	public RalvidorImage(int width, int height) {
+		this(Image.createImage(width, height));
+	}
+
+	/**
+	 * @return a graphics context that draws on this image
+	 */
+	public RalvidorGraphics getGraphics() {
+		return new RalvidorGraphics(image.getGraphics());
+	}
+
+	/**
 	 * Loads an image resource.
 	 *
 	 * @param name the resource name

@@ -1,6 +1,7 @@
 package com.ralvidor.pykegame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.RalvidorIO;
 import com.ralvidor.RalvidorStringBuffer;
@@ -41,5 +42,18 @@ public class StringTableTest {
 		assertEquals('i', st.get_char(1, 0));
 		assertEquals(7, st.get_param_u16(1, 2));
 		assertEquals("i\u0001\u0007!", st.get_string_object(1));
+	}
+
+	@Test
+	public void theGamesTableHoldsATextForEveryIdTheMenusUse() {
+		StringTable st = new StringTable();
+		st.init(getClass().getResourceAsStream("/strtab.bin"));
+		int[] ids = {0, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 25, 26, 27, 30, 33, 34, 35,
+			36, 37, 41, 42, 43, 44, 45, 49, 50, 51, 52, 53, 57, 58, 59, 60, 76, 77, 89, 98, 100,
+			101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 184, 185,
+			com.ralvidor.K.fishNames[0], com.ralvidor.K.fishDescriptions[com.ralvidor.K.numberOfFish - 1]};
+		for (int i = 0; i < ids.length; i++) {
+			assertTrue("string " + ids[i], st.get_length(ids[i]) > 0);
+		}
 	}
 }

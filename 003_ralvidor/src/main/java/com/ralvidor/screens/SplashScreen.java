@@ -1,18 +1,18 @@
 package com.ralvidor.screens;
 
 import com.ralvidor.RalvidorGame;
-import com.ralvidor.graphics.Graphics;
-import com.ralvidor.graphics.Sprite;
+import com.ralvidor.ui.RalvidorGraphics;
+import com.ralvidor.ui.RalvidorImage;
 import com.ralvidor.maglet.Maglet;
 import com.ralvidor.pykegame.LayeredMaglet;
-import com.ralvidor.pykegame.Screen;
+import com.ralvidor.pykegame.RalvidorLayer;
 
 /**
  * Starts the game initialisation process.
  */
-public class SplashScreen extends Screen
+public class SplashScreen extends RalvidorLayer
 {
-    public Sprite splashImage;
+    public RalvidorImage splashImage;
     public long startTime;
 
     public SplashScreen( RalvidorGame c )
@@ -20,22 +20,22 @@ public class SplashScreen extends Screen
         super(c);
     }
 
-    public void setStep( int part )
+    public void init( int part )
     {
         final int CORP_IMAGE = 0;
         final int SET_TIMER =  1;
 
-        int layerCount = game.getLayerCount();
+        int layerCount = maglet.getLayerCount();
         if ( part < layerCount )
         {
-            game.loadStep( part );
+            maglet.loadStep( part );
             return;
         }
 
         switch ( part - layerCount )
         {
         case CORP_IMAGE:
-            splashImage = RalvidorGame.loadImage( "/corp_splash_associate.png" );
+            splashImage = RalvidorGame.loadRalvidorImage( "/corp_splash_associate.png" );
             break;
 
         case SET_TIMER:
@@ -44,18 +44,18 @@ public class SplashScreen extends Screen
         }
     }
 
-    public int getStepCount() { return 2 + game.getLayerCount(); }
+    public int getNumberOfInitSteps() { return 2 + maglet.getLayerCount(); }
 
     public void destroy() {
         // Free splash image
         splashImage = null;
     }
 
-    public void paint( Graphics g )
+    public void paint( RalvidorGraphics g )
     {
         // Centre logo on screen
-        int sw = ((LayeredMaglet)game).getScreenWidth();
-        int sh = ((LayeredMaglet)game).getScreenHeight();
+        int sw = ((LayeredMaglet)maglet).get_width();
+        int sh = ((LayeredMaglet)maglet).get_height();
 
         int sy = (sh - splashImage.getHeight())/2;
         g.setColor( 0 );
@@ -63,20 +63,20 @@ public class SplashScreen extends Screen
         splashImage.draw( g, (sw - splashImage.getWidth())/2, sy );
     }
 
-    public boolean update( int dt )
+    public boolean tick( int dt )
     {
         if ( startTime == 0 )
             startTime = Maglet.currentTimeMillis();
 
         // Check if we should continue
         if ( Maglet.currentTimeMillis() > startTime + 4000 )
-            game.setState( 4 );
+            maglet.changeRootLayer( 4 );
         return false;
     }
 
-    public boolean handleKeyDown( int key, int repeat )
+    public boolean key_down( int key, int repeat )
     {
-        game.setState( 4 );
+        maglet.changeRootLayer( 4 );
         return true;
     }
 }

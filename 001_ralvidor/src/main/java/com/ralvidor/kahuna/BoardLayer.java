@@ -1,29 +1,29 @@
-package com.ralvidor.screens;
+package com.ralvidor.kahuna;
 
-import com.ralvidor.AnimatedTile;
-import com.ralvidor.Animator;
-import com.ralvidor.BitmapFont;
-import com.ralvidor.CharBuffer;
+import com.ralvidor.Slide2D;
+import com.ralvidor.Slide;
+import com.ralvidor.Font;
+import com.ralvidor.RalvidorStringBuffer;
 import com.ralvidor.Dictionary;
-import com.ralvidor.GameConstants;
-import com.ralvidor.LevelFile;
+import com.ralvidor.K;
+import com.ralvidor.RalvidorIO;
 import com.ralvidor.RalvidorGame;
-import com.ralvidor.MenuScreen;
-import com.ralvidor.SaveSlot;
-import com.ralvidor.effects.Effect;
-import com.ralvidor.graphics.Graphics;
-import com.ralvidor.graphics.Image;
+import com.ralvidor.Window;
+import com.ralvidor.RalvidorFileIO;
+import com.ralvidor.slic.Spr;
+import com.ralvidor.ui.RalvidorGraphics;
+import com.ralvidor.ui.RalvidorImage;
 import com.ralvidor.maglet.Maglet;
-import com.ralvidor.pykegame.FontSource;
+import com.ralvidor.pykegame.FontData;
 import com.ralvidor.pykegame.LayeredMaglet;
-import com.ralvidor.pykegame.Screen;
+import com.ralvidor.pykegame.RalvidorLayer;
 
 import java.io.IOException;
 
-public class BoardScreen extends Screen {
+public class BoardLayer extends RalvidorLayer {
 
     // ------------------------------------------------------------------
-    // lifecycle step indices (handed to loadStep(int))
+    // lifecycle step indices (handed to init(int))
     // ------------------------------------------------------------------
     private static final int STEP_LOAD_BOARD = 0;
     private static final int STEP_MENU = 1;
@@ -76,21 +76,27 @@ public class BoardScreen extends Screen {
     private static final int WORD_VALID = 1;
 
     // ------------------------------------------------------------------
+    // cheats
+    // ------------------------------------------------------------------
+    public static boolean allowRetry;
+    public static boolean allowAnyWord;
+
+    // ------------------------------------------------------------------
     // state + input
     // ------------------------------------------------------------------
-    public Puzzle puzzle;
-    public BitmapFont normalFont;
-    public BitmapFont highlightFont;
-    public BitmapFont wordFont;
-    public BitmapFont percentFont;
+    public Board board;
+    public Font normalFont;
+    public Font highlightFont;
+    public Font wordFont;
+    public Font percentFont;
     public Dictionary dictionary;
     public boolean pendingHint;
     public boolean pendingRefresh;
-    public StatsScreen endDialog;
+    public ScoreWindow endDialog;
     public int[] menuItems;
     public int menuCount;
     // word picker ------------------------------------------------------
-    public CharBuffer typedWord = new CharBuffer(20);
+    public RalvidorStringBuffer typedWord = new RalvidorStringBuffer(20);
     public int wordStatus;
     public boolean wordMatched;
     public int lookupMillis;
@@ -111,62 +117,62 @@ public class BoardScreen extends Screen {
     public int historyIndex;
     public boolean keyboardPath;
     // hints / effects --------------------------------------------------
-    public int savedWordCount;
-    public CharBuffer[] savedWords;
-    public boolean hintUsed;
-    public int elapsed;
+    public int wordHistoryLength;
+    public RalvidorStringBuffer[] wordHistory;
+    public boolean foundBonusWord;
+    public int timeSpent;
     public long lastHintTime;
     public int lastPenaltyTime;
     public int rankBefore;
     public int rankAfter;
     // resources --------------------------------------------------------
-    public Image overlayTileA;
-    public Image overlayTileB;
-    public Image tileA;
-    public Image tileB;
-    public Image tileC;
-    public Image pathHorizontal;
-    public Image pathVertical;
-    public Image pathDiagUp;
-    public Image pathDiagDown;
-    public Image pathDot;
-    public Image connectorHorizontal;
-    public Image connectorVertical;
-    public Image connectorDiagUp;
-    public Image connectorDiagDown;
+    public RalvidorImage overlayTileA;
+    public RalvidorImage overlayTileB;
+    public RalvidorImage tileA;
+    public RalvidorImage tileB;
+    public RalvidorImage tileC;
+    public RalvidorImage pathHorizontal;
+    public RalvidorImage pathVertical;
+    public RalvidorImage pathDiagUp;
+    public RalvidorImage pathDiagDown;
+    public RalvidorImage pathDot;
+    public RalvidorImage connectorHorizontal;
+    public RalvidorImage connectorVertical;
+    public RalvidorImage connectorDiagUp;
+    public RalvidorImage connectorDiagDown;
     public int tileWidth;
     public int tileHeight;
     // score-bar geometry (absolute x in canvas space)
     public int wordEndX;
-    public Image barImage;
+    public RalvidorImage barImage;
     public int barHeight;
-    public Image hintIconOn;
+    public RalvidorImage hintIconOn;
     public int hintIconWidth;
-    public Image hintIconOff;
-    public Image modeIconA;
-    public Image modeIconB;
-    public Image modeIconC;
+    public RalvidorImage hintIconOff;
+    public RalvidorImage modeIconA;
+    public RalvidorImage modeIconB;
+    public RalvidorImage modeIconC;
     public int modeIconWidth;
-    public Image columnStrip;
+    public RalvidorImage columnStrip;
     public int columnStripWidth;
-    public Image panelTop;
-    public Image bubbleA;
-    public Image bubbleB;
-    public Image bubbleC;
-    public Image bubbleD;
-    public Image percentSign;
-    public Effect selectionEffect;
-    public Effect hintEffect;
-    public Animator scoreAnim;
-    public Animator bonusAnim;
+    public RalvidorImage panelTop;
+    public RalvidorImage bubbleA;
+    public RalvidorImage bubbleB;
+    public RalvidorImage bubbleC;
+    public RalvidorImage bubbleD;
+    public RalvidorImage percentSign;
+    public Spr selectionEffect;
+    public Spr hintEffect;
+    public Slide scoreAnim;
+    public Slide bonusAnim;
     public int wordClipWidth;
-    public Animator wordScroll;
+    public Slide wordScroll;
     public int dirtyTop;
     public int dirtyLeft;
     public int dirtyBottom;
     public int dirtyRight;
     public boolean dirty;
-    public AnimatedTile[][] tiles;
+    public Slide2D[][] tiles;
     public boolean[][] tileMarked;
     public boolean hintActive;
     public int autoHintDelay;
@@ -180,23 +186,23 @@ public class BoardScreen extends Screen {
     public int soundWin;
     public int soundLose;
 
-    public BoardScreen(RalvidorGame game) {
+    public BoardLayer(RalvidorGame game) {
         super(game);
-        backLabel = " Back";
-        pauseLabel = "Pause ";
+        left_softkey_label = " Back";
+        right_softkey_label = "Pause ";
         this.dictionary = game.dictionary;
-        this.savedWords = new CharBuffer[30];
+        this.wordHistory = new RalvidorStringBuffer[30];
         for (int i = 0; i < 30; i++) {
-            this.savedWords[i] = new CharBuffer(20);
+            this.wordHistory[i] = new RalvidorStringBuffer(20);
         }
-        this.scoreAnim = new Animator();
-        this.bonusAnim = new Animator();
-        this.wordScroll = new Animator();
-        this.tiles = new AnimatedTile[10][13];
+        this.scoreAnim = new Slide();
+        this.bonusAnim = new Slide();
+        this.wordScroll = new Slide();
+        this.tiles = new Slide2D[10][13];
         this.tileMarked = new boolean[10][13];
         for (int r = 0; r < 10; r++) {
             for (int c = 0; c < 13; c++) {
-                this.tiles[r][c] = new AnimatedTile();
+                this.tiles[r][c] = new Slide2D();
                 this.tileMarked[r][c] = false;
             }
         }
@@ -210,164 +216,164 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public void loadStep(int step) {
+    public void init(int step) {
         switch (step) {
             case STEP_LOAD_BOARD:
-                this.puzzle = new Puzzle();
-                this.puzzle.load("/letterFrequency.bin");
-                setScoreRules(this.game.mode);
-                this.puzzle.owner = this;
+                this.board = new Board();
+                this.board.setLetterFrequency("/letterFrequency.bin");
+                setScoreRules(this.maglet.gameMode);
+                this.board.listener = this;
                 break;
             case STEP_MENU:
-                this.game.menuScreen.setFont(this.game.defaultFont, 28);
-                this.game.menuScreen.setTitle(this.game.defaultFont, null, 0, 0);
-                this.game.menuScreen.setWindow(2, 500, 0, 0, true);
-                this.game.dialog.setFont(this.game.defaultFont, null);
-                this.game.dialog.show();
+                this.maglet.menuWindow.setTitle(this.maglet.systemFont, 28);
+                this.maglet.menuWindow.setupMessage(this.maglet.systemFont, null, 0, 0);
+                this.maglet.menuWindow.setupTransition(2, 500, 0, 0, true);
+                this.maglet.helpWindow.setTitle(this.maglet.systemFont, null);
+                this.maglet.helpWindow.setuptNoOptions();
                 this.menuItems = new int[6];
                 break;
             case STEP_TILE_IMG:
-                this.tileA = RalvidorGame.loadImage(GameConstants.tileImageId);
+                this.tileA = RalvidorGame.loadRalvidorImage(K.tileImageId);
                 this.tileWidth = this.tileA.getWidth();
                 this.tileHeight = this.tileA.getHeight();
                 break;
             case STEP_TILE_ALT_A:
-                this.tileB = RalvidorGame.loadImage(GameConstants.tileAltImageA);
+                this.tileB = RalvidorGame.loadRalvidorImage(K.tileAltImageA);
                 break;
             case STEP_TILE_ALT_B:
-                this.tileC = RalvidorGame.loadImage(GameConstants.tileAltImageB);
+                this.tileC = RalvidorGame.loadRalvidorImage(K.tileAltImageB);
                 break;
             case STEP_TILE_OVERLAY_A:
-                this.overlayTileA = RalvidorGame.loadImage(GameConstants.overlayImage);
+                this.overlayTileA = RalvidorGame.loadRalvidorImage(K.overlayImage);
                 break;
             case STEP_TILE_OVERLAY_B:
-                this.overlayTileB = RalvidorGame.loadImage(GameConstants.overlayImageB);
+                this.overlayTileB = RalvidorGame.loadRalvidorImage(K.overlayImageB);
                 break;
             case STEP_NORMAL_FONT:
-                if (GameConstants.normalFontId == GameConstants.defaultFontId) {
-                    this.normalFont = this.game.defaultFont;
+                if (K.normalFontId == K.defaultFontId) {
+                    this.normalFont = this.maglet.systemFont;
                 } else {
-                    FontSource src = new FontSource();
-                    src.load(GameConstants.normalFontId);
-                    this.normalFont = new BitmapFont(src);
+                    FontData src = new FontData();
+                    src.init(K.normalFontId);
+                    this.normalFont = new Font(src);
                 }
                 break;
             case STEP_PATH_GAP:
-                this.pathHorizontal = RalvidorGame.loadImage(GameConstants.pathHorizontalId);
+                this.pathHorizontal = RalvidorGame.loadRalvidorImage(K.pathHorizontalId);
                 break;
             case STEP_PATH_V:
-                this.pathVertical = RalvidorGame.loadImage(GameConstants.pathVerticalId);
+                this.pathVertical = RalvidorGame.loadRalvidorImage(K.pathVerticalId);
                 break;
             case STEP_PATH_DIAG_UP:
-                this.pathDiagUp = RalvidorGame.loadImage(GameConstants.pathDiagUpId);
+                this.pathDiagUp = RalvidorGame.loadRalvidorImage(K.pathDiagUpId);
                 break;
             case STEP_PATH_DIAG_DOWN:
-                this.pathDiagDown = RalvidorGame.loadImage(GameConstants.pathDiagDownId);
+                this.pathDiagDown = RalvidorGame.loadRalvidorImage(K.pathDiagDownId);
                 break;
             case STEP_PATH_DOT:
-                this.pathDot = RalvidorGame.loadImage(GameConstants.pathDotId);
+                this.pathDot = RalvidorGame.loadRalvidorImage(K.pathDotId);
                 break;
             case STEP_CONNECT_H:
-                this.connectorHorizontal = RalvidorGame.loadImage(GameConstants.connectorHId);
+                this.connectorHorizontal = RalvidorGame.loadRalvidorImage(K.connectorHId);
                 break;
             case STEP_CONNECT_V:
-                this.connectorVertical = RalvidorGame.loadImage(GameConstants.connectorVId);
+                this.connectorVertical = RalvidorGame.loadRalvidorImage(K.connectorVId);
                 break;
             case STEP_CONNECT_DIAG_UP:
-                this.connectorDiagUp = RalvidorGame.loadImage(GameConstants.connectorDiagUpId);
+                this.connectorDiagUp = RalvidorGame.loadRalvidorImage(K.connectorDiagUpId);
                 break;
             case STEP_CONNECT_DIAG_DOWN:
-                this.connectorDiagDown = RalvidorGame.loadImage(GameConstants.connectorDiagDownId);
+                this.connectorDiagDown = RalvidorGame.loadRalvidorImage(K.connectorDiagDownId);
                 break;
             case STEP_HIGHLIGHT_FONT: {
-                FontSource src = new FontSource();
-                src.load(GameConstants.highlightFontId);
-                this.highlightFont = new BitmapFont(src);
+                FontData src = new FontData();
+                src.init(K.highlightFontId);
+                this.highlightFont = new Font(src);
                 break;
             }
             case STEP_PANEL_BAR:
-                this.barImage = RalvidorGame.loadImage(GameConstants.panelImageId);
+                this.barImage = RalvidorGame.loadRalvidorImage(K.panelImageId);
                 this.barHeight = this.barImage.getHeight();
                 break;
             case STEP_HINT_ON:
-                this.hintIconOn = RalvidorGame.loadImage(GameConstants.hintIconOnId);
+                this.hintIconOn = RalvidorGame.loadRalvidorImage(K.hintIconOnId);
                 this.hintIconWidth = this.hintIconOn.getWidth();
                 break;
             case STEP_HINT_OFF:
-                this.hintIconOff = RalvidorGame.loadImage(GameConstants.hintIconOffId);
+                this.hintIconOff = RalvidorGame.loadRalvidorImage(K.hintIconOffId);
                 break;
             case STEP_MODE_OK:
-                this.modeIconA = RalvidorGame.loadImage(GameConstants.modeIconAId);
+                this.modeIconA = RalvidorGame.loadRalvidorImage(K.modeIconAId);
                 this.modeIconWidth = this.modeIconA.getWidth();
                 break;
             case STEP_MODE_IDLE:
-                this.modeIconB = RalvidorGame.loadImage(GameConstants.modeIconBId);
+                this.modeIconB = RalvidorGame.loadRalvidorImage(K.modeIconBId);
                 break;
             case STEP_MODE_DIM:
-                this.modeIconC = RalvidorGame.loadImage(GameConstants.modeIconCId);
+                this.modeIconC = RalvidorGame.loadRalvidorImage(K.modeIconCId);
                 break;
             case STEP_STRIP:
-                this.columnStrip = RalvidorGame.loadImage(GameConstants.columnStripId);
+                this.columnStrip = RalvidorGame.loadRalvidorImage(K.columnStripId);
                 this.columnStripWidth = this.columnStrip.getWidth();
                 break;
             case STEP_PANEL_BIG:
-                this.panelTop = RalvidorGame.loadImage(GameConstants.panelTopId);
+                this.panelTop = RalvidorGame.loadRalvidorImage(K.panelTopId);
                 break;
             case STEP_BUBBLE_A:
-                this.bubbleA = RalvidorGame.loadImage(GameConstants.bubbleAId);
+                this.bubbleA = RalvidorGame.loadRalvidorImage(K.bubbleAId);
                 break;
             case STEP_BUBBLE_PERCENT:
-                this.percentSign = RalvidorGame.loadImage(GameConstants.percentSignId);
+                this.percentSign = RalvidorGame.loadRalvidorImage(K.percentSignId);
                 break;
             case STEP_BUBBLE_B:
-                this.bubbleB = RalvidorGame.loadImage(GameConstants.bubbleBId);
+                this.bubbleB = RalvidorGame.loadRalvidorImage(K.bubbleBId);
                 break;
             case STEP_BUBBLE_C:
-                if (GameConstants.bubbleCId == GameConstants.bubbleBId) {
+                if (K.bubbleCId == K.bubbleBId) {
                     this.bubbleC = this.bubbleB;
                 } else {
-                    this.bubbleC = RalvidorGame.loadImage(GameConstants.bubbleCId);
+                    this.bubbleC = RalvidorGame.loadRalvidorImage(K.bubbleCId);
                 }
                 break;
             case STEP_BUBBLE_D:
-                if (GameConstants.bubbleDId == GameConstants.bubbleCId) {
+                if (K.bubbleDId == K.bubbleCId) {
                     this.bubbleD = this.bubbleC;
                 } else {
-                    this.bubbleD = RalvidorGame.loadImage(GameConstants.bubbleDId);
+                    this.bubbleD = RalvidorGame.loadRalvidorImage(K.bubbleDId);
                 }
                 break;
             case STEP_WORD_FONT:
-                if (GameConstants.wordFontId == GameConstants.defaultFontId) {
-                    this.wordFont = this.game.defaultFont;
+                if (K.wordFontId == K.defaultFontId) {
+                    this.wordFont = this.maglet.systemFont;
                 } else {
-                    FontSource src = new FontSource();
-                    src.load(GameConstants.wordFontId);
-                    this.wordFont = new BitmapFont(src);
+                    FontData src = new FontData();
+                    src.init(K.wordFontId);
+                    this.wordFont = new Font(src);
                 }
                 break;
             case STEP_PERCENT_FONT:
-                if (GameConstants.percentFontId == GameConstants.defaultFontId) {
-                    this.percentFont = this.game.defaultFont;
+                if (K.percentFontId == K.defaultFontId) {
+                    this.percentFont = this.maglet.systemFont;
                 } else {
-                    FontSource src = new FontSource();
-                    src.load(GameConstants.percentFontId);
-                    this.percentFont = new BitmapFont(src);
+                    FontData src = new FontData();
+                    src.init(K.percentFontId);
+                    this.percentFont = new Font(src);
                 }
                 break;
             case STEP_END_STATS_DIALOG:
-                this.endDialog = new StatsScreen(this.game, this, this.wordFont);
-                this.endDialog.reset();
-                this.endDialog.setLayout(this.game.statsAnim, 2);
-                this.endDialog.setLabels(GameConstants.statsLabelIdA, GameConstants.statsLabelIdB, GameConstants.statsLabelIdC);
-                this.endDialog.setWindow(2, 500, 1, 0, true);
+                this.endDialog = new ScoreWindow(this.maglet, this, this.wordFont);
+                this.endDialog.init_fully();
+                this.endDialog.setupFillRect(7558229, 8681573, 1, 5);
+                this.endDialog.setSizeAndCenter(((LayeredMaglet) this.maglet).get_width() - 16, ((LayeredMaglet) this.maglet).get_height() - 16, 0);
+                this.endDialog.setupTransition(2, 500, 1, 0, true);
                 break;
             case STEP_SELECTION_EFFECT:
-                this.selectionEffect = new Effect(this.game.resources, GameConstants.effectImageId);
-                this.selectionEffect.setAnimation(GameConstants.effectAnimId);
+                this.selectionEffect = new Spr(this.maglet.slic, K.effectImageId);
+                this.selectionEffect.setSeq(K.effectAnimId);
                 break;
             case STEP_HINT_EFFECT:
-                this.hintEffect = new Effect(this.game.resources, GameConstants.hintEffectImageId);
-                this.hintEffect.setAnimation(GameConstants.hintEffectAnimId);
+                this.hintEffect = new Spr(this.maglet.slic, K.hintEffectImageId);
+                this.hintEffect.setSeq(K.hintEffectAnimId);
                 break;
             case STEP_HINT_TIMER:
                 this.autoHintDelay = 10000;
@@ -375,75 +381,75 @@ public class BoardScreen extends Screen {
                 break;
             case STEP_SND_BONUS1:
                 this.soundBonus1 = -1;
-                if (GameConstants.soundBonus1 != null) {
-                    this.soundBonus1 = this.game.loadSound(GameConstants.soundBonus1);
+                if (K.soundBonus1 != null) {
+                    this.soundBonus1 = this.maglet.findTrack(K.soundBonus1);
                 }
                 break;
             case STEP_SND_BONUS2:
                 this.soundBonus2 = -1;
-                if (GameConstants.soundBonus2 != null) {
-                    this.soundBonus2 = this.game.loadSound(GameConstants.soundBonus2);
+                if (K.soundBonus2 != null) {
+                    this.soundBonus2 = this.maglet.findTrack(K.soundBonus2);
                 }
                 break;
             case STEP_SND_SWAP:
                 this.soundSwap = -1;
-                if (GameConstants.soundSwap != null) {
-                    this.soundSwap = this.game.loadSound(GameConstants.soundSwap);
+                if (K.soundSwap != null) {
+                    this.soundSwap = this.maglet.findTrack(K.soundSwap);
                 }
                 break;
             case STEP_SND_WORD:
                 this.soundWordOk = -1;
-                if (GameConstants.soundWordOk != null) {
-                    this.soundWordOk = this.game.loadSound(GameConstants.soundWordOk);
+                if (K.soundWordOk != null) {
+                    this.soundWordOk = this.maglet.findTrack(K.soundWordOk);
                 }
                 break;
             case STEP_SND_LONG:
                 this.soundWin = -1;
-                if (GameConstants.soundWin != null) {
-                    this.soundWin = this.game.loadSound(GameConstants.soundWin);
+                if (K.soundWin != null) {
+                    this.soundWin = this.maglet.findTrack(K.soundWin);
                 }
                 break;
             case STEP_SND_SHORT:
                 this.soundLose = -1;
-                if (GameConstants.soundLose != null) {
-                    this.soundLose = this.game.loadSound(GameConstants.soundLose);
+                if (K.soundLose != null) {
+                    this.soundLose = this.maglet.findTrack(K.soundLose);
                 }
                 break;
             case STEP_SND_TIERS:
-                this.soundScores = new int[GameConstants.soundScoreCount];
+                this.soundScores = new int[K.soundScoreCount];
                 this.soundScores[0] = -1;
-                if (GameConstants.soundScores[0] != null) {
-                    this.soundScores[0] = this.game.loadSound(GameConstants.soundScores[0]);
+                if (K.soundScores[0] != null) {
+                    this.soundScores[0] = this.maglet.findTrack(K.soundScores[0]);
                 }
                 break;
             case STEP_SND_TIERS + 1:
                 this.soundScores[1] = -1;
-                if (GameConstants.soundScores[1] != null) {
-                    this.soundScores[1] = this.game.loadSound(GameConstants.soundScores[1]);
+                if (K.soundScores[1] != null) {
+                    this.soundScores[1] = this.maglet.findTrack(K.soundScores[1]);
                 }
                 break;
             case STEP_SND_TIERS + 2:
                 this.soundScores[2] = -1;
-                if (GameConstants.soundScores[2] != null) {
-                    this.soundScores[2] = this.game.loadSound(GameConstants.soundScores[2]);
+                if (K.soundScores[2] != null) {
+                    this.soundScores[2] = this.maglet.findTrack(K.soundScores[2]);
                 }
                 break;
             case STEP_SND_TIERS + 3:
                 this.soundScores[3] = -1;
-                if (GameConstants.soundScores[3] != null) {
-                    this.soundScores[3] = this.game.loadSound(GameConstants.soundScores[3]);
+                if (K.soundScores[3] != null) {
+                    this.soundScores[3] = this.maglet.findTrack(K.soundScores[3]);
                 }
                 break;
             case STEP_SND_TIERS + 4:
                 this.soundScores[4] = -1;
-                if (GameConstants.soundScores[4] != null) {
-                    this.soundScores[4] = this.game.loadSound(GameConstants.soundScores[4]);
+                if (K.soundScores[4] != null) {
+                    this.soundScores[4] = this.maglet.findTrack(K.soundScores[4]);
                 }
                 break;
             case STEP_SND_TIERS + 5:
                 this.soundScores[5] = -1;
-                if (GameConstants.soundScores[5] != null) {
-                    this.soundScores[5] = this.game.loadSound(GameConstants.soundScores[5]);
+                if (K.soundScores[5] != null) {
+                    this.soundScores[5] = this.maglet.findTrack(K.soundScores[5]);
                 }
                 break;
             default:
@@ -451,7 +457,7 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public int getStateCount() {
+    public int getNumberOfInitSteps() {
         return 49;
     }
 
@@ -460,41 +466,41 @@ public class BoardScreen extends Screen {
         this.hintEffect = null;
         this.selectionEffect.destroy();
         this.selectionEffect = null;
-        this.game.releaseAll();
-        this.game.releaseSound(this.soundSwap);
-        this.game.releaseSound(this.soundWordOk);
-        this.game.releaseSound(this.soundWin);
-        this.game.releaseSound(this.soundLose);
-        this.game.releaseSound(this.soundBonus1);
-        this.game.releaseSound(this.soundBonus2);
-        for (int i = 0; i < GameConstants.soundScoreCount; i++) {
-            this.game.releaseSound(this.soundScores[i]);
+        this.maglet.releaseMusic();
+        this.maglet.stopTrackById(this.soundSwap);
+        this.maglet.stopTrackById(this.soundWordOk);
+        this.maglet.stopTrackById(this.soundWin);
+        this.maglet.stopTrackById(this.soundLose);
+        this.maglet.stopTrackById(this.soundBonus1);
+        this.maglet.stopTrackById(this.soundBonus2);
+        for (int i = 0; i < K.soundScoreCount; i++) {
+            this.maglet.stopTrackById(this.soundScores[i]);
         }
     }
 
     public void setScoreRules(int mode) {
-        this.game.mode = mode;
+        this.maglet.gameMode = mode;
         switch (mode) {
             case 0:
-                this.puzzle.loadScoreRules("/relaxed.scorerules");
+                this.board.setScoreRules("/relaxed.scorerules");
                 break;
             case 1:
-                this.puzzle.loadScoreRules("/timed.scorerules");
+                this.board.setScoreRules("/timed.scorerules");
                 break;
             default:
                 break;
         }
     }
 
-    public void loadSavedLevel() {
-        switch (this.game.state) {
+    public void show() {
+        switch (this.maglet.loadMethod) {
             case 1:
-                if (loadState(this.game.saveSlot, 1) && (this.game.flags & 1) != 0) {
-                    this.game.autoSave();
+                if (loadState(this.maglet.fileSystem, 1) && (this.maglet.soundVolume & 1) != 0) {
+                    this.maglet.loadAndPlayRandomBackgroundMusic();
                 }
                 break;
             default:
-                this.puzzle.load(Maglet.resolve(GameConstants.levelPath(this.game.levelId, this.game.mode)));
+                this.board.readLevel(Maglet.getResourceInputStream(K.getLevelFilename(this.maglet.levelId, this.maglet.gameMode)));
                 break;
         }
     }
@@ -508,35 +514,36 @@ public class BoardScreen extends Screen {
         return true;
     }
 
-    public void paintBackground(Graphics g) {
+    public void paintBackBuffer(RalvidorGraphics g) {
         drawTiles(g);
         drawScoreBar(g);
         drawBackground(g);
         this.dirty = false;
+        if (!((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
+            paint(g);
+        }
     }
 
-    public void paint(Graphics g) {
-        ((Maglet) this.game).tick();
-        ((Maglet) this.game).lastFrameTime = System.currentTimeMillis();
-        ((LayeredMaglet) this.game).getViewWidth();
-        ((LayeredMaglet) this.game).getViewHeight();
+    public void paint(RalvidorGraphics g) {
+        ((LayeredMaglet) this.maglet).get_width();
+        ((LayeredMaglet) this.maglet).get_height();
         if (this.dirty) {
             // repaint only the changed tile region of the background layer
-            Graphics bgOff = ((LayeredMaglet) this.game).canvas;
-            RalvidorGame.saveClip(bgOff);
+            RalvidorGraphics bgOff = ((LayeredMaglet) this.maglet).fullscreenBackbufferGraphics;
+            RalvidorGame.pushClip(bgOff);
             int offX = offsetX();
             int offY = offsetY();
             int dx = this.dirtyLeft * this.tileWidth - 1 + offX;
             int dy = this.dirtyTop * this.tileHeight - 1 + offY;
             bgOff.setClip(dx, dy, (this.dirtyRight + 1) * this.tileWidth + offX - dx + 1, (this.dirtyBottom + 1) * this.tileHeight + offY - dy + 1);
-            this.game.drawFrame(bgOff);
+            this.maglet.clearBackground(bgOff);
             drawTiles(bgOff);
             drawScoreBar(bgOff);
             drawBackground(bgOff);
-            RalvidorGame.restoreClip(bgOff);
+            RalvidorGame.popClip(bgOff);
             this.dirty = false;
         }
-        if (this.puzzle.hasBonus) {
+        if (this.board.showTiki) {
             drawBonusPanel(g);
         }
         drawLetters(g);
@@ -544,18 +551,18 @@ public class BoardScreen extends Screen {
         drawHints(g);
     }
 
-    public void drawTiles(Graphics g) {
-        Image tileImg;
-        Image overlay;
+    public void drawTiles(RalvidorGraphics g) {
+        RalvidorImage tileImg;
+        RalvidorImage overlay;
         int offX = offsetX();
         int offY = offsetY();
-        for (int row = 0; row < this.puzzle.rows; row++) {
-            for (int col = 0; col < this.puzzle.cols; col++) {
+        for (int row = 0; row < this.board.nRow; row++) {
+            for (int col = 0; col < this.board.nCol; col++) {
                 int tx = col * this.tileWidth;
                 int ty = row * this.tileHeight;
-                if (this.puzzle.hasTile(row, col)) {
-                    short tile = this.puzzle.tileAt(row, col);
-                    switch (this.puzzle.tileType(tile)) {
+                if (this.board.exists(row, col)) {
+                    short tile = this.board.getBox(row, col);
+                    switch (this.board.getStoneLevel(tile)) {
                         case 0:
                             tileImg = this.tileA;
                             break;
@@ -567,7 +574,7 @@ public class BoardScreen extends Screen {
                             break;
                     }
                     tileImg.draw(g, offX + tx, offY + ty);
-                    switch (this.puzzle.tileGroup(tile)) {
+                    switch (this.board.getLockLevel(tile)) {
                         case 1:
                             overlay = this.overlayTileA;
                             break;
@@ -586,13 +593,13 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public void drawScoreBar(Graphics g) {
-        CharBuffer label = CharBuffer.shared;
-        int screenW = ((LayeredMaglet) this.game).getViewWidth();
-        int screenH = ((LayeredMaglet) this.game).getViewHeight();
+    public void drawScoreBar(RalvidorGraphics g) {
+        RalvidorStringBuffer label = RalvidorStringBuffer.global_buffer;
+        int screenW = ((LayeredMaglet) this.maglet).get_width();
+        int screenH = ((LayeredMaglet) this.maglet).get_height();
         int barW = screenW - this.columnStripWidth;
         int barH = this.barHeight;
-        int capW = GameConstants.barMargin;
+        int capW = K.barMargin;
         int rem = barW % capW;
         barW -= rem;
         int start = rem / 2;
@@ -608,17 +615,17 @@ public class BoardScreen extends Screen {
             this.barImage.drawRegion(g, start + cellX, top, capW, barH, srcMiddle + cellIdx * capW, 0);
             cellIdx = (cellIdx + 1) % srcSpan;
         }
-        if (this.puzzle.answer != null && this.puzzle.answer.length() > 0) {
-            int textY = top + GameConstants.wordTextOffsetY;
-            Image icon = this.hintUsed ? this.hintIconOn : this.hintIconOff;
+        if (this.board.bonusWord != null && this.board.bonusWord.length() > 0) {
+            int textY = top + K.wordTextOffsetY;
+            RalvidorImage icon = this.foundBonusWord ? this.hintIconOn : this.hintIconOff;
             int iconW = icon.getWidth();
             int txtX = start + iconW + 1 + capW;
             label.clear();
-            label.setText(this.puzzle.answer);
+            label.append(this.board.bonusWord);
             for (int i = 0; i < label.length; i++) {
                 label.chars[i] = Character.toUpperCase(label.chars[i]);
             }
-            int txW = this.wordFont.drawText(g, label.chars, 0, label.length, txtX, textY);
+            int txW = this.wordFont.paint_chars(g, label.chars, 0, label.length, txtX, textY);
             this.wordEndX = txtX + txW;
             if (txW % capW != 0) {
                 this.wordEndX += capW - txW % capW;
@@ -627,20 +634,20 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public void drawBackground(Graphics g) {
-        int screenW = ((LayeredMaglet) this.game).getViewWidth();
-        int screenH = ((LayeredMaglet) this.game).getViewHeight();
+    public void drawBackground(RalvidorGraphics g) {
+        int screenW = ((LayeredMaglet) this.maglet).get_width();
+        int screenH = ((LayeredMaglet) this.maglet).get_height();
         int strX = screenW - this.columnStripWidth;
         for (int row = 0; row < screenH; row += this.columnStrip.getHeight()) {
             this.columnStrip.draw(g, strX, row);
         }
     }
 
-    public void drawLetters(Graphics g) {
+    public void drawLetters(RalvidorGraphics g) {
         int offX = offsetX();
         int offY = offsetY();
-        if (this.puzzle.hasSelection) {
-            selectPath(this.puzzle.selRow1, this.puzzle.selCol1, this.puzzle.selRow2, this.puzzle.selCol2).draw(g, offX + Math.min(this.puzzle.selCol1, this.puzzle.selCol2) * this.tileWidth, offY + Math.min(this.puzzle.selRow1, this.puzzle.selRow2) * this.tileHeight);
+        if (this.board.swapped) {
+            selectPath(this.board.swapRow1, this.board.swapCol1, this.board.swapRow2, this.board.swapCol2).draw(g, offX + Math.min(this.board.swapCol1, this.board.swapCol2) * this.tileWidth, offY + Math.min(this.board.swapRow1, this.board.swapRow2) * this.tileHeight);
         }
         for (int i = 0; i < this.pathLength; i++) {
             int px = this.pathCols[i] * this.tileWidth;
@@ -648,58 +655,58 @@ public class BoardScreen extends Screen {
             this.pathDot.draw(g, offX + px, offY + py);
         }
         for (int i = 0; i < this.pathLength - 1; i++) {
-            Image line = connectorTile(this.pathRows[i], this.pathCols[i], this.pathRows[i + 1], this.pathCols[i + 1]);
+            RalvidorImage line = connectorTile(this.pathRows[i], this.pathCols[i], this.pathRows[i + 1], this.pathCols[i + 1]);
             int junctionX = (this.pathCols[i] + this.pathCols[i + 1]) * this.tileWidth / 2 + this.tileWidth / 2 - 1;
             int junctionY = (this.pathRows[i] + this.pathRows[i + 1]) * this.tileHeight / 2 + this.tileHeight / 2 - 1;
             line.draw(g, offX + junctionX - line.getWidth() / 2, offY + junctionY - line.getHeight() / 2);
         }
-        for (int row = 0; row < this.puzzle.rows; row++) {
-            for (int col = 0; col < this.puzzle.cols; col++) {
-                if (this.puzzle.hasTile(row, col)) {
-                    short tile = this.puzzle.tileAt(row, col);
-                    int letter = this.puzzle.letterOf(tile);
+        for (int row = 0; row < this.board.nRow; row++) {
+            for (int col = 0; col < this.board.nCol; col++) {
+                if (this.board.exists(row, col)) {
+                    short tile = this.board.getBox(row, col);
+                    int letter = this.board.getValue(tile);
                     if (letter != 0) {
-                        char c = Puzzle.charOf(letter);
+                        char c = Board.valueToChar(letter);
                         if (c == '?') {
-                            c = Puzzle.charFromIndex(this.puzzle.wildcardIndex(letter));
+                            c = Board.bombToChar(this.board.getBombStrenght(letter));
                         }
-                        BitmapFont f = onPath(row, col) ? this.highlightFont : this.normalFont;
+                        Font f = onPath(row, col) ? this.highlightFont : this.normalFont;
                         if (c == 'q') {
                             c = '|';
                         }
-                        f.drawChar(g, c, offX + this.tiles[row][col].getX() + (this.tileWidth - 1 - this.normalFont.charWidth(c)) / 2,
-                                offY + this.tiles[row][col].getY() + (this.tileHeight - 1 - this.normalFont.lineHeight) / 2);
+                        f.paint_char(g, c, offX + this.tiles[row][col].getX() + (this.tileWidth - 1 - this.normalFont.get_char_width(c)) / 2,
+                                offY + this.tiles[row][col].getY() + (this.tileHeight - 1 - this.normalFont.line_height) / 2);
                     }
                 }
             }
         }
-        this.selectionEffect.draw(g, offX + this.cursorCol * this.tileWidth, offY + this.cursorRow * this.tileHeight);
+        this.selectionEffect.paint(g, offX + this.cursorCol * this.tileWidth, offY + this.cursorRow * this.tileHeight);
     }
 
-    public void drawHints(Graphics g) {
+    public void drawHints(RalvidorGraphics g) {
         if (this.hintActive) {
             int offX = offsetX();
             int offY = offsetY();
             int hx = this.tileWidth / 2;
             int hy = this.tileHeight / 2;
-            for (int row = 0; row < this.puzzle.rows; row++) {
-                for (int col = 0; col < this.puzzle.cols; col++) {
+            for (int row = 0; row < this.board.nRow; row++) {
+                for (int col = 0; col < this.board.nCol; col++) {
                     if (this.tileMarked[row][col]) {
-                        this.hintEffect.draw(g, offX + this.tiles[row][col].getX() + hx, offY + this.tiles[row][col].getY() + hy);
+                        this.hintEffect.paint(g, offX + this.tiles[row][col].getX() + hx, offY + this.tiles[row][col].getY() + hy);
                     }
                 }
             }
         }
     }
 
-    public void drawBonusPanel(Graphics g) {
-        CharBuffer label = CharBuffer.shared;
-        int screenW = ((LayeredMaglet) this.game).getViewWidth();
-        int screenH = ((LayeredMaglet) this.game).getViewHeight();
+    public void drawBonusPanel(RalvidorGraphics g) {
+        RalvidorStringBuffer label = RalvidorStringBuffer.global_buffer;
+        int screenW = ((LayeredMaglet) this.maglet).get_width();
+        int screenH = ((LayeredMaglet) this.maglet).get_height();
         int stripW = this.columnStripWidth;
         int bottom = screenH;
         int stripX = screenW - stripW;
-        int textH = this.percentFont.ascent;
+        int textH = this.percentFont.base_line;
         int iconH = this.percentSign.getHeight();
         int rowH = Math.max(textH, iconH);
         int padTop = -((rowH - textH) % 2);
@@ -707,9 +714,9 @@ public class BoardScreen extends Screen {
         int panelX = stripX + (stripW - panelW) / 2;
         int panelY = bottom - this.panelTop.getHeight();
         int fillRange = panelY - rowH;
-        int pct = this.scoreAnim.value();
+        int pct = this.scoreAnim.get();
         int fillTop = rowH + fillRange - Math.min(pct, 100) * fillRange / 100;
-        Image seg = this.bubbleA;
+        RalvidorImage seg = this.bubbleA;
         int by = fillTop;
         while (by < bottom) {
             seg.draw(g, panelX + (panelW - seg.getWidth()) / 2, by);
@@ -726,47 +733,47 @@ public class BoardScreen extends Screen {
         }
         this.panelTop.draw(g, panelX, panelY);
         label.clear();
-        label.appendInt(pct);
+        label.append(pct);
         label.append('%');
-        int textW = this.percentFont.measure(label.chars, 0, label.length);
+        int textW = this.percentFont.get_chars_width(label.chars, 0, label.length);
         int textY = Math.min(fillTop, panelY);
         this.percentSign.draw(g, stripX + (stripW - this.percentSign.getWidth()) / 2, textY - rowH + (rowH - iconH) / 2);
-        this.percentFont.drawText(g, label.chars, 0, label.length, stripX + (stripW - textW) / 2, textY - rowH + (rowH - textH) / 2 + padTop);
-        if (this.game.mode == 1) {
-            int remain = this.puzzle.timeLimit - this.elapsed;
+        this.percentFont.paint_chars(g, label.chars, 0, label.length, stripX + (stripW - textW) / 2, textY - rowH + (rowH - textH) / 2 + padTop);
+        if (this.maglet.gameMode == 1) {
+            int remain = this.board.timeAllowed - this.timeSpent;
             if (remain > 0) {
-                this.percentSign.draw(g, stripX + (stripW - this.percentSign.getWidth()) / 2, panelY + GameConstants.bonusTextOffsetY);
+                this.percentSign.draw(g, stripX + (stripW - this.percentSign.getWidth()) / 2, panelY + K.bonusTextOffsetY);
                 label.clear();
-                this.game.appendNumber(remain, label);
-                int timeW = this.percentFont.measure(label.chars, 0, label.length);
-                this.percentFont.drawText(g, label.chars, 0, label.length, stripX + (stripW - timeW) / 2, panelY + GameConstants.bonusTextOffsetY + (rowH - textH) / 2 + padTop);
+                this.maglet.appendTime(remain, label);
+                int timeW = this.percentFont.get_chars_width(label.chars, 0, label.length);
+                this.percentFont.paint_chars(g, label.chars, 0, label.length, stripX + (stripW - timeW) / 2, panelY + K.bonusTextOffsetY + (rowH - textH) / 2 + padTop);
             }
         }
     }
 
-    public void drawWordHud(Graphics g) {
-        CharBuffer label = CharBuffer.shared;
-        int screenW = ((LayeredMaglet) this.game).getViewWidth();
-        int screenH = ((LayeredMaglet) this.game).getViewHeight();
+    public void drawWordHud(RalvidorGraphics g) {
+        RalvidorStringBuffer label = RalvidorStringBuffer.global_buffer;
+        int screenW = ((LayeredMaglet) this.maglet).get_width();
+        int screenH = ((LayeredMaglet) this.maglet).get_height();
         int barW = screenW - this.columnStripWidth;
         int barH = this.barHeight;
-        int capW = GameConstants.barMargin;
+        int capW = K.barMargin;
         int rem = barW % capW;
         barW -= rem;
         int start = rem / 2;
         int top = screenH - barH;
-        int ascent = this.wordFont.ascent;
-        if (this.puzzle.answer != null && this.puzzle.answer.length() > 0) {
-            int iconY = top + GameConstants.wordTextOffsetY;
+        int ascent = this.wordFont.base_line;
+        if (this.board.bonusWord != null && this.board.bonusWord.length() > 0) {
+            int iconY = top + K.wordTextOffsetY;
             int iconX = start + capW;
-            Image icon = this.hintUsed ? this.hintIconOn : this.hintIconOff;
+            RalvidorImage icon = this.foundBonusWord ? this.hintIconOn : this.hintIconOff;
             icon.draw(g, iconX, iconY + (ascent - icon.getHeight()) / 2);
         }
-        int bonusVal = this.bonusAnim.value();
+        int bonusVal = this.bonusAnim.get();
         label.clear();
-        label.appendInt(bonusVal);
-        int bonusX = start + barW - capW - this.wordFont.measure(label.chars, 0, label.length);
-        int baseY = top + GameConstants.wordTextOffsetY;
+        label.append(bonusVal);
+        int bonusX = start + barW - capW - this.wordFont.get_chars_width(label.chars, 0, label.length);
+        int baseY = top + K.wordTextOffsetY;
         // shorten large scores to 1.2K / 3.4M (or 1K / 3M) when they would overlap the answer word
         if (bonusX < this.wordEndX + capW && bonusVal > 999) {
             char suffix;
@@ -782,22 +789,22 @@ public class BoardScreen extends Screen {
                 frac = bonusVal / 100 % 10;
             }
             label.clear();
-            label.appendInt(whole);
+            label.append(whole);
             label.append('.');
-            label.appendInt(frac);
+            label.append(frac);
             label.append(suffix);
-            bonusX = start + barW - capW - this.wordFont.measure(label.chars, 0, label.length);
+            bonusX = start + barW - capW - this.wordFont.get_chars_width(label.chars, 0, label.length);
             if (bonusX < this.wordEndX + capW) {
                 label.clear();
-                label.appendInt(whole);
+                label.append(whole);
                 label.append(suffix);
-                bonusX = start + barW - capW - this.wordFont.measure(label.chars, 0, label.length);
+                bonusX = start + barW - capW - this.wordFont.get_chars_width(label.chars, 0, label.length);
             }
         }
-        this.wordFont.drawText(g, label.chars, 0, label.length, bonusX, baseY);
-        int modeY = top + GameConstants.hintBarOffsetY;
+        this.wordFont.paint_chars(g, label.chars, 0, label.length, bonusX, baseY);
+        int modeY = top + K.hintBarOffsetY;
         int modeX = start + capW;
-        Image mode;
+        RalvidorImage mode;
         if (this.typedWord.length > 2) {
             switch (this.wordStatus) {
                 case 0:
@@ -819,19 +826,19 @@ public class BoardScreen extends Screen {
         int modeW = mode.getWidth();
         mode.draw(g, modeX, modeY + (ascent - mode.getHeight()) / 2);
         int wordX = start + modeW + 1 + capW;
-        RalvidorGame.saveClip(g);
-        g.clipRect(wordX, modeY, this.wordClipWidth, this.wordFont.lineHeight);
-        int cursor = wordX + this.wordScroll.value();
+        RalvidorGame.pushClip(g);
+        g.clipRect(wordX, modeY, this.wordClipWidth, this.wordFont.line_height);
+        int cursor = wordX + this.wordScroll.get();
         for (int i = 0; i < this.typedWord.length; i++) {
-            cursor += this.wordFont.drawChar(g, Character.toUpperCase(this.typedWord.chars[i]), cursor, modeY);
+            cursor += this.wordFont.paint_char(g, Character.toUpperCase(this.typedWord.chars[i]), cursor, modeY);
             if (this.typedWord.chars[i] == 'q') {
-                cursor += this.wordFont.drawChar(g, 'U', cursor, modeY);
+                cursor += this.wordFont.paint_char(g, 'U', cursor, modeY);
             }
         }
-        RalvidorGame.restoreClip(g);
+        RalvidorGame.popClip(g);
     }
 
-    public Image selectPath(int a1, int a2, int b1, int b2) {
+    public RalvidorImage selectPath(int a1, int a2, int b1, int b2) {
         if (a1 == b1) {
             return this.pathVertical;
         }
@@ -844,7 +851,7 @@ public class BoardScreen extends Screen {
         return this.pathDiagDown;
     }
 
-    public Image connectorTile(int a1, int a2, int b1, int b2) {
+    public RalvidorImage connectorTile(int a1, int a2, int b1, int b2) {
         if (a1 == b1) {
             return this.connectorVertical;
         }
@@ -857,66 +864,66 @@ public class BoardScreen extends Screen {
         return this.connectorDiagDown;
     }
 
-    public boolean update(int delta) {
+    public boolean tick(int delta) {
         if (this.firstFrame) {
             this.firstFrame = false;
             return true;
         }
-        boolean activeA = this.game.advance(delta);
-        if (!((LayeredMaglet) this.game).isActive(this)) {
+        boolean activeA = this.maglet.tickBubbles(delta);
+        if (!((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
             return activeA;
         }
-        if (!this.finished && isInteractive() && ((LayeredMaglet) this.game).isActive(this)) {
-            if (!RalvidorGame.timerPaused) {
-                this.elapsed += ((LayeredMaglet) this.game).frameDelta;
+        if (!this.finished && isInteractive() && ((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
+            if (!this.maglet.paused) {
+                this.timeSpent += ((LayeredMaglet) this.maglet).delta_time;
             }
-            if (this.elapsed > this.puzzle.timeLimit && this.game.mode == 1) {
+            if (this.timeSpent > this.board.timeAllowed && this.maglet.gameMode == 1) {
                 this.finished = true;
-                this.game.saveSlot.touch(1);
+                clearState(this.maglet.fileSystem, 1);
             }
-            if (this.game.mode == 1 && this.elapsed > this.lastPenaltyTime + 18000 && this.puzzle.penaltyPoints > 0) {
-                int old = this.puzzle.penaltyPoints;
-                this.puzzle.penaltyPoints = 0;
-                addPenaltyScore(this.puzzle, this.puzzle.penaltyPoints, -old);
+            if (this.maglet.gameMode == 1 && this.timeSpent > this.lastPenaltyTime + 18000 && this.board.tiki > 0) {
+                int old = this.board.tiki;
+                this.board.tiki = 0;
+                onAlterTiki(this.board, this.board.tiki, -old);
             } else {
                 this.autoHintAccum += delta;
                 if (this.autoHintAccum > this.autoHintDelay && canAutoHint()) {
                     this.autoHintAccum = 0;
-                    saveState(this.game.saveSlot, 1);
+                    saveState(this.maglet.fileSystem, 1);
                 }
             }
         }
-        if (this.finished && isInteractive() && ((LayeredMaglet) this.game).isActive(this)) {
-            if (this.elapsed > this.puzzle.timeLimit && this.game.mode == 1) {
-                this.endDialog.setMessage(this.wordFont, 79);
+        if (this.finished && isInteractive() && ((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
+            if (this.timeSpent > this.board.timeAllowed && this.maglet.gameMode == 1) {
+                this.endDialog.setTitle(this.wordFont, 79);
             } else {
-                this.endDialog.setMessage(this.wordFont, 80);
+                this.endDialog.setTitle(this.wordFont, 80);
             }
-            this.endDialog.update(this);
+            this.endDialog.open(this);
             return true;
         }
-        this.selectionEffect.update(delta);
+        this.selectionEffect.calc(delta);
         if (this.hintActive) {
-            this.hintActive = !this.hintEffect.isDone();
+            this.hintActive = !this.hintEffect.isProgramDone();
             if (!this.hintActive) {
-                for (int r = 0; r < this.puzzle.rows; r++) {
-                    for (int c = 0; c < this.puzzle.cols; c++) {
+                for (int r = 0; r < this.board.nRow; r++) {
+                    for (int c = 0; c < this.board.nCol; c++) {
                         this.tileMarked[r][c] = false;
                     }
                 }
             }
-            this.hintEffect.update(delta);
+            this.hintEffect.calc(delta);
         }
-        this.scoreAnim.update(delta);
-        this.bonusAnim.update(delta);
-        if (this.wordScroll.isDone()) {
-            this.wordScroll.finish();
+        this.scoreAnim.tick(delta);
+        this.bonusAnim.tick(delta);
+        if (this.wordScroll.is_done()) {
+            this.wordScroll.restart();
         } else {
-            this.wordScroll.update(delta);
+            this.wordScroll.tick(delta);
         }
         for (int r = 0; r < 10; r++) {
             for (int c = 0; c < 13; c++) {
-                this.tiles[r][c].update(delta);
+                this.tiles[r][c].tick(delta);
             }
         }
         if (!this.ticking) {
@@ -934,7 +941,7 @@ public class BoardScreen extends Screen {
         this.tickAccum += delta;
         while (this.tickAccum >= this.tickInterval) {
             this.tickAccum -= this.tickInterval;
-            this.ticking = this.puzzle.tick();
+            this.ticking = this.board.fallAndSpawn();
         }
         return true;
     }
@@ -949,18 +956,18 @@ public class BoardScreen extends Screen {
     }
 
     public boolean useHint() {
-        if (this.elapsed - 60000 < this.lastHintTime && !RalvidorGame.allowRetry) {
+        if (this.timeSpent - 60000 < this.lastHintTime && !allowRetry) {
             return false;
         }
-        if (this.game.mode == 1) {
-            if (this.elapsed + 30000 > this.puzzle.timeLimit - 30000) {
+        if (this.maglet.gameMode == 1) {
+            if (this.timeSpent + 30000 > this.board.timeAllowed - 30000) {
                 return false;
             }
-            this.elapsed += 30000;
+            this.timeSpent += 30000;
         }
-        this.lastHintTime = this.elapsed;
+        this.lastHintTime = this.timeSpent;
         clearPath();
-        this.puzzle.resetBoard(true);
+        this.board.clear(true);
         resetTicks();
         return true;
     }
@@ -970,9 +977,9 @@ public class BoardScreen extends Screen {
         // each path step is packed as (row << 4) | col
         if (this.pathLength == 0) {
             this.pathSetCounts[this.pathLength] = 0;
-            for (int r = 0; r < this.puzzle.rows; r++) {
-                for (int c = 0; c < this.puzzle.cols; c++) {
-                    char t = Puzzle.charOf(this.puzzle.letterOf(this.puzzle.tileAt(r, c)));
+            for (int r = 0; r < this.board.nRow; r++) {
+                for (int c = 0; c < this.board.nCol; c++) {
+                    char t = Board.valueToChar(this.board.getValue(this.board.getBox(r, c)));
                     boolean match = false;
                     for (int i = 0; i < count; i++) {
                         match |= t == chars[i];
@@ -1000,8 +1007,8 @@ public class BoardScreen extends Screen {
                 for (int dr = -1; dr < 2; dr++) {
                     for (int dc = -1; dc < 2; dc++) {
                         if (dr != 0 || dc != 0) {
-                            short tile = this.puzzle.tileAt(r + dr, c + dc);
-                            char t = Puzzle.charOf(this.puzzle.letterOf(tile));
+                            short tile = this.board.getBox(r + dr, c + dc);
+                            char t = Board.valueToChar(this.board.getValue(tile));
                             boolean match = false;
                             for (int j = 0; j < count; j++) {
                                 match |= t == chars[j];
@@ -1013,7 +1020,7 @@ public class BoardScreen extends Screen {
                                     byte prev = this.pathSets[this.pathLength - 1][i][k];
                                     reused = (prev >>> 4) == r + dr && (prev & 0xF) == c + dc;
                                 }
-                                if (!reused && this.puzzle.tileGroup(tile) == 0) {
+                                if (!reused && this.board.getLockLevel(tile) == 0) {
                                     int idx = this.pathSetCounts[this.pathLength];
                                     if (idx < 50) {
                                         for (int k = 0; k < this.pathLength; k++) {
@@ -1060,18 +1067,18 @@ public class BoardScreen extends Screen {
         this.historyIndex = idx;
     }
 
-    public boolean handleKey(int key, int mods) {
+    public boolean key_up(int key, int mods) {
         switch (key) {
             case 1:
-                if (!this.ticking && this.puzzle.hasSelection && this.pathLength == 0) {
-                    this.puzzle.advance();
+                if (!this.ticking && this.board.swapped && this.pathLength == 0) {
+                    this.board.unswap();
                 } else if (this.pathLength > 0) {
                     undoStep();
                 }
                 return true;
             case 7:
                 if (canAutoHint()) {
-                    saveState(this.game.saveSlot, 1);
+                    saveState(this.maglet.fileSystem, 1);
                 }
                 openMenu();
                 return true;
@@ -1080,10 +1087,10 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public boolean handleInput(int key, int repeat) {
-        if (this.game.inputMode == 2) {
-            char[] chars = CharBuffer.shared.chars;
-            int n = RalvidorGame.keyToChars(repeat, chars, false);
+    public boolean key_down(int key, int repeat) {
+        if (this.maglet.inputMode == 2) {
+            char[] chars = RalvidorStringBuffer.global_buffer.chars;
+            int n = RalvidorGame.get_key_letters(repeat, chars, false);
             if (n > 0) {
                 if (searchWords(chars, 0, n)) {
                     this.keyboardPath = true;
@@ -1107,7 +1114,7 @@ public class BoardScreen extends Screen {
                 }
                 if (!onPath(this.cursorRow, this.cursorCol)) {
                     if (!canExtend(this.cursorRow, this.cursorCol)) {
-                        if (!this.puzzle.isLocked(this.puzzle.tileAt(this.cursorRow, this.cursorCol))) {
+                        if (!this.board.isEmpty(this.board.getBox(this.cursorRow, this.cursorCol))) {
                             clearPath();
                         }
                     } else {
@@ -1116,26 +1123,26 @@ public class BoardScreen extends Screen {
                 } else {
                     if (this.pathLength > 1) {
                         if (this.pathLength == 2) {
-                            if (this.puzzle.tileGroup(this.puzzle.tileAt(this.pathRows[0], this.pathCols[0])) == 0) {
-                                this.puzzle.swapTiles(this.pathRows[0], this.pathCols[0], this.pathRows[1], this.pathCols[1]);
+                            if (this.board.getLockLevel(this.board.getBox(this.pathRows[0], this.pathCols[0])) == 0) {
+                                this.board.swap(this.pathRows[0], this.pathCols[0], this.pathRows[1], this.pathCols[1]);
                             }
-                        } else if (this.pathLength >= 2 && (this.wordStatus == 1 || RalvidorGame.allowAnyWord)) {
+                        } else if (this.pathLength >= 2 && (this.wordStatus == 1 || allowAnyWord)) {
                             saveWord(this.typedWord.chars, 0, this.typedWord.length);
-                            this.puzzle.commitPath(this.pathRows, this.pathCols, 0, this.pathLength, this.game.mode);
-                            if (this.puzzle.wordSoundIndex > 0) {
-                                playSound(this.soundScores[this.puzzle.wordSoundIndex - 1]);
-                            } else if (this.puzzle.wordKind == 1) {
+                            this.board.completeWord(this.pathRows, this.pathCols, 0, this.pathLength, this.maglet.gameMode);
+                            if (this.board.completeWordBombStrenght > 0) {
+                                playSound(this.soundScores[this.board.completeWordBombStrenght - 1]);
+                            } else if (this.board.completeWordStoneStrenght == 1) {
                                 playSound(this.soundBonus1);
-                            } else if (this.puzzle.wordKind == 2) {
+                            } else if (this.board.completeWordStoneStrenght == 2) {
                                 playSound(this.soundBonus2);
                             } else {
                                 playSound(this.soundWordOk);
                             }
                             if (this.wordMatched) {
-                                this.puzzle.bonusPoints += 400;
-                                this.hintUsed = true;
-                                addBonus(this.puzzle, this.puzzle.bonusPoints, 400);
-                                this.puzzle.setKind(this.pathRows[this.pathLength - 1], this.pathCols[this.pathLength - 1], this.puzzle.scoreFor(Math.max(6, this.pathLength)));
+                                this.board.score += 400;
+                                this.foundBonusWord = true;
+                                onAlterScore(this.board, this.board.score, 400);
+                                this.board.setValue(this.pathRows[this.pathLength - 1], this.pathCols[this.pathLength - 1], this.board.getGeneratedBombValue(Math.max(6, this.pathLength)));
                             }
                             resetTicks();
                         }
@@ -1185,16 +1192,16 @@ public class BoardScreen extends Screen {
             if (this.cursorCol < 0) {
                 this.cursorCol = 0;
             }
-            if (this.cursorCol >= this.puzzle.cols) {
-                this.cursorCol = this.puzzle.cols - 1;
+            if (this.cursorCol >= this.board.nCol) {
+                this.cursorCol = this.board.nCol - 1;
             }
             if (this.cursorRow < 0) {
                 this.cursorRow = 0;
             }
-            if (this.cursorRow >= this.puzzle.rows) {
-                this.cursorRow = this.puzzle.rows - 1;
+            if (this.cursorRow >= this.board.nRow) {
+                this.cursorRow = this.board.nRow - 1;
             }
-            if (this.game.inputMode == 1 && this.pathLength > 0) {
+            if (this.maglet.inputMode == 1 && this.pathLength > 0) {
                 if (!canExtend(this.cursorRow, this.cursorCol)) {
                     if (this.pathLength > 1 && this.pathCols[this.pathLength - 2] == this.cursorCol && this.pathRows[this.pathLength - 2] == this.cursorRow) {
                         undoStep();
@@ -1211,7 +1218,7 @@ public class BoardScreen extends Screen {
     }
 
     public void selectCell(int row, int col) {
-        char ch = Puzzle.charOf(this.puzzle.letterOf(this.puzzle.tileAt(row, col)));
+        char ch = Board.valueToChar(this.board.getValue(this.board.getBox(row, col)));
         this.typedWord.append(ch);
         if (this.pathLength > 0) {
             for (int i = 0; i < this.pathLength; i++) {
@@ -1239,31 +1246,29 @@ public class BoardScreen extends Screen {
     }
 
     public void openMenu() {
-        if (((LayeredMaglet) this.game).isBlocked(this.game.menuScreen)) {
+        if (((LayeredMaglet) this.maglet).is_layer_visible(this.maglet.menuWindow)) {
             return;
         }
-        if (!((LayeredMaglet) this.game).isActive(this)) {
+        if (!((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
             return;
         }
-        this.game.menuScreen.keepOpen = false;
+        this.maglet.menuWindow.closeOnConfirmOption = false;
         int mi = 0;
         this.menuItems[mi++] = 30;
-        if (this.puzzle.hasUndo) {
-            this.menuItems[mi++] = 31;
-        }
+        this.menuItems[mi++] = 31;
         this.menuCount = mi;
         this.menuItems[mi++] = inputModeIcon();
-        if (this.game.levelId >= 0 && this.game.levelId <= 6) {
+        if (this.maglet.levelId >= 0 && this.maglet.levelId <= 6) {
             this.menuItems[mi++] = 78;
         }
         this.menuItems[mi++] = 26;
-        this.game.menuScreen.setWindow(this.menuItems, 0, mi, 30, 30, mi, true);
-        this.game.menuScreen.setTitle(GameConstants.menuTitleId);
-        this.game.menuScreen.show(this);
+        this.maglet.menuWindow.setupOptions(this.menuItems, 0, mi, 30, 30, mi, true);
+        this.maglet.menuWindow.pack(K.windowPackPolicy);
+        this.maglet.menuWindow.open(this);
     }
 
     public int inputModeIcon() {
-        switch (this.game.inputMode) {
+        switch (this.maglet.inputMode) {
             case 1:
                 return 47;
             case 2:
@@ -1274,15 +1279,15 @@ public class BoardScreen extends Screen {
     }
 
     public boolean wordComplete() {
-        boolean match = this.pathLength == this.puzzle.answer.length();
+        boolean match = this.pathLength == this.board.bonusWord.length();
         if (match) {
             for (int i = 0; i < this.pathLength && match; i++) {
-                match &= this.typedWord.chars[i] == '?' || this.typedWord.chars[i] == this.puzzle.answer.charAt(i);
+                match &= this.typedWord.chars[i] == '?' || this.typedWord.chars[i] == this.board.bonusWord.charAt(i);
             }
         }
         if (match) {
             for (int i = 0; i < this.pathLength; i++) {
-                this.typedWord.chars[i] = this.puzzle.answer.charAt(i);
+                this.typedWord.chars[i] = this.board.bonusWord.charAt(i);
             }
         }
         this.wordMatched = match;
@@ -1292,13 +1297,13 @@ public class BoardScreen extends Screen {
     public void rebuildTyped() {
         this.typedWord.clear();
         for (int i = 0; i < this.pathLength; i++) {
-            this.typedWord.append(Puzzle.charOf(this.puzzle.letterOf(this.puzzle.tileAt(this.pathRows[i], this.pathCols[i]))));
+            this.typedWord.append(Board.valueToChar(this.board.getValue(this.board.getBox(this.pathRows[i], this.pathCols[i]))));
         }
     }
 
     public boolean hasWildcard() {
         for (int i = 0; i < this.pathLength; i++) {
-            if (Puzzle.charOf(this.puzzle.letterOf(this.puzzle.tileAt(this.pathRows[i], this.pathCols[i]))) == '?') {
+            if (Board.valueToChar(this.board.getValue(this.board.getBox(this.pathRows[i], this.pathCols[i]))) == '?') {
                 return true;
             }
         }
@@ -1329,7 +1334,7 @@ public class BoardScreen extends Screen {
                 this.wordStatus = this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
             }
             this.lookupMillis = (int) (Maglet.currentTimeMillis() - t0);
-            if (this.game.inputMode == 1 || this.game.inputMode == 0) {
+            if (this.maglet.inputMode == 1 || this.maglet.inputMode == 0) {
                 this.cursorCol = this.pathCols[this.pathLength - 1];
                 this.cursorRow = this.pathRows[this.pathLength - 1];
             }
@@ -1338,8 +1343,8 @@ public class BoardScreen extends Screen {
     }
 
     public void updateScrollBar() {
-        int capW = GameConstants.barMargin;
-        int barW = ((LayeredMaglet) this.game).getViewWidth() - this.columnStripWidth;
+        int capW = K.barMargin;
+        int barW = ((LayeredMaglet) this.maglet).get_width() - this.columnStripWidth;
         int rem = barW % capW;
         barW -= rem;
         int start = rem / 2;
@@ -1347,21 +1352,21 @@ public class BoardScreen extends Screen {
         int pos = 0;
         int lines = 0;
         for (int i = 0; i < this.typedWord.length; i++) {
-            pos += this.wordFont.charWidth(Character.toUpperCase(this.typedWord.chars[i])) + this.wordFont.metrics.gap;
+            pos += this.wordFont.get_char_width(Character.toUpperCase(this.typedWord.chars[i])) + this.wordFont.data.spacer_x;
             if (pos > this.wordClipWidth) {
                 lines++;
             }
             if (this.typedWord.chars[i] == 'q') {
-                pos += this.wordFont.charWidth('U') + this.wordFont.metrics.gap;
+                pos += this.wordFont.get_char_width('U') + this.wordFont.data.spacer_x;
                 if (pos > this.wordClipWidth) {
                     lines++;
                 }
             }
         }
         if (pos > this.wordClipWidth) {
-            this.wordScroll.start(0, this.wordClipWidth - pos, 500 * lines);
+            this.wordScroll.init(0, this.wordClipWidth - pos, 500 * lines);
         } else {
-            this.wordScroll.start(0, 0, 1);
+            this.wordScroll.init(0, 0, 1);
         }
     }
 
@@ -1378,17 +1383,17 @@ public class BoardScreen extends Screen {
         if (this.pathLength >= 20) {
             return false;
         }
-        short tile = this.puzzle.tileAt(row, col);
-        if (!this.puzzle.isSelectable(tile)) {
+        short tile = this.board.getBox(row, col);
+        if (!this.board.exists(tile)) {
             return false;
         }
-        if (this.puzzle.isLocked(tile)) {
+        if (this.board.isEmpty(tile)) {
             return false;
         }
         if (this.pathLength <= 0) {
             return true;
         }
-        if (this.puzzle.tileGroup(tile) > 0) {
+        if (this.board.getLockLevel(tile) > 0) {
             return false;
         }
         int lastR = this.pathRows[this.pathLength - 1];
@@ -1407,49 +1412,49 @@ public class BoardScreen extends Screen {
     }
 
     public boolean saveWord(char[] chars, int off, int count) {
-        if (this.savedWordCount < 30) {
-            this.savedWords[this.savedWordCount].clear();
-            this.savedWords[this.savedWordCount].appendChars(chars, off, count);
-            this.savedWordCount++;
+        if (this.wordHistoryLength < 30) {
+            this.wordHistory[this.wordHistoryLength].clear();
+            this.wordHistory[this.wordHistoryLength].appendChars(chars, off, count);
+            this.wordHistoryLength++;
             return true;
         }
         return false;
     }
 
-    public void onDialogClosed(MenuScreen menu) {
+    public void window_closed(Window menu) {
         if (menu == this.endDialog) {
             if (this.rankAfter > this.rankBefore) {
-                this.game.settingsDirty = true;
-                this.game.saveSettings();
-                this.game.messageBuffer.clear();
-                this.game.stringTable.load(54, this.game.messageBuffer);
-                this.game.appendText(this.game.messageBuffer, GameConstants.rankNames[this.rankAfter - 1]);
-                this.game.resultDialog.setFont(this.game.defaultFont, null);
-                this.game.showText(this.game.messageBuffer.chars, 0, this.game.messageBuffer.length, this);
+                this.maglet.showMostRecentUnlockedFish = true;
+                this.maglet.saveSettings();
+                this.maglet.genericWindowBuffer.clear();
+                this.maglet.strings.append_string(54, this.maglet.genericWindowBuffer);
+                this.maglet.strings.append_string(K.fishNames[this.rankAfter - 1], this.maglet.genericWindowBuffer);
+                this.maglet.systemWindow.setTitle(this.maglet.systemFont, null);
+                this.maglet.showSystemMessage(this.maglet.genericWindowBuffer.chars, 0, this.maglet.genericWindowBuffer.length, this);
                 playSound(this.soundWin);
             } else {
-                int unseen = this.game.scoreTable.pendingCount();
+                int unseen = this.maglet.score.getNumberOfLevelTillFreeingNextFish();
                 if (unseen != 0) {
-                    this.game.messageBuffer.clear();
-                    this.game.stringTable.load(55, this.game.messageBuffer);
-                    this.game.appendCount(this.game.messageBuffer, unseen);
-                    this.game.appendText(this.game.messageBuffer, unseen == 1 ? "" : "s");
-                    this.game.resultDialog.setFont(this.game.defaultFont, null);
-                    this.game.showText(this.game.messageBuffer.chars, 0, this.game.messageBuffer.length, this);
+                    this.maglet.genericWindowBuffer.clear();
+                    this.maglet.strings.append_string(55, this.maglet.genericWindowBuffer);
+                    this.maglet.genericWindowBuffer.append(unseen);
+                    this.maglet.genericWindowBuffer.append(unseen == 1 ? "" : "s");
+                    this.maglet.systemWindow.setTitle(this.maglet.systemFont, null);
+                    this.maglet.showSystemMessage(this.maglet.genericWindowBuffer.chars, 0, this.maglet.genericWindowBuffer.length, this);
                     playSound(this.soundLose);
                 } else {
-                    this.game.promptDialog.show(this);
+                    this.maglet.levelSelectWindow.open(this);
                 }
             }
         }
-        if (menu == this.game.resultDialog && this.finished && isInteractive()) {
-            this.game.promptDialog.show(this);
+        if (menu == this.maglet.systemWindow && this.finished && isInteractive()) {
+            this.maglet.levelSelectWindow.open(this);
         }
-        if (menu == this.game.menuScreen) {
+        if (menu == this.maglet.menuWindow) {
             if (this.pendingHint) {
                 this.pendingHint = false;
-                if (this.game.inputMode == 1) {
-                    this.game.showMenu(61, this, -1);
+                if (this.maglet.inputMode == 1) {
+                    this.maglet.showSystemMessage(61, this, -1);
                 }
             }
         } else if (this.pendingRefresh) {
@@ -1458,11 +1463,11 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public void onMenuSelect(MenuScreen menu, int action, int data, int pointerCount) {
-        if (menu == this.game.menuScreen) {
-            switch (this.game.menuScreen.selectedCommand) {
+    public void window_confirm_option(Window menu, int action, int data, int pointerCount) {
+        if (menu == this.maglet.menuWindow) {
+            switch (this.maglet.menuWindow.selectedOptionId) {
                 case 26:
-                    this.game.switchTo(4);
+                    this.maglet.changeRootLayer(4);
                     break;
                 case 30:
                     menu.close();
@@ -1470,19 +1475,19 @@ public class BoardScreen extends Screen {
                 case 31:
                     menu.close();
                     if (!useHint()) {
-                        this.game.showMenu(56, this, -1);
+                        this.maglet.showSystemMessage(56, this, -1);
                     }
                     break;
                 case 46:
                 case 47:
                 case 48:
                     this.pendingHint = true;
-                    this.game.inputMode = (this.game.inputMode + 1) % 3;
-                    this.game.saveSettings();
+                    this.maglet.inputMode = (this.maglet.inputMode + 1) % 3;
+                    this.maglet.saveSettings();
                     this.menuItems[this.menuCount] = inputModeIcon();
-                    this.game.menuScreen.refresh();
-                    this.game.menuScreen.setEnabled(true);
-                    ((LayeredMaglet) this.game).redraw = true;
+                    this.maglet.menuWindow.updateSelectedOptionId();
+                    this.maglet.menuWindow.pack(true);
+                    ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
                     clearPath();
                     break;
                 case 78:
@@ -1494,12 +1499,12 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public void onMenuCommand(MenuScreen menu, int phase, int data) {
-        if (menu == this.game.menuScreen) {
+    public void window_key_up(Window menu, int phase, int data) {
+        if (menu == this.maglet.menuWindow) {
             switch (phase) {
                 case 7: {
                     int helpIdx = -1;
-                    switch (this.game.menuScreen.selectedCommand) {
+                    switch (this.maglet.menuWindow.selectedOptionId) {
                         case 26:
                             helpIdx = 9;
                             break;
@@ -1528,11 +1533,11 @@ public class BoardScreen extends Screen {
                             break;
                     }
                     if (helpIdx != -1) {
-                        CharBuffer buf = this.game.menuBuffer;
+                        RalvidorStringBuffer buf = this.maglet.helpWindowBuffer;
                         buf.clear();
-                        this.game.stringTable.load(helpIdx, buf);
-                        this.game.dialog.open(this.game.defaultFont, buf.chars, 0, buf.length);
-                        this.game.dialog.open(this);
+                        this.maglet.strings.append_string(helpIdx, buf);
+                        this.maglet.helpWindow.setupMessage(this.maglet.systemFont, buf.chars, 0, buf.length);
+                        this.maglet.helpWindow.open(this);
                     }
                     break;
                 }
@@ -1542,9 +1547,9 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public void markTile(Puzzle puzzle, int row, int col, int kind, boolean flag, boolean repaintA, boolean repaintB) {
+    public void onDestroy(Board puzzle, int row, int col, int kind, boolean flag, boolean repaintA, boolean repaintB) {
         this.tileMarked[row][col] = true;
-        this.hintEffect.setAnimation(GameConstants.hintEffectAnimId);
+        this.hintEffect.setSeq(K.hintEffectAnimId);
         this.hintActive = true;
         if (repaintA || repaintB) {
             if (!this.dirty) {
@@ -1570,232 +1575,238 @@ public class BoardScreen extends Screen {
         }
     }
 
-    public void animateSwap(Puzzle puzzle, int row1, int col1, int row2, int col2) {
+    public void onSwapLetter(Board puzzle, int row1, int col1, int row2, int col2) {
         swapTileSlots(row1, col1, row2, col2);
         playSound(this.soundSwap);
     }
 
-    public void animateSwapUndo(Puzzle puzzle, int row1, int col1, int row2, int col2) {
+    public void onUnSwapLetter(Board puzzle, int row1, int col1, int row2, int col2) {
         swapTileSlots(row1, col1, row2, col2);
         playSound(this.soundSwap);
     }
 
     public void swapTileSlots(int row1, int col1, int row2, int col2) {
-        AnimatedTile a = this.tiles[row1][col1];
-        AnimatedTile b = this.tiles[row2][col2];
-        int ax = a.getTargetX();
-        int ay = a.getTargetY();
-        a.moveTo(a.getX(), a.getY(), b.getTargetX(), b.getTargetY(), 600);
-        b.moveTo(b.getX(), b.getY(), ax, ay, 600);
+        Slide2D a = this.tiles[row1][col1];
+        Slide2D b = this.tiles[row2][col2];
+        int ax = a.getDestinationX();
+        int ay = a.getDestinationY();
+        a.init(a.getX(), a.getY(), b.getDestinationX(), b.getDestinationY(), 600);
+        b.init(b.getX(), b.getY(), ax, ay, 600);
         this.tiles[row1][col1] = b;
         this.tiles[row2][col2] = a;
     }
 
     public void swapTileRefs(int row1, int col1, int row2, int col2) {
-        AnimatedTile a = this.tiles[row1][col1];
-        AnimatedTile b = this.tiles[row2][col2];
+        Slide2D a = this.tiles[row1][col1];
+        Slide2D b = this.tiles[row2][col2];
         this.tiles[row1][col1] = b;
         this.tiles[row2][col2] = a;
     }
 
-    public void dropTile(Puzzle puzzle, int row, int col) {
+    public void onSpawn(Board puzzle, int row, int col) {
         int targetX = col * this.tileWidth;
         int targetY = row * this.tileHeight;
-        this.tiles[row][col].moveTo(targetX, targetY - this.tileHeight, targetX, targetY, 300);
+        this.tiles[row][col].init(targetX, targetY - this.tileHeight, targetX, targetY, 300);
     }
 
-    public void moveTile(Puzzle puzzle, int row1, int col1, int row2, int col2) {
+    public void onFall(Board puzzle, int row1, int col1, int row2, int col2) {
         int targetX = col2 * this.tileWidth;
         int targetY = row2 * this.tileHeight;
         int startX = this.tiles[row1][col1].getX();
         int startY = this.tiles[row1][col1].getY();
-        this.tiles[row1][col1].moveTo(startX, startY, targetX, targetY, 300);
+        this.tiles[row1][col1].init(startX, startY, targetX, targetY, 300);
         swapTileRefs(row1, col1, row2, col2);
     }
 
-    public void onLevelWon(Puzzle puzzle) {
+    public void onSolved(Board puzzle) {
         this.finished = true;
-        this.rankBefore = this.game.scoreTable.rank();
-        int rating = puzzle.solved * 10 / puzzle.totalWords;
-        long score = puzzle.score();
-        if (this.game.mode == 1) {
-            int remain = puzzle.timeLimit - this.elapsed;
+        this.rankBefore = this.maglet.score.getNumberOfFreedFishes();
+        int rating = puzzle.completedWordLengthSum * 10 / puzzle.completedWordCount;
+        long score = puzzle.getFinalScoreWithoutTimeBonus();
+        if (this.maglet.gameMode == 1) {
+            int remain = puzzle.timeAllowed - this.timeSpent;
             if (remain > 0) {
-                score += (long) puzzle.timeBonus(remain);
+                score += (long) puzzle.getTimeRemainingScore(remain);
             }
         }
-        if (this.game.scoreTable.bestScore(this.game.levelId, this.game.mode) < score) {
-            this.game.scoreTable.setBestScore(this.game.levelId, this.game.mode, score);
+        if (this.maglet.score.getScore(this.maglet.levelId, this.maglet.gameMode) < score) {
+            this.maglet.score.setScore(this.maglet.levelId, this.maglet.gameMode, score);
         }
-        if (this.game.scoreTable.bestPenalty(this.game.levelId, this.game.mode) < puzzle.penaltyPoints) {
-            this.game.scoreTable.setBestPenalty(this.game.levelId, this.game.mode, puzzle.penaltyPoints);
+        if (this.maglet.score.getTiki(this.maglet.levelId, this.maglet.gameMode) < puzzle.tiki) {
+            this.maglet.score.setTiki(this.maglet.levelId, this.maglet.gameMode, puzzle.tiki);
         }
-        if (this.game.scoreTable.bestRating(this.game.levelId, this.game.mode) < rating) {
-            this.game.scoreTable.setBestRating(this.game.levelId, this.game.mode, rating);
+        if (this.maglet.score.getAverage(this.maglet.levelId, this.maglet.gameMode) < rating) {
+            this.maglet.score.setAverage(this.maglet.levelId, this.maglet.gameMode, rating);
         }
-        if (this.game.scoreTable.bestTime(this.game.levelId, this.game.mode) == 0L || this.game.scoreTable.bestTime(this.game.levelId, this.game.mode) > this.elapsed) {
-            this.game.scoreTable.setBestTime(this.game.levelId, this.game.mode, this.elapsed);
+        if (this.maglet.score.getTime(this.maglet.levelId, this.maglet.gameMode) == 0L || this.maglet.score.getTime(this.maglet.levelId, this.maglet.gameMode) > this.timeSpent) {
+            this.maglet.score.setTime(this.maglet.levelId, this.maglet.gameMode, this.timeSpent);
         }
-        if (!this.game.scoreTable.hasPerfect(this.game.levelId, this.game.mode)) {
-            this.game.scoreTable.setPerfect(this.game.levelId, this.game.mode, this.hintUsed);
+        if (!this.maglet.score.foundBonusWord(this.maglet.levelId, this.maglet.gameMode)) {
+            this.maglet.score.setFoundBonusWord(this.maglet.levelId, this.maglet.gameMode, this.foundBonusWord);
         }
-        this.game.scoreTable.save(this.game.saveSlot, 0);
-        this.game.saveSlot.touch(1);
-        this.rankAfter = this.game.scoreTable.rank();
+        this.maglet.score.save(this.maglet.fileSystem, 0);
+        clearState(this.maglet.fileSystem, 1);
+        this.rankAfter = this.maglet.score.getNumberOfFreedFishes();
     }
 
-    public void onLevelStart(Puzzle puzzle) {
-        this.savedWordCount = 0;
-        this.hintUsed = false;
-        this.elapsed = 0;
+    public void onNewBoard(Board puzzle) {
+        this.wordHistoryLength = 0;
+        this.foundBonusWord = false;
+        this.timeSpent = 0;
         this.lastPenaltyTime = 0;
         this.finished = false;
         this.lastHintTime = -60000L;
-        this.cursorCol = puzzle.cols / 2;
-        this.cursorRow = puzzle.rows / 2;
+        this.cursorCol = puzzle.nCol / 2;
+        this.cursorRow = puzzle.nRow / 2;
         clearPath();
         updateSwapEffects();
-        for (int r = 0; r < puzzle.rows; r++) {
-            for (int c = 0; c < puzzle.cols; c++) {
+        for (int r = 0; r < puzzle.nRow; r++) {
+            for (int c = 0; c < puzzle.nCol; c++) {
                 int tx = c * this.tileWidth;
                 int ty = r * this.tileHeight;
-                this.tiles[r][c].moveTo(tx, ty, tx, ty, 1);
+                this.tiles[r][c].init(tx, ty, tx, ty, 1);
             }
         }
         this.hintActive = false;
-        this.game.saveSlot.touch(1);
-        ((LayeredMaglet) this.game).redraw = true;
-        if ((this.game.flags & 1) != 0) {
-            this.game.autoSave();
+        clearState(this.maglet.fileSystem, 1);
+        ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
+        if ((this.maglet.soundVolume & 1) != 0) {
+            this.maglet.loadAndPlayRandomBackgroundMusic();
         }
         showResultDialog();
     }
 
     public void showResultDialog() {
-        switch (this.game.levelId) {
+        switch (this.maglet.levelId) {
             case 0:
-                this.game.showMenu(91, this, 78);
+                this.maglet.showSystemMessage(91, this, 78);
                 break;
             case 1:
-                this.game.showMenu(92, this, 78);
+                this.maglet.showSystemMessage(92, this, 78);
                 break;
             case 2:
-                this.game.showMenu(93, this, 78);
+                this.maglet.showSystemMessage(93, this, 78);
                 break;
             case 3:
-                this.game.showMenu(94, this, 78);
+                this.maglet.showSystemMessage(94, this, 78);
                 break;
             case 4:
-                this.game.showMenu(95, this, 78);
+                this.maglet.showSystemMessage(95, this, 78);
                 break;
             case 5:
-                this.game.showMenu(96, this, 78);
+                this.maglet.showSystemMessage(96, this, 78);
                 break;
             case 6:
-                this.game.showMenu(97, this, 78);
+                this.maglet.showSystemMessage(97, this, 78);
                 break;
             default:
                 break;
         }
     }
 
-    public void addBonus(Puzzle puzzle, int newValue, int delta) {
-        this.bonusAnim.start(this.bonusAnim.value(), newValue, Math.min(5 * Math.abs(delta), 3000));
+    public void onAlterScore(Board puzzle, int newValue, int delta) {
+        this.bonusAnim.init(this.bonusAnim.get(), newValue, Math.min(5 * Math.abs(delta), 3000));
     }
 
-    public void addPenaltyScore(Puzzle puzzle, int newValue, int delta) {
-        this.scoreAnim.start(this.scoreAnim.value(), newValue, Math.min(75 * Math.abs(delta), 3000));
-        this.lastPenaltyTime = this.elapsed;
+    public void onAlterTiki(Board puzzle, int newValue, int delta) {
+        this.scoreAnim.init(this.scoreAnim.get(), newValue, Math.min(75 * Math.abs(delta), 3000));
+        this.lastPenaltyTime = this.timeSpent;
     }
 
     public boolean canAutoHint() {
         return !this.finished;
     }
 
-    public boolean saveState(SaveSlot slot, int depth) {
-        LevelFile stream = RalvidorGame.game.levelFile;
-        stream.bind(this.game.saveBuffer, 0, 2048);
-        stream.writeInt(this.cursorRow);
-        stream.writeInt(this.cursorCol);
-        stream.writeInt(this.game.levelId);
-        stream.writeInt(this.savedWordCount);
-        for (int i = 0; i < this.savedWordCount; i++) {
-            stream.writeChars(this.savedWords[i].chars, 0, this.savedWords[i].length);
+    public boolean saveState(RalvidorFileIO slot, int depth) {
+        RalvidorIO stream = RalvidorGame.maglet.io;
+        stream.bind(this.maglet.saveBuffer, 0, 2048);
+        stream.write_s32(this.cursorRow);
+        stream.write_s32(this.cursorCol);
+        stream.write_s32(this.maglet.levelId);
+        stream.write_s32(this.wordHistoryLength);
+        for (int i = 0; i < this.wordHistoryLength; i++) {
+            stream.write_string_8(this.wordHistory[i].chars, 0, this.wordHistory[i].length);
         }
-        stream.writeByte((byte) (this.hintUsed ? 1 : 0));
-        stream.writeInt(this.elapsed);
-        stream.writeInt(this.lastPenaltyTime);
-        stream.writeInt(this.game.mode);
-        stream.writeInt((int) (this.elapsed - this.lastHintTime));
-        this.puzzle.write(stream);
-        if (stream.error != null) {
+        stream.write_s8((byte) (this.foundBonusWord ? 1 : 0));
+        stream.write_s32(this.timeSpent);
+        stream.write_s32(this.lastPenaltyTime);
+        stream.write_s32(this.maglet.gameMode);
+        stream.write_s32((int) (this.timeSpent - this.lastHintTime));
+        this.board.save(stream);
+        if (stream.exception != null) {
             return false;
         }
         try {
-            slot.write(depth, this.game.saveBuffer, 0, stream.written);
+            slot.save(depth, this.maglet.saveBuffer, 0, stream.pointer);
         } catch (IOException e) {
             return false;
         }
-        ((LayeredMaglet) this.game).onSaved();
-        return stream.error == null;
+        return stream.exception == null;
     }
 
-    public boolean loadState(SaveSlot slot, int depth) {
-        slot.read(depth, this.game.saveBuffer, 0);
-        LevelFile stream = RalvidorGame.game.levelFile;
-        stream.bind(this.game.saveBuffer, 0, 2048);
-        this.cursorRow = stream.readInt();
-        this.cursorCol = stream.readInt();
-        this.game.levelId = stream.readInt();
-        this.savedWordCount = stream.readInt();
-        if (stream.error != null) {
+    public void clearState(RalvidorFileIO slot, int depth) {
+        try {
+            slot.save(depth, this.maglet.saveBuffer, 0, 0);
+        } catch (IOException e) {
+        }
+    }
+
+    public boolean loadState(RalvidorFileIO slot, int depth) {
+        slot.load(depth, this.maglet.saveBuffer, 0);
+        RalvidorIO stream = RalvidorGame.maglet.io;
+        stream.bind(this.maglet.saveBuffer, 0, 2048);
+        this.cursorRow = stream.read_s32();
+        this.cursorCol = stream.read_s32();
+        this.maglet.levelId = stream.read_s32();
+        this.wordHistoryLength = stream.read_s32();
+        if (stream.exception != null) {
             return false;
         }
-        for (int i = 0; i < this.savedWordCount; i++) {
-            this.savedWords[i].length = stream.readChars(this.savedWords[i].chars, 0);
+        for (int i = 0; i < this.wordHistoryLength; i++) {
+            this.wordHistory[i].length = stream.read_string_8(this.wordHistory[i].chars, 0);
         }
-        this.hintUsed = stream.readByte() != 0;
-        this.elapsed = stream.readInt();
-        this.lastPenaltyTime = stream.readInt();
-        this.game.mode = stream.readInt();
-        this.lastHintTime = this.elapsed - stream.readInt();
-        this.puzzle.read(stream);
-        if (stream.error != null) {
+        this.foundBonusWord = stream.read_s8() != 0;
+        this.timeSpent = stream.read_s32();
+        this.lastPenaltyTime = stream.read_s32();
+        this.maglet.gameMode = stream.read_s32();
+        this.lastHintTime = this.timeSpent - stream.read_s32();
+        this.board.load(stream);
+        if (stream.exception != null) {
             return false;
         }
         this.finished = false;
-        setScoreRules(this.game.mode);
-        for (int r = 0; r < this.puzzle.rows; r++) {
-            for (int c = 0; c < this.puzzle.cols; c++) {
+        setScoreRules(this.maglet.gameMode);
+        for (int r = 0; r < this.board.nRow; r++) {
+            for (int c = 0; c < this.board.nCol; c++) {
                 int px = c * this.tileWidth;
                 int py = r * this.tileHeight;
-                this.tiles[r][c].moveTo(px, py, px, py, 1);
+                this.tiles[r][c].init(px, py, px, py, 1);
             }
         }
         this.hintActive = false;
         updateSwapEffects();
         clearPath();
         resetTicks();
-        ((LayeredMaglet) this.game).redraw = true;
-        return stream.error == null;
+        ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
+        return stream.exception == null;
     }
 
     public void updateSwapEffects() {
-        this.bonusAnim.start(this.bonusAnim.value(), this.puzzle.bonusPoints, Math.min(5 * Math.abs(this.bonusAnim.value() - this.puzzle.bonusPoints), 3000));
-        this.scoreAnim.start(this.scoreAnim.value(), this.puzzle.penaltyPoints, Math.min(5 * Math.abs(this.scoreAnim.value() - this.puzzle.penaltyPoints), 3000));
+        this.bonusAnim.init(this.bonusAnim.get(), this.board.score, Math.min(5 * Math.abs(this.bonusAnim.get() - this.board.score), 3000));
+        this.scoreAnim.init(this.scoreAnim.get(), this.board.tiki, Math.min(5 * Math.abs(this.scoreAnim.get() - this.board.tiki), 3000));
     }
 
     public int offsetX() {
-        return (((LayeredMaglet) this.game).getViewWidth() - this.columnStripWidth - this.tileWidth * this.puzzle.cols) / 2;
+        return (((LayeredMaglet) this.maglet).get_width() - this.columnStripWidth - this.tileWidth * this.board.nCol) / 2;
     }
 
     public int offsetY() {
-        return (((LayeredMaglet) this.game).getViewHeight() - this.barHeight - this.tileHeight * this.puzzle.rows) / 2;
+        return (((LayeredMaglet) this.maglet).get_height() - this.barHeight - this.tileHeight * this.board.nRow) / 2;
     }
 
     public void playSound(int id) {
-        if ((this.game.flags & 2) != 0) {
-            this.game.playSound(id);
+        if ((this.maglet.soundVolume & 2) != 0) {
+            this.maglet.playTrackOnce(id);
         }
     }
 }
