@@ -1438,6 +1438,7 @@ public class BoardLayer extends RalvidorLayer {
                     this.maglet.genericWindowBuffer.clear();
                     this.maglet.strings.append_string(55, this.maglet.genericWindowBuffer);
                     this.maglet.genericWindowBuffer.append(unseen);
+                    this.maglet.genericWindowBuffer.append(" level");
                     this.maglet.genericWindowBuffer.append(unseen == 1 ? "" : "s");
                     this.maglet.systemWindow.setTitle(this.maglet.systemFont, null);
                     this.maglet.showSystemMessage(this.maglet.genericWindowBuffer.chars, 0, this.maglet.genericWindowBuffer.length, this);
