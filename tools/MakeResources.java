@@ -33,6 +33,12 @@ public class MakeResources {
 		icons();
 		silentMidi("title.mid");
 		silentMidi("game.mid");
+		board();
+		String[] sounds = {"swap", "word", "stone1", "stone2", "fish_freed", "fish_waiting",
+			"bomb1", "bomb2", "bomb3", "bomb4", "bomb5", "bomb6"};
+		for (int i = 0; i < sounds.length; i++) {
+			silentWav(sounds[i] + ".wav");
+		}
 	}
 
 	/** The sheet and the words of the sound prompt (RalvidorSoundPrompt). */
@@ -487,6 +493,55 @@ public class MakeResources {
 		save(right, "arrow_right.png");
 	}
 
+	// ---------------------------------------------------------------- board
+
+	/** The images of the board layer (K's board block): plain shapes of the sizes it draws. */
+	static void board() throws IOException {
+		save(box(20, 20, 0xffe8d8a8, 0xff806040, false), "tile.png");
+		save(box(20, 20, 0xffb0a090, 0xff605040, false), "tile_stone1.png");
+		save(box(20, 20, 0xff807060, 0xff403020, false), "tile_stone2.png");
+		save(box(22, 22, 0, 0xffc0c0c0, false), "lock1.png");
+		save(box(22, 22, 0, 0xff808080, true), "lock2.png");
+		save(box(40, 20, 0, 0xffffe000, false), "swap_row.png");
+		save(box(20, 40, 0, 0xffffe000, false), "swap_col.png");
+		save(box(40, 40, 0, 0xffffe000, false), "swap_diag.png");
+		save(box(40, 40, 0, 0xffffe000, false), "swap_antidiag.png");
+		save(box(20, 20, 0x6040a0ff, 0xff40a0ff, false), "path_dot.png");
+		save(box(8, 4, 0xff40a0ff, 0xff40a0ff, false), "link_row.png");
+		save(box(4, 8, 0xff40a0ff, 0xff40a0ff, false), "link_col.png");
+		save(box(6, 6, 0xff40a0ff, 0xff40a0ff, false), "link_diag.png");
+		save(box(6, 6, 0xff40a0ff, 0xff40a0ff, false), "link_antidiag.png");
+		save(box(45, 27, 0xff305070, 0xff80a0c0, false), "bar.png");
+		save(box(9, 9, 0xffffe000, 0xffffe000, false), "bonus_found.png");
+		save(box(9, 9, 0, 0xffffe000, false), "bonus_missing.png");
+		save(box(9, 9, 0xff30c030, 0xff30c030, false), "word_valid.png");
+		save(box(9, 9, 0xffd03030, 0xffd03030, false), "word_invalid.png");
+		save(box(9, 9, 0xff909090, 0xff909090, false), "word_unknown.png");
+		save(box(32, 20, 0xff204060, 0xff204060, false), "strip.png");
+		save(box(28, 20, 0xff806040, 0xff403020, false), "tiki_base.png");
+		save(box(16, 8, 0xffc08040, 0xff403020, false), "tiki_top.png");
+		save(box(16, 8, 0xffe0a040, 0xffe0a040, false), "tiki_fill.png");
+		BufferedImage label = new BufferedImage(30, 14, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = graphics(label);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
+		g.setColor(Color.WHITE);
+		g.drawString("%", 10, 11);
+		save(label, "tiki_label.png");
+	}
+
+	/** A w x h box: a fill (0 for none) inside a one-pixel border, crossed when asked. */
+	static BufferedImage box(int w, int h, int fill, int border, boolean cross) {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				boolean edge = x == 0 || y == 0 || x == w - 1 || y == h - 1
+						|| (cross && (x * h == y * w || (w - 1 - x) * h == y * w));
+				image.setRGB(x, y, edge ? border : fill);
+			}
+		}
+		return image;
+	}
+
 	// ---------------------------------------------------------------- music
 
 	/** A silent Standard MIDI File: format 0, one track, end of track after a quarter note. */
@@ -500,6 +555,28 @@ public class MakeResources {
 		out.write("MTrk".getBytes("US-ASCII"));
 		be(out, 4, 4);
 		out.write(new byte[] {96, (byte) 0xff, 0x2f, 0}); // after 96 ticks: end of track
+		write(out, name);
+	}
+
+	/** A silent WAV file: a tenth of a second of 8 kHz, 8-bit mono PCM. */
+	static void silentWav(String name) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int samples = 800;
+		out.write("RIFF".getBytes("US-ASCII"));
+		le(out, 36 + samples, 4);
+		out.write("WAVEfmt ".getBytes("US-ASCII"));
+		le(out, 16, 4);
+		le(out, 1, 2); // PCM
+		le(out, 1, 2); // mono
+		le(out, 8000, 4);
+		le(out, 8000, 4); // bytes per second
+		le(out, 1, 2); // bytes per sample
+		le(out, 8, 2); // bits per sample
+		out.write("data".getBytes("US-ASCII"));
+		le(out, samples, 4);
+		for (int i = 0; i < samples; i++) {
+			out.write(0x80);
+		}
 		write(out, name);
 	}
 
