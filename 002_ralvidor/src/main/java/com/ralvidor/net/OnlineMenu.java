@@ -217,6 +217,8 @@ public class OnlineMenu extends Form implements CommandListener, NetClientListen
         createMenu.append(createButton);
 
         createMenu.addCommand(CMD_CANCEL);
+        createMenu.addCommand(CMD_LOGIN);
+        createMenu.addCommand(CMD_CREATE);
         createMenu.setCommandListener(this);
 
         display.setCurrent(createMenu);
