@@ -320,7 +320,7 @@ public class MakeResources {
 	 * with start 0, trail 0 and spacer_x 1 between glyphs.
 	 */
 	static void fonts(String[] texts) throws IOException {
-		Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
+		Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 9);
 		FontMetrics metrics = graphics(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB)).getFontMetrics(font);
 		int lineHeight = metrics.getAscent() + metrics.getDescent();
 		int baseLine = metrics.getAscent();
@@ -521,12 +521,7 @@ public class MakeResources {
 		save(box(28, 20, 0xff806040, 0xff403020, false), "tiki_base.png");
 		save(box(16, 8, 0xffc08040, 0xff403020, false), "tiki_top.png");
 		save(box(16, 8, 0xffe0a040, 0xffe0a040, false), "tiki_fill.png");
-		BufferedImage label = new BufferedImage(30, 14, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = graphics(label);
-		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 11));
-		g.setColor(Color.WHITE);
-		g.drawString("%", 10, 11);
-		save(label, "tiki_label.png");
+		save(box(30, 14, 0xff403020, 0xff403020, false), "tiki_label.png");
 	}
 
 	/** A w x h box: a fill (0 for none) inside a one-pixel border, crossed when asked. */

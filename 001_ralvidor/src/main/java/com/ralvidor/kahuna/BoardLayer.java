@@ -898,6 +898,7 @@ public class BoardLayer extends RalvidorLayer {
                 this.endDialog.setTitle(this.wordFont, 79);
             } else {
                 this.endDialog.setTitle(this.wordFont, 80);
+                saveRecords(this.board);
             }
             this.endDialog.open(this);
             return true;
@@ -1231,12 +1232,13 @@ public class BoardLayer extends RalvidorLayer {
         this.pathCols[this.pathLength] = col;
         this.pathLength++;
         rebuildTyped();
+        boolean matched = this.wordMatched;
         long t0 = Maglet.currentTimeMillis();
         if (wordComplete()) {
             this.wordStatus = WORD_VALID;
         } else if (hasWildcard()) {
             this.wordStatus = this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
-        } else if (this.pathLength > 1 && !this.wordMatched && (this.wordStatus == 1 || this.wordStatus == 2)) {
+        } else if (this.pathLength > 1 && !matched && (this.wordStatus == 1 || this.wordStatus == 2)) {
             this.wordStatus = this.dictionary.matchChar(ch);
         } else {
             this.wordStatus = this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
@@ -1422,6 +1424,7 @@ public class BoardLayer extends RalvidorLayer {
     }
 
     public void window_closed(Window menu) {
+        ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
         if (menu == this.endDialog) {
             if (this.rankAfter > this.rankBefore) {
                 this.maglet.showMostRecentUnlockedFish = true;
@@ -1621,6 +1624,9 @@ public class BoardLayer extends RalvidorLayer {
 
     public void onSolved(Board puzzle) {
         this.finished = true;
+    }
+
+    public void saveRecords(Board puzzle) {
         this.rankBefore = this.maglet.score.getNumberOfFreedFishes();
         int rating = puzzle.completedWordLengthSum * 10 / puzzle.completedWordCount;
         long score = puzzle.getFinalScoreWithoutTimeBonus();
