@@ -75,6 +75,15 @@ public class GamePlayer {
 		Thread.sleep(600);
 	}
 
+	/** @return the condition that the layer is on top */
+	public static Callable top(final Object layer) {
+		return new Callable() {
+			public Object call() {
+				return Boolean.valueOf(RalvidorGame.maglet.get_top_layer() == layer);
+			}
+		};
+	}
+
 	/** Waits up to 20 s for a condition. */
 	public static void waitFor(Callable condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

@@ -57,11 +57,7 @@ public class RalvidorGameTest {
 	@Test
 	public void c_aboutShowsTheVersionOfTheJad() throws Exception {
 		choose(33);
-		waitFor(new java.util.concurrent.Callable() {
-			public Object call() {
-				return Boolean.valueOf(game.get_top_layer() == game.systemWindow);
-			}
-		});
+		waitFor(top(game.systemWindow));
 		assertTrue(message(game.systemWindow), message(game.systemWindow).indexOf("1.0.0") > 0);
 		press(SOFT_LEFT);
 		waitForTop(MessageWindow.class);
@@ -76,9 +72,7 @@ public class RalvidorGameTest {
 		choose(103);
 		waitForTop(MessageWindow.class);
 		assertEquals(103, game.systemWindow.titleId);
-		RalvidorStringBuffer text = new RalvidorStringBuffer(2048);
-		game.strings.append_string(102, text);
-		assertEquals(new String(text.chars, 0, text.length), message(game.systemWindow));
+		assertEquals(game.strings.get_string_object(102), message(game.systemWindow));
 		press(SOFT_LEFT);
 		waitForTop(MessageWindow.class);
 		choose(77);
@@ -121,9 +115,7 @@ public class RalvidorGameTest {
 		press(SOFT_RIGHT);
 		waitForTop(MessageWindow.class);
 		assertTrue(game.get_top_layer() == game.helpWindow);
-		RalvidorStringBuffer text = new RalvidorStringBuffer(2048);
-		game.strings.append_string(13, text);
-		assertEquals(new String(text.chars, 0, text.length), message(game.helpWindow));
+		assertEquals(game.strings.get_string_object(13), message(game.helpWindow));
 		press(SOFT_LEFT);
 		waitForTop(MessageWindow.class);
 		assertTrue(game.get_top_layer() == game.menuWindow);
@@ -149,11 +141,7 @@ public class RalvidorGameTest {
 	@Test
 	public void z_exitAsksThenQuitsOnYes() throws Exception {
 		choose(26);
-		waitFor(new java.util.concurrent.Callable() {
-			public Object call() {
-				return Boolean.valueOf(game.get_top_layer() == game.systemWindow);
-			}
-		});
+		waitFor(top(game.systemWindow));
 		assertEquals(2, game.systemWindow.optionsCount);
 		assertEquals(43, game.systemWindow.selectedOptionId);
 		press(UP);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.MessageWindow;
 import com.ralvidor.RalvidorGame;
-import com.ralvidor.RalvidorStringBuffer;
 
 import com.ralvidor.ui.RalvidorImage;
 
@@ -91,9 +90,7 @@ public class BoardLayerTest {
 		waitForTop(MessageWindow.class);
 		press(SOFT_RIGHT);
 		waitFor(top(game.helpWindow));
-		RalvidorStringBuffer help = new RalvidorStringBuffer(2048);
-		game.strings.append_string(4, help);
-		assertEquals(new String(help.chars, 0, help.length), message(game.helpWindow));
+		assertEquals(game.strings.get_string_object(4), message(game.helpWindow));
 		press(SOFT_LEFT);
 		waitForTop(MessageWindow.class);
 		choose(78);
@@ -367,11 +364,4 @@ public class BoardLayerTest {
 		return s.toString();
 	}
 
-	static Callable top(final Object window) {
-		return new Callable() {
-			public Object call() {
-				return Boolean.valueOf(game.get_top_layer() == window);
-			}
-		};
-	}
 }

@@ -93,9 +93,7 @@ public class MyFishLayerTest {
 			press(SOFT_RIGHT);
 			waitForTop(MessageWindow.class);
 			assertTrue(game.get_top_layer() == game.helpWindow);
-			com.ralvidor.RalvidorStringBuffer description = new com.ralvidor.RalvidorStringBuffer(512);
-			game.strings.append_string(K.fishDescriptions[n], description);
-			assertEquals(new String(description.chars, 0, description.length), message(game.helpWindow));
+			assertEquals(game.strings.get_string_object(K.fishDescriptions[n]), message(game.helpWindow));
 			press(SOFT_LEFT);
 			waitForTop(MessageWindow.class);
 			press(DOWN);
