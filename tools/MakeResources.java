@@ -144,7 +144,7 @@ public class MakeResources {
 
 		// after the results (BoardLayer): 54 + a fish name; 55 + the count of levels + " more level(s)"
 		{54, "Congratulations! A new fish is free to join your tank:\n"},
-		{55, "Well done! The next fish will be freed after "},
+		{55, "The next fish will be freed after "},
 		{56, "You can't shuffle yet: wait a minute between shuffles. In a timed game you also need more than a minute left."},
 
 		// extras menu: audio mode (getAudioModeLabelId, soundVolume 1, 2, 3)
