@@ -6,7 +6,7 @@
  * with apostrophes or accents are dropped), writes every "qu" as the single letter 'q'
  * because the board's q tile stands for "qu" (words with a q not followed by u cannot be
  * laid and are dropped), and keeps the words of 3 to 20 tiles (a path of 2 tiles is a swap,
- * BoardScreen holds at most 20). The sorted words become a minimized DAWG (the trie with
+ * BoardLayer holds at most 20). The sorted words become a minimized DAWG (the trie with
  * equal sub-trees shared), written big-endian as: int edge count n, then n edges of 3 bytes
  * each, bit 23 = last edge of its node, bit 22 = a word ends after this edge, bits 17-21 =
  * letter - 'a', bits 0-16 = index of the first edge of the node the edge leads to (0 = no

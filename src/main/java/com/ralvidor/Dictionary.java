@@ -14,7 +14,7 @@ import java.io.InputStream;
  * <p>
  * A lookup examines at most <i>budget</i> edges of the word graph per call. When the
  * budget runs out it answers {@link #WORD_UNFINISHED} and keeps its place; calling
- * {@link #matchPrefix} with the same letters goes on from there (BoardScreen does so on
+ * {@link #matchPrefix} with the same letters goes on from there (BoardLayer does so on
  * each tick while the status is 3). Only wild tiles make a lookup long.
  * <p>
  * Data (/dictionary.dawg, made by tools/MakeDictionary.java): a minimized DAWG, big-endian:
@@ -186,7 +186,7 @@ public class Dictionary {
 		}
 		for (int i = node; ; i++) {
 			int e = edge(i);
-			char letter = (char) ('a' + ((e >>> LETTER_SHIFT) & LETTER_MASK));
+			char letter = letter(e);
 			if (letter == c) {
 				return finish((e & END) != 0 ? WORD_VALID : WORD_PREFIX, next(e));
 			}
@@ -249,7 +249,7 @@ public class Dictionary {
 		while (budget-- > 0) {
 			int e = edge(stack[depth]);
 			char want = pattern[depth];
-			char letter = (char) ('a' + ((e >>> LETTER_SHIFT) & LETTER_MASK));
+			char letter = letter(e);
 			if (want == WILDCARD || want == letter) {
 				if (depth == patternLength - 1) {
 					if ((e & END) != 0) {
@@ -268,7 +268,7 @@ public class Dictionary {
 			while (true) {
 				int f = edge(stack[depth]);
 				char w = pattern[depth];
-				if ((f & LAST) == 0 && (w == WILDCARD || ('a' + ((f >>> LETTER_SHIFT) & LETTER_MASK)) < w)) {
+				if ((f & LAST) == 0 && (w == WILDCARD || letter(f) < w)) {
 					stack[depth]++;
 					break;
 				}
@@ -294,6 +294,13 @@ public class Dictionary {
 	private static int next(int e) {
 		int i = e & INDEX_MASK;
 		return i == 0 ? -1 : i;
+	}
+
+	/**
+	 * The letter of an edge.
+	 */
+	private static char letter(int e) {
+		return (char) ('a' + ((e >>> LETTER_SHIFT) & LETTER_MASK));
 	}
 
 	private int edge(int i) {

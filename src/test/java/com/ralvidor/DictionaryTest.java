@@ -53,7 +53,7 @@ public class DictionaryTest {
 		assertEquals(Dictionary.WORD_PREFIX, word("z?br"));
 		assertEquals(Dictionary.WORD_INVALID, word("zbr"));
 
-		// BoardScreen.selectCell: matchChar extends the last finished lookup
+		// BoardLayer.selectCell: matchChar extends the last finished lookup
 		String[] letters = {"z", "e", "b", "r", "a", "s", "x", "e"};
 		int[] expected = {2, 2, 2, 2, 1, 1, 0, 0};
 		assertEquals(Dictionary.WORD_PREFIX, word("z"));
@@ -72,7 +72,7 @@ public class DictionaryTest {
 
 	@Test
 	public void aLookupOverBudgetGoesOnWhereItStopped() {
-		// as BoardScreen: a lookup, then one matchPrefix of the same letters per tick
+		// as BoardLayer: a lookup, then one matchPrefix of the same letters per tick
 		char[] typed = "?????x?".toCharArray();
 		int status = dictionary.matchWord(typed, 0, typed.length, 100);
 		assertEquals(Dictionary.WORD_UNFINISHED, status);
