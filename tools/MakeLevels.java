@@ -207,8 +207,8 @@ public class MakeLevels {
 	};
 
 	/**
-	 * The largest board. BoardLayer keeps a path step as (row << 4 | col) in a signed
-	 * byte, so rows stop at 8; nine 16-pixel tiles fit beside the gauge on a 176-pixel screen.
+	 * The largest board the levels use; nine 16-pixel tiles fit beside the gauge on a
+	 * 176-pixel screen.
 	 */
 	static final int MAX_ROWS = 8, MAX_COLS = 9;
 

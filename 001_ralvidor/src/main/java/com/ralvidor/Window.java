@@ -347,7 +347,7 @@ public class Window extends RalvidorLayer {
             }
         }
 
-        int tcx = center_x, tcy = center_x, tcw = center_x, tch = center_x; // center variables
+        int tcx = center_x, tcy = center_y, tcw = center_w, tch = center_h; // center variables
 
         switch (windowType) {
             case WINDOW_TYPE_FILL:

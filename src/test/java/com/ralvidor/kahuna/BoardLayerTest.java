@@ -119,6 +119,18 @@ public class BoardLayerTest {
 		waitForTop(BoardLayer.class);
 		assertEquals(2, game.inputMode);
 		assertFalse("letters left in the background", lettersInBackground());
+		Board level = layer.board;
+		layer.board = BoardTest.board("", 0, 0, 0, "......", "......", "......", "......", "......",
+				"......", "......", "......", "......", "......");
+		deal(9, "ztent");
+		press('8');
+		press('3');
+		press('6');
+		press('8');
+		assertEquals("tent", typed());
+		assertEquals(9, layer.cursorRow);
+		layer.clearPath();
+		layer.board = level;
 		deal(1, "ztent");
 		press('8');
 		press('3');

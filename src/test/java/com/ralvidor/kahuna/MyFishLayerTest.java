@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.ralvidor.K;
 import com.ralvidor.MessageWindow;
 import com.ralvidor.RalvidorGame;
+import com.ralvidor.maglet.Event;
+import com.ralvidor.maglet.Maglet;
 import com.ralvidor.slic.Spr;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -115,6 +118,37 @@ public class MyFishLayerTest {
 		assertFalse(game.paused);
 		Thread.sleep(2000);
 		assertTrue(tank.fishPosition[0].getX() != x);
+	}
+
+	@Test
+	public void da_timersFireWithoutADelayAndAfterAPause() throws Exception {
+		MyFishLayer tank = (MyFishLayer) game.get_top_layer();
+		int timer = game.createTimer(0, 0, true, 7);
+		Thread.sleep(300);
+		game.cancelTimer(timer);
+		int x = tank.fishPosition[0].getX();
+		Thread.sleep(1500);
+		assertTrue("the event loop runs", tank.fishPosition[0].getX() != x);
+
+		// a one-shot timer's event still queued when the game pauses
+		Field lock = Maglet.class.getDeclaredField("processEventMutex");
+		lock.setAccessible(true);
+		Method timers = Maglet.class.getDeclaredMethod("processTicksAndTimers");
+		timers.setAccessible(true);
+		synchronized (lock.get(null)) {
+			Thread.sleep(300);
+			timer = game.createTimer(0, 0, 7);
+			timers.invoke(game);
+			assertTrue(Event.contains(Maglet.TIMER));
+			MIDletBridge.getMIDletAccess().pauseApp();
+		}
+		MIDletBridge.getMIDletAccess().startApp();
+		final int oneShot = timer;
+		waitFor(new Callable() {
+			public Object call() {
+				return Boolean.valueOf(!game.isTimerActive(oneShot));
+			}
+		});
 	}
 
 	@Test

@@ -1003,7 +1003,7 @@ public class BoardLayer extends RalvidorLayer {
             this.pathSetCounts[this.pathLength] = 0;
             for (int i = 0; i < this.pathSetCounts[this.pathLength - 1]; i++) {
                 byte pathByte = this.pathSets[this.pathLength - 1][i][this.pathLength - 1];
-                int r = pathByte >>> 4;
+                int r = (pathByte & 0xFF) >>> 4;
                 int c = pathByte & 0xF;
                 for (int dr = -1; dr < 2; dr++) {
                     for (int dc = -1; dc < 2; dc++) {
@@ -1019,7 +1019,7 @@ public class BoardLayer extends RalvidorLayer {
                                 boolean reused = false;
                                 for (int k = 0; k < this.pathLength - 1 && !reused; k++) {
                                     byte prev = this.pathSets[this.pathLength - 1][i][k];
-                                    reused = (prev >>> 4) == r + dr && (prev & 0xF) == c + dc;
+                                    reused = ((prev & 0xFF) >>> 4) == r + dr && (prev & 0xF) == c + dc;
                                 }
                                 if (!reused && this.board.getLockLevel(tile) == 0) {
                                     int idx = this.pathSetCounts[this.pathLength];
@@ -1056,7 +1056,7 @@ public class BoardLayer extends RalvidorLayer {
             idx = 0;
         }
         for (int i = 0; i < this.pathLength; i++) {
-            this.pathRows[i] = this.pathSets[this.pathLength - 1][idx][i] >>> 4;
+            this.pathRows[i] = (this.pathSets[this.pathLength - 1][idx][i] & 0xFF) >>> 4;
             this.pathCols[i] = this.pathSets[this.pathLength - 1][idx][i] & 0xF;
         }
         this.cursorCol = this.pathCols[this.pathLength - 1];

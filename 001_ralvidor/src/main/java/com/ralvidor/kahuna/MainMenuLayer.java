@@ -423,6 +423,7 @@ public class MainMenuLayer extends RalvidorLayer
                             helpString = 17;
                             break;
 
+                        case 49:
                         case 50:
                         case 51:
                         case 52:

@@ -201,12 +201,12 @@ public class MyFishLayer extends RalvidorLayer
 						{
 							duration = 10000 + (RalvidorGame.rand() % 30000);
 						}
-						short width = fish[i].get_max_curr_seq_frame_w();
 						int startX = 0;
 						int endX = 0;
 						if (goLeft)
 						{
 							fish[i].setSeq(K.fishSequenceLeft[fishID]);
+							short width = fish[i].get_max_curr_seq_frame_w();
 							startX = w + width;
 							endX = -width;
 							if (sprint)
@@ -217,6 +217,7 @@ public class MyFishLayer extends RalvidorLayer
 						else
 						{
 							fish[i].setSeq(K.fishSequenceRight[fishID]);
+							short width = fish[i].get_max_curr_seq_frame_w();
 							startX = -width;
 							endX = w + width;
 							if (sprint)

@@ -773,7 +773,7 @@ public abstract class Maglet extends MIDlet implements Runnable,
 							LOW_PRIORITY);
 					if (timerIsRepeating[i]) {
 						timerLastEvent[i] = currentTimeMillis()
-								+ (timeDiff % timerInterval[i]);
+								+ (timerInterval[i] > 0 ? timeDiff % timerInterval[i] : 0);
 					} else {
 						timerLastEvent[i] = Long.MAX_VALUE;
 					}
@@ -1388,6 +1388,12 @@ public abstract class Maglet extends MIDlet implements Runnable,
 		boolean hasInit = Event.contains(INIT);
 		boolean hasShutdown = Event.contains(SHUTDOWN);
 		Event.emptyAllExcept(NETCLIENT);
+		// a one-shot timer whose event was dropped fires again on resume
+		for (int i = 0; i < MAX_TIMERS; i++) {
+			if (timerIsActive[i] && timerLastEvent[i] == Long.MAX_VALUE) {
+				timerLastEvent[i] = currentTimeMillis() - timerInterval[i];
+			}
+		}
 		if (hasInit) {
 			postEvent(INIT, -1, -1, null, HIGH_PRIORITY);
 		}
