@@ -142,7 +142,7 @@ public class LevelInfoScreen extends TextScreen
             game.tikiIcon.draw( g, ix, titleY + (font.lineHeight
                     - game.tikiIcon.getHeight())/2 );
             game.bonusIcon.draw( g, ix2, titleY + (font.lineHeight
-                    - game.tikiIcon.getHeight())/2 );
+                    - game.bonusIcon.getHeight())/2 );
         }
     }
 

@@ -326,7 +326,7 @@ public class MainMenu extends Screen
 
             case POPUP_EXIT:
                 if ( game.popupScreen.selectedId == 42 )
-                    ((LayeredMaglet)game).startGame();
+                    ((LayeredMaglet)game).shutdown_application();
                 break;
 
             case POPUP_BUY_MORE:
@@ -367,6 +367,7 @@ public class MainMenu extends Screen
                 case 35: id = 16; break;
                 case 37: id = 13; break;
                 case 41: id = 14; break;
+                case 49:
                 case 50:
                 case 51: 
                 case 52:
@@ -488,7 +489,7 @@ public class MainMenu extends Screen
             if ( step == state )
                 index = game.lastSelected;
             else
-                index = 34;
+                index = game.getSoundMenuId();
             game.menuScreen.setLabel( game.menuHost, 37 );
 
             // on/off menu list

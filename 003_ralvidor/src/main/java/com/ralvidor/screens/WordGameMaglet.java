@@ -764,7 +764,7 @@ public class WordGameMaglet extends Screen {
             pathCounts[pathLength] = 0;
             for (int loadedCount = 0; loadedCount < pathCounts[pathLength - 1]; ++loadedCount) {
                 byte oldStep = pathSteps[pathLength - 1][loadedCount][pathLength - 1];
-                int sx = oldStep >>> 4;
+                int sx = (oldStep & 0xFF) >>> 4;
                 int sy = (oldStep) & 0xF;
                 for (int y = -1; y < 2; ++y) {
                     for (int x = -1; x < 2; ++x) {
@@ -780,7 +780,7 @@ public class WordGameMaglet extends Screen {
                                 boolean duplicate = false;
                                 for (int d = 0; d < pathLength - 1 && !duplicate; ++d) {
                                     oldStep = pathSteps[pathLength - 1][loadedCount][d];
-                                    duplicate = ((oldStep >>> 4 == sx + y) && ((oldStep) & 0xF) == sy + x);
+                                    duplicate = (((oldStep & 0xFF) >>> 4 == sx + y) && ((oldStep) & 0xF) == sy + x);
                                 }
                                 if (!duplicate && grid.markerOf(c) == 0 && pathCounts[pathLength] < 50) {
                                     for (int byteIndex = 0; byteIndex < pathLength; ++byteIndex) {
@@ -814,7 +814,7 @@ public class WordGameMaglet extends Screen {
             index = 0;
         }
         for (int i = 0; i < pathLength; ++i) {
-            pathRows[i] = pathSteps[pathLength - 1][index][i] >>> 4;
+            pathRows[i] = (pathSteps[pathLength - 1][index][i] & 0xFF) >>> 4;
             pathCols[i] = (pathSteps[pathLength - 1][index][i]) & 0xF;
         }
         cursorCol = pathCols[pathLength - 1];
