@@ -389,6 +389,7 @@ public class MainMenu extends Screen {
                         case 57:
                             code = 18;
                             break;
+                        case 49:
                         case 50:
                         case 51:
                         case 52:

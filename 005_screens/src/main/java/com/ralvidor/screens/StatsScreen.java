@@ -119,13 +119,11 @@ public class StatsScreen extends MenuScreen {
 			Score breakdown with optional time bonus
 			*/
 			case 2:
-				revealTotal = 10;
-				revealTotal--;
+				revealTotal = 6;
 
 				// The time bonus is only shown on hard difficulty
 				if (game.difficulty == 1) {
 					revealTotal += 3;
-					revealTotal--;
 				}
 
 				break;
