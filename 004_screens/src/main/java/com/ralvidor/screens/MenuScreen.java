@@ -408,7 +408,7 @@ public class MenuScreen extends Curtain {
 			break;
 
 		case STATE_THEME_MENU:
-			cursorOffset = this.state == state ? game.lastMenuSelection : 32;
+			cursorOffset = this.state == state ? game.lastMenuSelection : game.themeItemId();
 
 			game.menu.setTitleId(game.font, 35);
 
