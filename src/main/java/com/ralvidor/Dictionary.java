@@ -104,7 +104,7 @@ public class Dictionary {
 		pending = false;
 		patternLength = 0;
 		status = WORD_INVALID;
-		node = -1;
+		node = 0;
 		if (in == null) {
 			return;
 		}

@@ -71,6 +71,13 @@ public class DictionaryTest {
 	}
 
 	@Test
+	public void letterByLetterRightAfterLoadingStartsAtTheRoot() {
+		assertEquals(Dictionary.WORD_PREFIX, dictionary.matchChar('c'));
+		assertEquals(Dictionary.WORD_PREFIX, dictionary.matchChar('a'));
+		assertEquals(Dictionary.WORD_VALID, dictionary.matchChar('t'));
+	}
+
+	@Test
 	public void aLookupOverBudgetGoesOnWhereItStopped() {
 		// as BoardLayer: a lookup, then one matchPrefix of the same letters per tick
 		char[] typed = "?????x?".toCharArray();
