@@ -6,11 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.kahuna.MainMenuLayer;
+import com.ralvidor.ralvidorSound.RalvidorSound2;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The jobs of the start-up and the main menu, played in MicroEmulator.
@@ -136,6 +142,22 @@ public class RalvidorGameTest {
 		assertEquals(4, game.get_game_key(23, 0, -2, null));
 		assertEquals(6, game.get_game_key(21, 0, 0, null));
 		assertEquals(-1, game.get_game_key(3, 0, 0, null));
+	}
+
+	@Test
+	public void h_aStoppedSoundStaysStoppedWhenThePausedGameResumes() throws Exception {
+		RalvidorSound2.setSoundEnabled(true);
+		int id = game.findTrack(K.titleMusic);
+		game.playTrackOnce(id);
+		Field players = RalvidorSound2.class.getDeclaredField("players");
+		players.setAccessible(true);
+		Player sound = ((Player[]) players.get(null))[id];
+		assertEquals(Player.STARTED, sound.getState());
+		RalvidorSound2.stop();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals(Player.PREFETCHED, sound.getState());
+		game.stopTrackById(id);
 	}
 
 	@Test

@@ -56,6 +56,9 @@ public final class RalvidorSound2 {
 					players[id].realize();
 					return id;
 				} catch (Exception e) {
+					if (players[id] != null) {
+						players[id].close();
+					}
 					players[id] = null;
 					return -1;
 				}
@@ -65,7 +68,7 @@ public final class RalvidorSound2 {
 	}
 
 	/**
-	 * Plays a loaded sound, if sound is on.
+	 * Plays a loaded sound from its start, if sound is on.
 	 *
 	 * @param id        the sound's id
 	 * @param loopCount how many times to play it, -1 for ever
@@ -79,6 +82,7 @@ public final class RalvidorSound2 {
 		player = players[id];
 		try {
 			player.setLoopCount(loopCount);
+			player.setMediaTime(0);
 			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			if (control != null) {
 				control.setLevel(volume);
@@ -89,10 +93,11 @@ public final class RalvidorSound2 {
 	}
 
 	/**
-	 * Stops the sound that plays.
+	 * Stops the sound that plays; it stays stopped when the game resumes.
 	 */
 	public static void stop() {
 		eventPause();
+		player = null;
 	}
 
 	/**
