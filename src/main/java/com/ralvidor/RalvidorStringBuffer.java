@@ -68,6 +68,10 @@ public class RalvidorStringBuffer {
 	 * @param digits   the number of decimals to append
 	 */
 	public void append_fixed_point(int value, int fracBits, int digits) {
+		if (value < 0) {
+			append('-');
+			value = -value;
+		}
 		int mask = (1 << fracBits) - 1;
 		append(value >> fracBits);
 		append('.');

@@ -45,6 +45,17 @@ public class StringTableTest {
 	}
 
 	@Test
+	public void fixedPointNumbersOfEitherSignAppendTheirDecimals() {
+		RalvidorStringBuffer buffer = new RalvidorStringBuffer(32);
+		buffer.append_fixed_point(1088, 8, 2);
+		buffer.append(' ');
+		buffer.append_fixed_point(-384, 8, 2);
+		buffer.append(' ');
+		buffer.append_fixed_point(-64, 8, 2);
+		assertEquals("4.25 -1.50 -0.25", new String(buffer.chars, 0, buffer.length));
+	}
+
+	@Test
 	public void theGamesTableHoldsATextForEveryIdTheMenusUse() {
 		StringTable st = new StringTable();
 		st.init(getClass().getResourceAsStream("/strtab.bin"));
