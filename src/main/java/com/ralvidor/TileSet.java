@@ -37,6 +37,6 @@ public class TileSet {
 	 */
 	public void paint(RalvidorGraphics g, int x, int y, byte tile) {
 		int perRow = image.getWidth() / tw;
-		image.drawRegion(g, x, y, tw, th, (tile % perRow) * tw, (tile / perRow) * th);
+		image.drawRegion(g, x, y, tw, th, ((tile & 0xff) % perRow) * tw, ((tile & 0xff) / perRow) * th);
 	}
 }

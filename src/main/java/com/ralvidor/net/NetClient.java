@@ -159,18 +159,20 @@ public class NetClient {
 	 */
 	private String post(String name, String body) {
 		HttpConnection c = null;
+		OutputStream out = null;
+		InputStream in = null;
 		try {
 			c = (HttpConnection) Connector.open(url + name);
 			c.setRequestMethod(HttpConnection.POST);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.openOutputStream();
+			out = c.openOutputStream();
 			out.write(body.getBytes("UTF-8"));
 			out.close();
 			if (c.getResponseCode() != HttpConnection.HTTP_OK) {
 				return "";
 			}
 			StringBuffer line = new StringBuffer();
-			InputStream in = c.openInputStream();
+			in = c.openInputStream();
 			for (int ch = in.read(); ch != -1 && ch != '\n'; ch = in.read()) {
 				line.append((char) ch);
 			}
@@ -180,6 +182,12 @@ public class NetClient {
 			return null;
 		} finally {
 			try {
+				if (in != null) {
+					in.close();
+				}
+				if (out != null) {
+					out.close();
+				}
 				if (c != null) {
 					c.close();
 				}
