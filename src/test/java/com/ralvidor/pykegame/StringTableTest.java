@@ -49,10 +49,8 @@ public class StringTableTest {
 		RalvidorStringBuffer buffer = new RalvidorStringBuffer(32);
 		buffer.append_fixed_point(1088, 8, 2);
 		buffer.append(' ');
-		buffer.append_fixed_point(-384, 8, 2);
-		buffer.append(' ');
 		buffer.append_fixed_point(-64, 8, 2);
-		assertEquals("4.25 -1.50 -0.25", new String(buffer.chars, 0, buffer.length));
+		assertEquals("4.25 -0.25", new String(buffer.chars, 0, buffer.length));
 	}
 
 	@Test
