@@ -54,5 +54,16 @@ public class RalvidorIOTest {
 		} catch (IOException e) {
 			assertTrue(e instanceof EOFException);
 		}
+
+		io.bind(new ByteArrayInputStream(new byte[3]));
+		assertEquals(0, io.read_s32_big());
+		assertTrue(io.exception instanceof EOFException);
+	}
+
+	@Test(timeout = 5000)
+	public void readsAUtfStringFromAStream() throws IOException {
+		RalvidorIO io = new RalvidorIO();
+		io.bind(new ByteArrayInputStream(new byte[] {0, 3, 'f', (byte) 0xC3, (byte) 0xA9}));
+		assertEquals("f\u00e9", io.readUTF());
 	}
 }

@@ -49,6 +49,13 @@ public class RalvidorIO
     exception = null;
   }
 
+  private int in_read() throws IOException
+  {
+    int b = in.read();
+    if (b < 0) throw new EOFException();
+    return b;
+  }
+
   public long read_s64_big()
   {
     try
@@ -62,7 +69,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return ((long)(in.read() & 0xFF)<<56) | ((long)(in.read() & 0xFF)<<48) | ((long)(in.read() & 0xFF)<<40) | ((long)(in.read() & 0xFF)<<32) | ((long)(in.read() & 0xFF)<<24) | ((long)(in.read() & 0xFF)<<16) | ((long)(in.read() & 0xFF)<< 8) | ((long)(in.read() & 0xFF));
+        return ((long)(in_read() & 0xFF)<<56) | ((long)(in_read() & 0xFF)<<48) | ((long)(in_read() & 0xFF)<<40) | ((long)(in_read() & 0xFF)<<32) | ((long)(in_read() & 0xFF)<<24) | ((long)(in_read() & 0xFF)<<16) | ((long)(in_read() & 0xFF)<< 8) | ((long)(in_read() & 0xFF));
       }
     }
     catch (IOException e) {
@@ -86,7 +93,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return ((in.read() & 0xFF)<<24) | ((in.read() & 0xFF)<<16) | ((in.read() & 0xFF)<<8) | ((in.read() & 0xFF));
+        return ((in_read() & 0xFF)<<24) | ((in_read() & 0xFF)<<16) | ((in_read() & 0xFF)<<8) | ((in_read() & 0xFF));
       }
     }
     catch (IOException e) {
@@ -110,7 +117,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return (short)((((int)in.read()&0xFF)<<8) | ((int)in.read()&0xFF));
+        return (short)((((int)in_read()&0xFF)<<8) | ((int)in_read()&0xFF));
       }
     }
     catch (IOException e) {
@@ -139,7 +146,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return (byte)in.read();
+        return (byte)in_read();
       }
     }
     catch (IOException e) {
@@ -163,7 +170,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return 0xFFFFFFFFL & (long)(((int)(in.read()&0xFF)<<24) | ((int)(in.read()&0xFF)<<16) | ((int)((in.read()&0xFF)<<8)) | ((int)(in.read()&0xFF)));
+        return 0xFFFFFFFFL & (long)(((int)(in_read()&0xFF)<<24) | ((int)(in_read()&0xFF)<<16) | ((int)((in_read()&0xFF)<<8)) | ((int)(in_read()&0xFF)));
       }
     }
     catch (IOException e) {
@@ -187,7 +194,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return ((int)(in.read()&0xFF)<<8) + (int)(in.read()&0xFF);
+        return ((int)(in_read()&0xFF)<<8) + (int)(in_read()&0xFF);
       }
     }
     catch (IOException e) {
@@ -211,7 +218,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return (short)(0xFF & in.read());
+        return (short)(0xFF & in_read());
       }
     }
     catch (IOException e) {
@@ -433,7 +440,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return ((long)(in.read() & 0xFF)) | ((long)(in.read() & 0xFF)<<8) | ((long)(in.read() & 0xFF)<<16) | ((long)(in.read() & 0xFF)<<24) | ((long)(in.read() & 0xFF)<<32) | ((long)(in.read() & 0xFF)<<40) | ((long)(in.read() & 0xFF)<<48) | ((long)(in.read() & 0xFF)<<56);
+        return ((long)(in_read() & 0xFF)) | ((long)(in_read() & 0xFF)<<8) | ((long)(in_read() & 0xFF)<<16) | ((long)(in_read() & 0xFF)<<24) | ((long)(in_read() & 0xFF)<<32) | ((long)(in_read() & 0xFF)<<40) | ((long)(in_read() & 0xFF)<<48) | ((long)(in_read() & 0xFF)<<56);
       }
     }
     catch (IOException e) {
@@ -457,7 +464,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return ((in.read() & 0xFF)) | ((in.read() & 0xFF)<<8) | ((in.read() & 0xFF)<<16) | ((in.read() & 0xFF)<<24);
+        return ((in_read() & 0xFF)) | ((in_read() & 0xFF)<<8) | ((in_read() & 0xFF)<<16) | ((in_read() & 0xFF)<<24);
       }
     }
     catch (IOException e) {
@@ -481,7 +488,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return (short)(((int)in.read()&0xFF) | (((int)in.read()&0xFF)<<8));
+        return (short)(((int)in_read()&0xFF) | (((int)in_read()&0xFF)<<8));
       }
     }
     catch (IOException e) {
@@ -510,7 +517,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return 0xFFFFFFFFL & (long)(((int)(in.read()&0xFF)) | ((int)(in.read()&0xFF)<<8) | ((int)((in.read()&0xFF)<<16)) | ((int)(in.read()&0xFF)<<24));
+        return 0xFFFFFFFFL & (long)(((int)(in_read()&0xFF)) | ((int)(in_read()&0xFF)<<8) | ((int)((in_read()&0xFF)<<16)) | ((int)(in_read()&0xFF)<<24));
       }
     }
     catch (IOException e) {
@@ -534,7 +541,7 @@ public class RalvidorIO
       }
 
       if (in != null) {
-        return ((int)(in.read()&0xFF)) | ((int)(in.read()&0xFF)<<8);
+        return ((int)(in_read()&0xFF)) | ((int)(in_read()&0xFF)<<8);
       }
     }
     catch (IOException e) {
@@ -826,22 +833,23 @@ public class RalvidorIO
     throws IOException
   {
     int utflen = readUnsignedShort();
-    // pointer is relative to buffer_offset
-    int initial_offset = pointer; 
+    int count = 0; // bytes of the string read so far
 
     StringBuffer buffer = new StringBuffer();
 
     short c;
     int c2,c3;
 
-    while (pointer-initial_offset < utflen)
+    while (count < utflen)
     {
       c = read_u8();
+      count++;
       if ((c & 0x80) == 0)
         buffer.append((char)c);
       else if ((c & 0x60) == 0x40)
       {
         c2 = read_u8();
+        count++;
         if ((c2 & 0xC0) != 0x80) throw new UTFDataFormatException();
         buffer.append((char)(((c & 0x1F)<<6) | (c2 & 0x3F)));
       }
@@ -849,9 +857,11 @@ public class RalvidorIO
       {
         c2 = read_u8();
         c3 = read_u8();
+        count += 2;
         if ((c2 & 0xC0) != 0x80 || (c3 & 0xC0) != 0x80) throw new UTFDataFormatException();
         buffer.append((char)(((c & 0x0F)<<12) | ((c2 & 0x3F)<<6) | (c3 & 0x3F)));
       }
+      else throw new UTFDataFormatException();
     }
 
     if (exception != null) throw exception;
@@ -869,7 +879,8 @@ public class RalvidorIO
       
     if (in != null)
     {
-      if ((int)in.skip(n) != n) throw new IOException();
+      for (int left = n, s; left > 0; left -= s)
+        if ((s = (int)in.skip(left)) <= 0) throw new IOException();
       return n;
     }
 
