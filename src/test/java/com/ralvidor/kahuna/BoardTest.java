@@ -153,6 +153,7 @@ public class BoardTest {
 				".Ao..",
 				".....");
 		assertEquals(4, b.stoneLeft);
+		assertEquals(0, b.getFinalScoreWithoutTimeBonus()); // no word yet
 
 		// over two stones and a lock: the lock opens but scores nothing
 		b.completeWord(new int[] {1, 1, 1}, new int[] {0, 1, 2}, 0, 3, 0);
@@ -219,6 +220,19 @@ public class BoardTest {
 		w.completeWord(new int[] {0, 1, 2}, new int[] {0, 0, 0}, 0, 3, 0);
 		assertEquals(105, w.tiki);
 		assertEquals("_???", row(w, 2));
+	}
+
+	@Test
+	public void aBombInAWordGoesOffOnce() {
+		Board b = board("", 1, 0, 2,
+				"....",
+				"o...",
+				"....");
+		b.setValue(1, 1, b.getBombValue(1));
+		b.completeWord(new int[] {1, 1, 1}, new int[] {1, 2, 3}, 0, 3, 0);
+		assertEquals(1, b.getStoneLevel(b.getBox(1, 0)));
+		assertEquals(10, b.score);
+		assertEquals(10 + 5, b.tiki);
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class Board {
 		int nRow_temp = b >>> 4;
 		int nCol_temp = b & 0x0F;
 
-		if (io.exception != null) return false;
+		if (io.exception != null) { listener = backupListener; return false; }
 
 		setBoardSize(nRow_temp, nCol_temp);
 
@@ -173,7 +173,7 @@ public class Board {
 			}
 		} // end of loops
 
-		if (io.exception != null) return false;
+		if (io.exception != null) { listener = backupListener; return false; }
 
 		// fixing spawn point
 		if (calculateSpawn)
@@ -688,9 +688,11 @@ public class Board {
 
 			if (lineForBomb > 0)
 			{
-				totalDetonation = detonate(highlightRow[i], highlightCol[i], lineForBomb, length);
+				setValue(highlightRow[i], highlightCol[i], EMPTY_VALUE); // the bomb goes off once, as in destroy
+				int detonation = detonate(highlightRow[i], highlightCol[i], lineForBomb, length);
+				totalDetonation += detonation;
 				hadDetonation = totalDetonation > 0;
-				totalDestroyCount += totalDetonation;
+				totalDestroyCount += detonation;
 				if (completeWordBombStrenght < lineForBomb) completeWordBombStrenght = lineForBomb;
 			}
 		}
@@ -833,7 +835,7 @@ public class Board {
 	// score multiplied by the average completed word length
 	public int getFinalScoreWithoutTimeBonus()
 	{
-		long x = score * ((long) (completedWordLengthSum << 8) / completedWordCount);
+		long x = completedWordCount == 0 ? 0 : score * ((long) (completedWordLengthSum << 8) / completedWordCount);
 
 		return (int) (x >> 8);
 	}
@@ -897,6 +899,7 @@ public class Board {
 
 			// 1 symbol is expected to be changed!
 			gemLeft--;
+			letterLeft--; // the stone letter turned wild is no letter of step 2
 			numberOfWildAllowed--;
 		}
 
