@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -185,6 +189,44 @@ public class SlicTest {
 		assertNotNull(slic.images[IMAGE_FISH]);
 		assertEquals(1, slic.getNumSprRef(main.SPR_CLOWNFISH));
 		again.destroy();
+	}
+
+	@Test
+	public void cleanupsReleaseAResourcesImageOnce() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream index = new DataOutputStream(bytes);
+		index.writeShort(1);
+		index.writeUTF("/spr_fish.png");
+		index.writeShort(2); // two ResInfos on the one sheet
+		index.writeUTF("/spr_fish.res");
+		index.writeUTF("/spr_fish.res");
+		index.writeShort(0);
+		Slic shared = new Slic(new ByteArrayInputStream(bytes.toByteArray()));
+		shared.getResInfo(1);
+		shared.getResInfo(2);
+		shared.releaseResInfo(1);
+		shared.cleanup();
+		shared.cleanup();
+		assertEquals(1, shared.getNumImageRef(IMAGE_FISH));
+		assertNotNull(shared.images[IMAGE_FISH]);
+	}
+
+	@Test
+	public void aVersion2MetaSpriteHoldsItsLayersBackFromTheStart() throws Exception {
+		// one meta sequence of one layer, the clownfish, held back 100 ms
+		int[] values = {2, 1, 1, 0, 1, main.SPR_CLOWNFISH, 0, 0, 0, 100};
+		FileOutputStream file = new FileOutputStream("target/test-classes/2.meta.spr");
+		for (int i = 0; i < values.length; i++) {
+			for (int shift = 0; shift < 32; shift += 8) {
+				file.write(values[i] >> shift);
+			}
+		}
+		file.close();
+		MetaSprite meta = new MetaSprite(slic, 2);
+		assertTrue(meta.loadSprites());
+		meta.calc(60);
+		assertEquals(40, meta.tempTimers[0]);
+		meta.destroy();
 	}
 
 	@Test

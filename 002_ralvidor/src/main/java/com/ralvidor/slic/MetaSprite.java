@@ -402,6 +402,7 @@ public class MetaSprite {
 
 		if (loadSeq == numMetaSeqs) {
 			loaded = true;
+			setSeq(currentSeq); // starts the layer timers of version 2
 			return true;
 		}
 

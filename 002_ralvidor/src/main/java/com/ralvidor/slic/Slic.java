@@ -185,7 +185,11 @@ public class Slic {
 			throw new IOException("File not found: " + indexFileName);
 		}
 
-		readIndexFile(indexFileIn);
+		try {
+			readIndexFile(indexFileIn);
+		} finally {
+			indexFileIn.close();
+		}
 
 	}
 
@@ -354,7 +358,7 @@ public class Slic {
 
 	void destroyResInfo(int resID) {
 
-		if (resID == SLIC_NULL_RES_INFO_ID) {
+		if (resID == SLIC_NULL_RES_INFO_ID || !resInfo[resID].initialized) {
 			return;
 		}
 

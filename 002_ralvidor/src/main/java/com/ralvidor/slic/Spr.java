@@ -121,6 +121,8 @@ public class Spr {
         switch (command) {
         case 0:
             return "WAIT";
+        case 1:
+            return "HOLD";
         case 2:
             return "NEXT_FRAME";
         case 3:
@@ -134,6 +136,8 @@ public class Spr {
         case 7:
             return "SHOW";
         case 8:
+            return "HIDE";
+        case 9:
             return "DESTROY";
         }
         return "UNKNOWN";
@@ -159,7 +163,7 @@ public class Spr {
                     this.actDelta = 0;
                     if (progDelta >= progDur) {
                         this.actDelta = (progDelta - progDur);
-                        progDelta -= progDur;
+                        progDelta = 0; // the time left over goes on in actDelta
                         nextProg(2);
                     }
 
@@ -202,6 +206,11 @@ public class Spr {
 
             case PROG_HIDE:
                 show = false;
+                nextProg(1);
+                break;
+
+            case PROG_DESTROY:
+                queueDestroy = true;
                 nextProg(1);
             }
         } while (progCont);
