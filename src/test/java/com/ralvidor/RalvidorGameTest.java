@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvidor.kahuna.MainMenuLayer;
+import com.ralvidor.maglet.Maglet;
 import com.ralvidor.ralvidorSound.RalvidorSound2;
 
 import java.lang.reflect.Field;
@@ -158,6 +159,20 @@ public class RalvidorGameTest {
 		MIDletBridge.getMIDletAccess().startApp();
 		assertEquals(Player.PREFETCHED, sound.getState());
 		game.stopTrackById(id);
+	}
+
+	@Test
+	public void h_aWindowOpenedAtALaterOptionShowsIt() throws Exception {
+		MessageWindow window = new MessageWindow(game);
+		window.setupOptions(new int[] {35, 36, 41, 37, 33, 26}, 0, 6, 35, 26, 2, false);
+		Field mutex = Maglet.class.getDeclaredField("processEventMutex");
+		mutex.setAccessible(true);
+		synchronized (mutex.get(null)) { // the game's thread handles no event meanwhile
+			window.open(null, 33);
+			window._close();
+		}
+		assertEquals(4, window.selectedOptionIndex);
+		assertTrue(window.topOption <= 4 && 4 < window.topOption + 2);
 	}
 
 	@Test

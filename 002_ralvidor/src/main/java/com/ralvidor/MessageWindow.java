@@ -146,6 +146,7 @@ public class MessageWindow extends Window {
 
     public void setSelection(int i) {
         selectedOptionIndex = getOptionIndex(i);
+        topOption = Math.max(0, Math.min(selectedOptionIndex, optionsCount - visibleOptionCount));
         updateSelectedOptionId();
     }
 

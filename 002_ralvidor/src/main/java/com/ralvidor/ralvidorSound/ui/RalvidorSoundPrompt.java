@@ -145,7 +145,7 @@ public final class RalvidorSoundPrompt
 			 spImage.drawRegion(g, leftCircleX,rightCircleY, width[grey_speaker], height[grey_speaker], xPos[grey_speaker], yPos[grey_speaker]);
 			 spImage.drawRegion(g, rightCircleX,leftCircleY, width[yellow_speaker], height[yellow_speaker], xPos[yellow_speaker], yPos[yellow_speaker]);
 			 
-			 spImage.drawRegion(g, rightCircleX - width[grey_speaker]/2,(app.getHeight()/2) - height[red_circle]/(2), width[red_circle], height[red_circle], xPos[red_circle], yPos[red_circle]);
+			 spImage.drawRegion(g, leftCircleX - width[grey_speaker]/2,(app.getHeight()/2) - height[red_circle]/(2), width[red_circle], height[red_circle], xPos[red_circle], yPos[red_circle]);
 			 spImage.drawRegion(g, rightCircleX - width[yellow_speaker]/2 -2,(app.getHeight()/2) - height[yellow_circle]/(2), width[yellow_circle], height[yellow_circle], xPos[yellow_circle], yPos[yellow_circle]);
 			
 			offImage.draw(g, textX + soundImage.getWidth(), textY);
