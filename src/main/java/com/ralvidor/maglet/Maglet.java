@@ -11,7 +11,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class Maglet extends MIDlet implements Runnable,
@@ -568,7 +567,7 @@ public abstract class Maglet extends MIDlet implements Runnable,
 
 		if (runCount == 1) {
 
-			init2();
+			showCanvas();
 
 		}
 
@@ -660,7 +659,7 @@ public abstract class Maglet extends MIDlet implements Runnable,
 
 					switch (currentEvent.type) {
 						case PAINT:
-							((GameCanvas) theGameCanvas).flushGraphics(clipX, clipY, clipW,clipH);
+							theGameCanvas.flushGraphics(clipX, clipY, clipW,clipH);
 
 							// the invalidate has now happened
 							frameCount++;
@@ -1231,31 +1230,31 @@ public abstract class Maglet extends MIDlet implements Runnable,
 	 * @return the currently active keys on the keypad
 	 */
 	public int getKeyStates() {
-		return ((GameCanvas) theGameCanvas).getKeyStates();
+		return theGameCanvas.getKeyStates();
 	}
 
 	/**
 	 * @return the width of the game canvas
 	 */
 	public int getWidth() {
-		return ((com.ralvidor.ui.game.GameCanvas)theGameCanvas).getScreenWidth();
+		return theGameCanvas.getScreenWidth();
 	}
 
 	/**
 	 * @return the height of the game canvas
 	 */
 	public int getHeight() {
-		return ((com.ralvidor.ui.game.GameCanvas)theGameCanvas).getScreenHeight();
+		return theGameCanvas.getScreenHeight();
 	}
 
     public int getGameAction(int keyCode)
     {
-		return ((com.ralvidor.ui.game.GameCanvas)theGameCanvas).getGameAction(keyCode);
+		return theGameCanvas.getGameAction(keyCode);
     }
 
 	public void setDKeypadEnabled(boolean enabled)
 	{
-		((com.ralvidor.ui.game.GameCanvas)theGameCanvas).setDKeypadEnabled(enabled);
+		theGameCanvas.setDKeypadEnabled(enabled);
 	}
 
 	/**
@@ -1328,7 +1327,7 @@ public abstract class Maglet extends MIDlet implements Runnable,
 		}
 	}
 
-	private void init2() {
+	private void showCanvas() {
 		Display.getDisplay(this).setCurrent(theGameCanvas);
 	}
 
@@ -1432,7 +1431,7 @@ public abstract class Maglet extends MIDlet implements Runnable,
 	/*
 		Called by MIDP when the application is destroyed.
 	*/
-	protected final void destroyApp(boolean id) {
+	protected final void destroyApp(boolean unconditional) {
 		if (!initEventProcessed) {
 			return;
 		}
@@ -1726,7 +1725,7 @@ public abstract class Maglet extends MIDlet implements Runnable,
 
 	public void netClientEvent(byte transId, int event, Object eventData)
 	{
-		postEvent(NETCLIENT, (int) transId, event, eventData);
+		postEvent(NETCLIENT, transId, event, eventData);
 	}
 
 	// static initialization
