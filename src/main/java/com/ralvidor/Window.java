@@ -1,6 +1,5 @@
 package com.ralvidor;
 
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.pykegame.WindowData;
 import com.ralvidor.ui.RalvidorGraphics;
@@ -95,7 +94,7 @@ public class Window extends RalvidorLayer {
         
         // trigger a repaint when not transiting or when growing
         if (!isTransiting() || transition == WINDOW_TRANSITION_GROWTH)
-            ((LayeredMaglet)maglet).repaintFullscreenBackbuffer = true;
+            maglet.repaintFullscreenBackbuffer = true;
 
         maglet.push_layer(this, keyModal, paintModal, tickModal, pauseResume, (byte) 0);
     }
@@ -103,7 +102,7 @@ public class Window extends RalvidorLayer {
     public void close() {
         // if no transition, then remove this layer after all the window close callback
         // otherwise, we will wait until the transition finishes before removing and then trigger the callback
-        ((LayeredMaglet)maglet).repaintFullscreenBackbuffer = true;
+        maglet.repaintFullscreenBackbuffer = true;
         closing = true;
         transitionProgress = 0;
         validateTransition();
@@ -118,7 +117,7 @@ public class Window extends RalvidorLayer {
     }
 
     public void setSizeAndCenter(int width, int height, int boundsAnchor) {
-        setBounds((((LayeredMaglet)maglet).get_width() - width) / 2, (((LayeredMaglet)maglet).get_height() - height) / 2, width, height, boundsAnchor);
+        setBounds((maglet.get_width() - width) / 2, (maglet.get_height() - height) / 2, width, height, boundsAnchor);
     }
 
     public void setBounds(int x, int y, int w, int h, int boundsAnchor) {
@@ -229,7 +228,7 @@ public class Window extends RalvidorLayer {
         this.titleString = null;
         titleVGap = titleFont.line_height / 2;
         updateCenterDimension();
-        ((LayeredMaglet)RalvidorGame.maglet).repaintFullscreenBackbuffer = true;
+        RalvidorGame.maglet.repaintFullscreenBackbuffer = true;
     }
     
     /**
@@ -242,7 +241,7 @@ public class Window extends RalvidorLayer {
         this.titleId = -1;
         titleVGap = titleFont.line_height / 2;
         updateCenterDimension();
-        ((LayeredMaglet)RalvidorGame.maglet).repaintFullscreenBackbuffer = true;
+        RalvidorGame.maglet.repaintFullscreenBackbuffer = true;
     }
 
     public void updateCenterDimension() {
@@ -283,7 +282,7 @@ public class Window extends RalvidorLayer {
             if (closing && !isTransiting())
                 _close();
             else if (!closing && !isTransiting())
-                ((LayeredMaglet)maglet).repaintFullscreenBackbuffer = true;
+                maglet.repaintFullscreenBackbuffer = true;
 
             return true;
         }
@@ -304,8 +303,8 @@ public class Window extends RalvidorLayer {
 
     public void paintFrame(RalvidorGraphics graphics) {
         // get screen dimensions
-        int screenW = ((LayeredMaglet)maglet).get_width();
-        int screenH = ((LayeredMaglet)maglet).get_height();
+        int screenW = maglet.get_width();
+        int screenH = maglet.get_height();
         int titleHeight = 0;
         if (titleExists())
             titleHeight = titleFont.line_height + titleVGap;

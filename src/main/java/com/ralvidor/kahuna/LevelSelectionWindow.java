@@ -7,7 +7,6 @@ import com.ralvidor.RalvidorIO;
 import com.ralvidor.RalvidorStringBuffer;
 import com.ralvidor.Window;
 import com.ralvidor.maglet.Maglet;
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.ui.RalvidorGraphics;
 
@@ -139,7 +138,7 @@ public class LevelSelectionWindow extends Window
         return super.tick(deltaMillis);
     }
 
-    public boolean key_down(int gameAction, int gamePlayId)
+    public boolean key_down(int gameAction, int keyCode)
     {
         if (this.isTransiting())
         {
@@ -162,7 +161,7 @@ public class LevelSelectionWindow extends Window
         return false;
     }
 
-    public boolean key_up(int gameAction, int gamplayId)
+    public boolean key_up(int gameAction, int keyCode)
     {
 
         if (this.isTransiting())
@@ -195,7 +194,7 @@ public class LevelSelectionWindow extends Window
                 }
                 else
                 {
-                    Board  game = ((BoardLayer)((LayeredMaglet)maglet).get_root_layer()).board;
+                    Board  game = ((BoardLayer)maglet.get_root_layer()).board;
                     if (!game.readLevel(Maglet.getResourceInputStream(K.getLevelFilename(maglet.levelId, maglet.gameMode))))
                     {
 

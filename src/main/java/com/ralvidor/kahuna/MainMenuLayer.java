@@ -4,7 +4,6 @@ import com.ralvidor.K;
 import com.ralvidor.RalvidorGame;
 import com.ralvidor.RalvidorStringBuffer;
 import com.ralvidor.Window;
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.ui.RalvidorGraphics;
 import com.ralvidor.ui.RalvidorImage;
@@ -92,15 +91,15 @@ public class MainMenuLayer extends RalvidorLayer
 
     public void paintBackBuffer(RalvidorGraphics g)
     {
-        int w = ((LayeredMaglet)maglet).get_width();
-        int h = ((LayeredMaglet)maglet).get_height();
+        int w = maglet.get_width();
+        int h = maglet.get_height();
         this.title.draw(g, (w - this.title.getWidth()) / 2, (h - this.title.getHeight()) / 2);
     }
 
     public void paint(RalvidorGraphics g)
     {
-        int w = ((LayeredMaglet)maglet).get_width();
-        int h = ((LayeredMaglet)maglet).get_height();
+        int w = maglet.get_width();
+        int h = maglet.get_height();
 
         if (this.maglet.pressAnyKey)
         {
@@ -136,17 +135,15 @@ public class MainMenuLayer extends RalvidorLayer
 
     public boolean tick(int delta)
     {
-        boolean repaint = false;
-        repaint |= this.maglet.tickBubbles(delta);
-        return repaint;
+        return this.maglet.tickBubbles(delta);
     }
 
-    public boolean key_up(int gameAction, int gamePlayId)
+    public boolean key_up(int gameAction, int keyCode)
     {
         return false;
     }
 
-    public boolean key_down(int gameAction, int gamePlayId)
+    public boolean key_down(int gameAction, int keyCode)
     {
         if (this.maglet.pressAnyKey)
         {
@@ -156,7 +153,7 @@ public class MainMenuLayer extends RalvidorLayer
         return false;
     }
 
-    public void window_confirm_option(Window v, int settingId, int newIndex, int newId)
+    public void window_confirm_option(Window v, int gameKey, int keyCode, int optionId)
     {
 
         if (v == this.maglet.menuWindow)
@@ -359,7 +356,7 @@ public class MainMenuLayer extends RalvidorLayer
                 case MESSAGE_MODE_CONFIRM_EXIT:
                     if (this.maglet.systemWindow.selectedOptionId == 42)
                     {
-                        ((LayeredMaglet)maglet).shutdown_application();
+                        maglet.shutdown_application();
                     }
                     break;
 
@@ -383,7 +380,7 @@ public class MainMenuLayer extends RalvidorLayer
         }
     }
 
-    public void window_key_up(Window v, int gameAction, int modifiers)
+    public void window_key_up(Window v, int gameAction, int keyCode)
     {
         if (v == this.maglet.menuWindow)
         {
@@ -458,10 +455,10 @@ public class MainMenuLayer extends RalvidorLayer
     public void showMenu(int mode)
     {
         int index = 0;
-        int lastVisibleWindowX = this.maglet.menuWindow.w, lastVisibleWindowY = this.maglet.menuWindow.h;
+        int lastWindowWidth = this.maglet.menuWindow.w, lastWindowHeight = this.maglet.menuWindow.h;
         int defaultSelection = 0;
         boolean resumable=true;
-        if (((LayeredMaglet)this.maglet).is_layer_visible(this.maglet.menuWindow))
+        if (this.maglet.is_layer_visible(this.maglet.menuWindow))
         {
             this.maglet.menuWindow._close();
         }
@@ -567,11 +564,11 @@ public class MainMenuLayer extends RalvidorLayer
         this.maglet.menuWindow.closeOnConfirmOption = false;
         if (this.menuMode == MENU_MODE_NONE)
         {
-            this.maglet.menuWindow.setupTransition(2, 500, 0, 0, true);
+            this.maglet.menuWindow.setupTransition(Window.WINDOW_TRANSITION_SLIDE, 500, Window.WINDOW_FROM_EAST, 0, true);
         }
         else
         {
-            this.maglet.menuWindow.setupTransition(1, 500, lastVisibleWindowX, lastVisibleWindowY, false);
+            this.maglet.menuWindow.setupTransition(Window.WINDOW_TRANSITION_GROWTH, 500, lastWindowWidth, lastWindowHeight, false);
         }
         this.maglet.menuWindow.open(this);
         this.menuMode = mode;

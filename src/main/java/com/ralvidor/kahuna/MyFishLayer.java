@@ -5,7 +5,6 @@ import com.ralvidor.RalvidorGame;
 import com.ralvidor.RalvidorStringBuffer;
 import com.ralvidor.Slide2D;
 import com.ralvidor.Window;
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.slic.Spr;
 import com.ralvidor.ui.RalvidorGraphics;
@@ -109,7 +108,7 @@ public class MyFishLayer extends RalvidorLayer
 
 	public void paintBackBuffer(RalvidorGraphics g)
 	{
-		if (!((LayeredMaglet) maglet).is_layer_on_top(this))
+		if (!maglet.is_layer_on_top(this))
 		{
 			paint(g);// we will paint back buffer
 		}
@@ -131,12 +130,12 @@ public class MyFishLayer extends RalvidorLayer
 	public boolean tick(int dt)
 	{
 		// are we covered by some other screen?
-		if (!((LayeredMaglet) maglet).is_layer_on_top(this))
+		if (!maglet.is_layer_on_top(this))
 		{
 			return false;
 		}
-		int w = ((LayeredMaglet) maglet).get_width();
-		int h = ((LayeredMaglet) maglet).get_height();
+		int w = maglet.get_width();
+		int h = maglet.get_height();
 		maglet.tickBubbles(dt);
 		for (int i = 0; i < maxConcurentFish; i++)
 		{
@@ -147,12 +146,12 @@ public class MyFishLayer extends RalvidorLayer
 					// stopped inside the screen, keep going the same way
 					Slide2D slider = fishPosition[i];
 					// random slide duration
-					int startPos = ((RalvidorGame.rand() % 30000) + 10000) / 2;
+					int slideDuration = ((RalvidorGame.rand() % 30000) + 10000) / 2;
 					int x = slider.getX();
 					int y = slider.getY();
 					int xEnd = x + (x - slider.getXStart());
 					int yEnd = y + (y - slider.getYStart());
-					fishPosition[i].init(x, y, xEnd, yEnd, startPos);
+					fishPosition[i].init(x, y, xEnd, yEnd, slideDuration);
 				}
 				else
 				{
@@ -257,7 +256,7 @@ public class MyFishLayer extends RalvidorLayer
 		return true;
 	}
 
-	public boolean key_up(int code, int timeDown)
+	public boolean key_up(int code, int keyCode)
 	{
 		switch (code)
 		{
@@ -271,7 +270,7 @@ public class MyFishLayer extends RalvidorLayer
 		return false;
 	}
 
-	public boolean key_down(int code, int flags)
+	public boolean key_down(int code, int keyCode)
 	{
 		for (int i = 0; i < keyHistory.length - 1; i++)
 		{
@@ -286,7 +285,7 @@ public class MyFishLayer extends RalvidorLayer
 		int w = maglet.menuWindow.w;
 		int h = maglet.menuWindow.h;
 		boolean wasOpen = false;
-		if (((LayeredMaglet) maglet).is_layer_visible(maglet.menuWindow))
+		if (maglet.is_layer_visible(maglet.menuWindow))
 		{
 			wasOpen = true;
 			maglet.menuWindow._close();
@@ -333,11 +332,11 @@ public class MyFishLayer extends RalvidorLayer
 		maglet.menuWindow.closeOnConfirmOption = false;
 		if (!wasOpen)
 		{
-			maglet.menuWindow.setupTransition(2, 500, 0, 0, true);
+			maglet.menuWindow.setupTransition(Window.WINDOW_TRANSITION_SLIDE, 500, Window.WINDOW_FROM_EAST, 0, true);
 		}
 		else
 		{
-			maglet.menuWindow.setupTransition(1, 500, w, h, false);
+			maglet.menuWindow.setupTransition(Window.WINDOW_TRANSITION_GROWTH, 500, w, h, false);
 		}
 
 		maglet.menuWindow.open(this);
@@ -345,7 +344,7 @@ public class MyFishLayer extends RalvidorLayer
 
 	}
 
-	public void window_confirm_option(Window window, int code, int param, int x)
+	public void window_confirm_option(Window window, int gameKey, int keyCode, int optionId)
 	{
 		if (window == maglet.menuWindow)
 		{
@@ -399,7 +398,7 @@ public class MyFishLayer extends RalvidorLayer
 							}
 							else
 							{
-								endX = ((LayeredMaglet) maglet).get_width() + width;
+								endX = maglet.get_width() + width;
 							}
 							slider.init(slider.getX(), slider.getY(), endX, slider.getDestinationY(),
 									SPRINT_DURATION);
@@ -414,7 +413,7 @@ public class MyFishLayer extends RalvidorLayer
 		}
 	}
 
-	public void window_key_up(Window window, int code, int timeDown)
+	public void window_key_up(Window window, int code, int keyCode)
 	{
 		if (window == maglet.menuWindow)
 		{
@@ -448,10 +447,10 @@ public class MyFishLayer extends RalvidorLayer
 				}
 				if (helpLanguageId != -1)
 				{
-					RalvidorStringBuffer string = maglet.helpWindowBuffer;
-					string.clear();
-					maglet.strings.append_string(helpLanguageId, string);
-					maglet.helpWindow.setupMessage(maglet.systemFont, string.chars, 0, string.length);
+					RalvidorStringBuffer buffer = maglet.helpWindowBuffer;
+					buffer.clear();
+					maglet.strings.append_string(helpLanguageId, buffer);
+					maglet.helpWindow.setupMessage(maglet.systemFont, buffer.chars, 0, buffer.length);
 					maglet.helpWindow.open(this);
 				}
 				break;

@@ -210,7 +210,7 @@ public class ScoreWindow extends Window
 		return true;
 	}
 
-	public boolean key_down(int code, int flag)
+	public boolean key_down(int code, int keyCode)
 	{
 		if(this.isTransiting())
 			return false;
@@ -218,7 +218,7 @@ public class ScoreWindow extends Window
 		return false;
 	}
 
-	public boolean key_up(int code, int flag)
+	public boolean key_up(int code, int keyCode)
 	{
 		if(this.isTransiting())
 			return false;
@@ -254,16 +254,16 @@ public class ScoreWindow extends Window
 				this.center_y + line * this.font.line_height + y);
 	}
 	
-	private void appendWithQU(RalvidorStringBuffer msb, char[] chars, int start, int length)
+	private void appendWithQU(RalvidorStringBuffer buffer, char[] chars, int start, int length)
 	{
 		for(int i=0;i<length;i++)
 		{
 			char c = chars[start+i];
-			msb.append(c);
+			buffer.append(c);
 			if(c=='Q')
-				msb.append('U');
+				buffer.append('U');
 			if(c=='q')
-				msb.append('u');
+				buffer.append('u');
 		}
 	}
 }
