@@ -127,8 +127,8 @@ public final class K {
 	public static final int hintBarOffsetY = 14;
 
 	/** The icon before the bonus word, once it is found and while it is not. */
-	public static final String hintIconOnId = "/bonus_found.png";
-	public static final String hintIconOffId = "/bonus_missing.png";
+	public static final String bonusFoundIconId = "/bonus_found.png";
+	public static final String bonusMissingIconId = "/bonus_missing.png";
 
 	/** The icon before the word being formed: a word, no word, not decided yet. */
 	public static final String modeIconAId = "/word_valid.png";
@@ -152,8 +152,8 @@ public final class K {
 	/** The animated cursor and the explosion of a destroyed tile, Slic sprites and sequences. */
 	public static final int effectImageId = main.SPR_CURSOR;
 	public static final int effectAnimId = main.SPR_CURSOR_SEQ_CURSOR;
-	public static final int hintEffectImageId = main.SPR_YELLOW;
-	public static final int hintEffectAnimId = main.SPR_YELLOW_SEQ_EXPLODE;
+	public static final int explosionImageId = main.SPR_YELLOW;
+	public static final int explosionAnimId = main.SPR_YELLOW_SEQ_EXPLODE;
 
 	/** The sounds of a swap, a word, a word breaking stones of level 1 and 2, a freed fish, no new fish. */
 	public static final String soundSwap = "/swap.wav";

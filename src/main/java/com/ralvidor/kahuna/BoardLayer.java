@@ -15,7 +15,6 @@ import com.ralvidor.ui.RalvidorGraphics;
 import com.ralvidor.ui.RalvidorImage;
 import com.ralvidor.maglet.Maglet;
 import com.ralvidor.pykegame.FontData;
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 
 import java.io.IOException;
@@ -44,8 +43,8 @@ public class BoardLayer extends RalvidorLayer {
     private static final int STEP_CONNECT_DIAG_DOWN = 16;
     private static final int STEP_HIGHLIGHT_FONT = 17;
     private static final int STEP_PANEL_BAR = 18;
-    private static final int STEP_HINT_ON = 19;
-    private static final int STEP_HINT_OFF = 20;
+    private static final int STEP_BONUS_FOUND_ICON = 19;
+    private static final int STEP_BONUS_MISSING_ICON = 20;
     private static final int STEP_MODE_OK = 21;
     private static final int STEP_MODE_IDLE = 22;
     private static final int STEP_MODE_DIM = 23;
@@ -60,14 +59,14 @@ public class BoardLayer extends RalvidorLayer {
     private static final int STEP_PERCENT_FONT = 32;
     private static final int STEP_END_STATS_DIALOG = 33;
     private static final int STEP_SELECTION_EFFECT = 34;
-    private static final int STEP_HINT_EFFECT = 35;
-    private static final int STEP_HINT_TIMER = 36;
+    private static final int STEP_EXPLOSION_EFFECT = 35;
+    private static final int STEP_AUTOSAVE_TIMER = 36;
     private static final int STEP_SND_BONUS1 = 37;
     private static final int STEP_SND_BONUS2 = 38;
     private static final int STEP_SND_SWAP = 39;
     private static final int STEP_SND_WORD = 40;
-    private static final int STEP_SND_LONG = 41;
-    private static final int STEP_SND_SHORT = 42;
+    private static final int STEP_SND_WIN = 41;
+    private static final int STEP_SND_LOSE = 42;
     private static final int STEP_SND_TIERS = 43;
 
     // ------------------------------------------------------------------
@@ -94,11 +93,11 @@ public class BoardLayer extends RalvidorLayer {
     public boolean pendingRefresh;
     public ScoreWindow endDialog;
     public int[] menuItems;
-    public int menuCount;
+    public int inputModeItemIndex;
     // word picker ------------------------------------------------------
     public RalvidorStringBuffer typedWord = new RalvidorStringBuffer(20);
     public int wordStatus;
-    public boolean wordMatched;
+    public boolean bonusWordMatched;
     public int lookupMillis;
     // timer ------------------------------------------------------------
     public boolean firstFrame = true;
@@ -114,14 +113,14 @@ public class BoardLayer extends RalvidorLayer {
     public int[] pathCols = new int[20];
     public byte[][][] pathSets;
     public int[] pathSetCounts;
-    public int historyIndex;
+    public int shownPathIndex;
     public boolean keyboardPath;
     // hints / effects --------------------------------------------------
     public int wordHistoryLength;
     public RalvidorStringBuffer[] wordHistory;
     public boolean foundBonusWord;
     public int timeSpent;
-    public long lastHintTime;
+    public long lastShuffleTime;
     public int lastPenaltyTime;
     public int rankBefore;
     public int rankAfter;
@@ -146,9 +145,9 @@ public class BoardLayer extends RalvidorLayer {
     public int wordEndX;
     public RalvidorImage barImage;
     public int barHeight;
-    public RalvidorImage hintIconOn;
-    public int hintIconWidth;
-    public RalvidorImage hintIconOff;
+    public RalvidorImage bonusFoundIcon;
+    public int bonusIconWidth;
+    public RalvidorImage bonusMissingIcon;
     public RalvidorImage modeIconA;
     public RalvidorImage modeIconB;
     public RalvidorImage modeIconC;
@@ -162,9 +161,9 @@ public class BoardLayer extends RalvidorLayer {
     public RalvidorImage bubbleD;
     public RalvidorImage percentSign;
     public Spr selectionEffect;
-    public Spr hintEffect;
+    public Spr explosionEffect;
+    public Slide tikiAnim;
     public Slide scoreAnim;
-    public Slide bonusAnim;
     public int wordClipWidth;
     public Slide wordScroll;
     public int dirtyTop;
@@ -174,9 +173,9 @@ public class BoardLayer extends RalvidorLayer {
     public boolean dirty;
     public Slide2D[][] tiles;
     public boolean[][] tileMarked;
-    public boolean hintActive;
-    public int autoHintDelay;
-    public int autoHintAccum;
+    public boolean explosionActive;
+    public int autoSaveDelay;
+    public int autoSaveAccum;
     // sounds -----------------------------------------------------------
     public int soundBonus1;
     public int soundBonus2;
@@ -195,8 +194,8 @@ public class BoardLayer extends RalvidorLayer {
         for (int i = 0; i < 30; i++) {
             this.wordHistory[i] = new RalvidorStringBuffer(20);
         }
+        this.tikiAnim = new Slide();
         this.scoreAnim = new Slide();
-        this.bonusAnim = new Slide();
         this.wordScroll = new Slide();
         this.tiles = new Slide2D[10][13];
         this.tileMarked = new boolean[10][13];
@@ -227,7 +226,7 @@ public class BoardLayer extends RalvidorLayer {
             case STEP_MENU:
                 this.maglet.menuWindow.setTitle(this.maglet.systemFont, 28);
                 this.maglet.menuWindow.setupMessage(this.maglet.systemFont, null, 0, 0);
-                this.maglet.menuWindow.setupTransition(2, 500, 0, 0, true);
+                this.maglet.menuWindow.setupTransition(Window.WINDOW_TRANSITION_SLIDE, 500, Window.WINDOW_FROM_EAST, 0, true);
                 this.maglet.helpWindow.setTitle(this.maglet.systemFont, null);
                 this.maglet.helpWindow.setuptNoOptions();
                 this.menuItems = new int[6];
@@ -295,12 +294,12 @@ public class BoardLayer extends RalvidorLayer {
                 this.barImage = RalvidorGame.loadRalvidorImage(K.panelImageId);
                 this.barHeight = this.barImage.getHeight();
                 break;
-            case STEP_HINT_ON:
-                this.hintIconOn = RalvidorGame.loadRalvidorImage(K.hintIconOnId);
-                this.hintIconWidth = this.hintIconOn.getWidth();
+            case STEP_BONUS_FOUND_ICON:
+                this.bonusFoundIcon = RalvidorGame.loadRalvidorImage(K.bonusFoundIconId);
+                this.bonusIconWidth = this.bonusFoundIcon.getWidth();
                 break;
-            case STEP_HINT_OFF:
-                this.hintIconOff = RalvidorGame.loadRalvidorImage(K.hintIconOffId);
+            case STEP_BONUS_MISSING_ICON:
+                this.bonusMissingIcon = RalvidorGame.loadRalvidorImage(K.bonusMissingIconId);
                 break;
             case STEP_MODE_OK:
                 this.modeIconA = RalvidorGame.loadRalvidorImage(K.modeIconAId);
@@ -364,20 +363,20 @@ public class BoardLayer extends RalvidorLayer {
                 this.endDialog = new ScoreWindow(this.maglet, this, this.wordFont);
                 this.endDialog.init_fully();
                 this.endDialog.setupFillRect(7558229, 8681573, 1, 5);
-                this.endDialog.setSizeAndCenter(((LayeredMaglet) this.maglet).get_width() - 16, ((LayeredMaglet) this.maglet).get_height() - 16, 0);
-                this.endDialog.setupTransition(2, 500, 1, 0, true);
+                this.endDialog.setSizeAndCenter(this.maglet.get_width() - 16, this.maglet.get_height() - 16, Window.WINDOW_BOUNDS_EXACT);
+                this.endDialog.setupTransition(Window.WINDOW_TRANSITION_SLIDE, 500, Window.WINDOW_FROM_WEST, 0, true);
                 break;
             case STEP_SELECTION_EFFECT:
                 this.selectionEffect = new Spr(this.maglet.slic, K.effectImageId);
                 this.selectionEffect.setSeq(K.effectAnimId);
                 break;
-            case STEP_HINT_EFFECT:
-                this.hintEffect = new Spr(this.maglet.slic, K.hintEffectImageId);
-                this.hintEffect.setSeq(K.hintEffectAnimId);
+            case STEP_EXPLOSION_EFFECT:
+                this.explosionEffect = new Spr(this.maglet.slic, K.explosionImageId);
+                this.explosionEffect.setSeq(K.explosionAnimId);
                 break;
-            case STEP_HINT_TIMER:
-                this.autoHintDelay = 10000;
-                this.autoHintAccum = 0;
+            case STEP_AUTOSAVE_TIMER:
+                this.autoSaveDelay = 10000;
+                this.autoSaveAccum = 0;
                 break;
             case STEP_SND_BONUS1:
                 this.soundBonus1 = -1;
@@ -403,13 +402,13 @@ public class BoardLayer extends RalvidorLayer {
                     this.soundWordOk = this.maglet.findTrack(K.soundWordOk);
                 }
                 break;
-            case STEP_SND_LONG:
+            case STEP_SND_WIN:
                 this.soundWin = -1;
                 if (K.soundWin != null) {
                     this.soundWin = this.maglet.findTrack(K.soundWin);
                 }
                 break;
-            case STEP_SND_SHORT:
+            case STEP_SND_LOSE:
                 this.soundLose = -1;
                 if (K.soundLose != null) {
                     this.soundLose = this.maglet.findTrack(K.soundLose);
@@ -462,8 +461,8 @@ public class BoardLayer extends RalvidorLayer {
     }
 
     public void destroy() {
-        this.hintEffect.destroy();
-        this.hintEffect = null;
+        this.explosionEffect.destroy();
+        this.explosionEffect = null;
         this.selectionEffect.destroy();
         this.selectionEffect = null;
         this.maglet.releaseMusic();
@@ -519,17 +518,17 @@ public class BoardLayer extends RalvidorLayer {
         drawScoreBar(g);
         drawBackground(g);
         this.dirty = false;
-        if (!((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
+        if (!this.maglet.is_layer_on_top(this)) {
             paint(g);
         }
     }
 
     public void paint(RalvidorGraphics g) {
-        ((LayeredMaglet) this.maglet).get_width();
-        ((LayeredMaglet) this.maglet).get_height();
+        this.maglet.get_width();
+        this.maglet.get_height();
         if (this.dirty) {
             // repaint only the changed tile region of the background layer
-            RalvidorGraphics bgOff = ((LayeredMaglet) this.maglet).fullscreenBackbufferGraphics;
+            RalvidorGraphics bgOff = this.maglet.fullscreenBackbufferGraphics;
             RalvidorGame.pushClip(bgOff);
             int offX = offsetX();
             int offY = offsetY();
@@ -544,11 +543,11 @@ public class BoardLayer extends RalvidorLayer {
             this.dirty = false;
         }
         if (this.board.showTiki) {
-            drawBonusPanel(g);
+            drawTikiGauge(g);
         }
         drawLetters(g);
         drawWordHud(g);
-        drawHints(g);
+        drawExplosions(g);
     }
 
     public void drawTiles(RalvidorGraphics g) {
@@ -595,8 +594,8 @@ public class BoardLayer extends RalvidorLayer {
 
     public void drawScoreBar(RalvidorGraphics g) {
         RalvidorStringBuffer label = RalvidorStringBuffer.global_buffer;
-        int screenW = ((LayeredMaglet) this.maglet).get_width();
-        int screenH = ((LayeredMaglet) this.maglet).get_height();
+        int screenW = this.maglet.get_width();
+        int screenH = this.maglet.get_height();
         int barW = screenW - this.columnStripWidth;
         int barH = this.barHeight;
         int capW = K.barMargin;
@@ -617,7 +616,7 @@ public class BoardLayer extends RalvidorLayer {
         }
         if (this.board.bonusWord != null && this.board.bonusWord.length() > 0) {
             int textY = top + K.wordTextOffsetY;
-            RalvidorImage icon = this.foundBonusWord ? this.hintIconOn : this.hintIconOff;
+            RalvidorImage icon = this.foundBonusWord ? this.bonusFoundIcon : this.bonusMissingIcon;
             int iconW = icon.getWidth();
             int txtX = start + iconW + 1 + capW;
             label.clear();
@@ -635,8 +634,8 @@ public class BoardLayer extends RalvidorLayer {
     }
 
     public void drawBackground(RalvidorGraphics g) {
-        int screenW = ((LayeredMaglet) this.maglet).get_width();
-        int screenH = ((LayeredMaglet) this.maglet).get_height();
+        int screenW = this.maglet.get_width();
+        int screenH = this.maglet.get_height();
         int strX = screenW - this.columnStripWidth;
         for (int row = 0; row < screenH; row += this.columnStrip.getHeight()) {
             this.columnStrip.draw(g, strX, row);
@@ -647,7 +646,7 @@ public class BoardLayer extends RalvidorLayer {
         int offX = offsetX();
         int offY = offsetY();
         if (this.board.swapped) {
-            selectPath(this.board.swapRow1, this.board.swapCol1, this.board.swapRow2, this.board.swapCol2).draw(g, offX + Math.min(this.board.swapCol1, this.board.swapCol2) * this.tileWidth, offY + Math.min(this.board.swapRow1, this.board.swapRow2) * this.tileHeight);
+            swapMark(this.board.swapRow1, this.board.swapCol1, this.board.swapRow2, this.board.swapCol2).draw(g, offX + Math.min(this.board.swapCol1, this.board.swapCol2) * this.tileWidth, offY + Math.min(this.board.swapRow1, this.board.swapRow2) * this.tileHeight);
         }
         for (int i = 0; i < this.pathLength; i++) {
             int px = this.pathCols[i] * this.tileWidth;
@@ -683,8 +682,8 @@ public class BoardLayer extends RalvidorLayer {
         this.selectionEffect.paint(g, offX + this.cursorCol * this.tileWidth, offY + this.cursorRow * this.tileHeight);
     }
 
-    public void drawHints(RalvidorGraphics g) {
-        if (this.hintActive) {
+    public void drawExplosions(RalvidorGraphics g) {
+        if (this.explosionActive) {
             int offX = offsetX();
             int offY = offsetY();
             int hx = this.tileWidth / 2;
@@ -692,17 +691,17 @@ public class BoardLayer extends RalvidorLayer {
             for (int row = 0; row < this.board.nRow; row++) {
                 for (int col = 0; col < this.board.nCol; col++) {
                     if (this.tileMarked[row][col]) {
-                        this.hintEffect.paint(g, offX + this.tiles[row][col].getX() + hx, offY + this.tiles[row][col].getY() + hy);
+                        this.explosionEffect.paint(g, offX + this.tiles[row][col].getX() + hx, offY + this.tiles[row][col].getY() + hy);
                     }
                 }
             }
         }
     }
 
-    public void drawBonusPanel(RalvidorGraphics g) {
+    public void drawTikiGauge(RalvidorGraphics g) {
         RalvidorStringBuffer label = RalvidorStringBuffer.global_buffer;
-        int screenW = ((LayeredMaglet) this.maglet).get_width();
-        int screenH = ((LayeredMaglet) this.maglet).get_height();
+        int screenW = this.maglet.get_width();
+        int screenH = this.maglet.get_height();
         int stripW = this.columnStripWidth;
         int bottom = screenH;
         int stripX = screenW - stripW;
@@ -714,7 +713,7 @@ public class BoardLayer extends RalvidorLayer {
         int panelX = stripX + (stripW - panelW) / 2;
         int panelY = bottom - this.panelTop.getHeight();
         int fillRange = panelY - rowH;
-        int pct = this.scoreAnim.get();
+        int pct = this.tikiAnim.get();
         int fillTop = rowH + fillRange - Math.min(pct, 100) * fillRange / 100;
         RalvidorImage seg = this.bubbleA;
         int by = fillTop;
@@ -753,8 +752,8 @@ public class BoardLayer extends RalvidorLayer {
 
     public void drawWordHud(RalvidorGraphics g) {
         RalvidorStringBuffer label = RalvidorStringBuffer.global_buffer;
-        int screenW = ((LayeredMaglet) this.maglet).get_width();
-        int screenH = ((LayeredMaglet) this.maglet).get_height();
+        int screenW = this.maglet.get_width();
+        int screenH = this.maglet.get_height();
         int barW = screenW - this.columnStripWidth;
         int barH = this.barHeight;
         int capW = K.barMargin;
@@ -766,10 +765,10 @@ public class BoardLayer extends RalvidorLayer {
         if (this.board.bonusWord != null && this.board.bonusWord.length() > 0) {
             int iconY = top + K.wordTextOffsetY;
             int iconX = start + capW;
-            RalvidorImage icon = this.foundBonusWord ? this.hintIconOn : this.hintIconOff;
+            RalvidorImage icon = this.foundBonusWord ? this.bonusFoundIcon : this.bonusMissingIcon;
             icon.draw(g, iconX, iconY + (ascent - icon.getHeight()) / 2);
         }
-        int bonusVal = this.bonusAnim.get();
+        int bonusVal = this.scoreAnim.get();
         label.clear();
         label.append(bonusVal);
         int bonusX = start + barW - capW - this.wordFont.get_chars_width(label.chars, 0, label.length);
@@ -807,13 +806,13 @@ public class BoardLayer extends RalvidorLayer {
         RalvidorImage mode;
         if (this.typedWord.length > 2) {
             switch (this.wordStatus) {
-                case 0:
+                case Dictionary.WORD_INVALID:
                     mode = this.modeIconB;
                     break;
-                case 1:
+                case WORD_VALID:
                     mode = this.modeIconA;
                     break;
-                case 2:
+                case Dictionary.WORD_PREFIX:
                     mode = this.modeIconC;
                     break;
                 default:
@@ -838,7 +837,7 @@ public class BoardLayer extends RalvidorLayer {
         RalvidorGame.popClip(g);
     }
 
-    public RalvidorImage selectPath(int a1, int a2, int b1, int b2) {
+    public RalvidorImage swapMark(int a1, int a2, int b1, int b2) {
         if (a1 == b1) {
             return this.pathVertical;
         }
@@ -869,13 +868,13 @@ public class BoardLayer extends RalvidorLayer {
             this.firstFrame = false;
             return true;
         }
-        boolean activeA = this.maglet.tickBubbles(delta);
-        if (!((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
-            return activeA;
+        boolean repaint = this.maglet.tickBubbles(delta);
+        if (!this.maglet.is_layer_on_top(this)) {
+            return repaint;
         }
-        if (!this.finished && isInteractive() && ((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
+        if (!this.finished && isInteractive() && this.maglet.is_layer_on_top(this)) {
             if (!this.maglet.paused) {
-                this.timeSpent += ((LayeredMaglet) this.maglet).delta_time;
+                this.timeSpent += this.maglet.delta_time;
             }
             if (this.timeSpent > this.board.timeAllowed && this.maglet.gameMode == 1) {
                 this.finished = true;
@@ -886,14 +885,14 @@ public class BoardLayer extends RalvidorLayer {
                 this.board.tiki = 0;
                 onAlterTiki(this.board, this.board.tiki, -old);
             } else {
-                this.autoHintAccum += delta;
-                if (this.autoHintAccum > this.autoHintDelay && canAutoHint()) {
-                    this.autoHintAccum = 0;
+                this.autoSaveAccum += delta;
+                if (this.autoSaveAccum > this.autoSaveDelay && canAutoSave()) {
+                    this.autoSaveAccum = 0;
                     saveState(this.maglet.fileSystem, 1);
                 }
             }
         }
-        if (this.finished && isInteractive() && ((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
+        if (this.finished && isInteractive() && this.maglet.is_layer_on_top(this)) {
             if (this.timeSpent > this.board.timeAllowed && this.maglet.gameMode == 1) {
                 this.endDialog.setTitle(this.wordFont, 79);
             } else {
@@ -904,19 +903,19 @@ public class BoardLayer extends RalvidorLayer {
             return true;
         }
         this.selectionEffect.calc(delta);
-        if (this.hintActive) {
-            this.hintActive = !this.hintEffect.isProgramDone();
-            if (!this.hintActive) {
+        if (this.explosionActive) {
+            this.explosionActive = !this.explosionEffect.isProgramDone();
+            if (!this.explosionActive) {
                 for (int r = 0; r < this.board.nRow; r++) {
                     for (int c = 0; c < this.board.nCol; c++) {
                         this.tileMarked[r][c] = false;
                     }
                 }
             }
-            this.hintEffect.calc(delta);
+            this.explosionEffect.calc(delta);
         }
+        this.tikiAnim.tick(delta);
         this.scoreAnim.tick(delta);
-        this.bonusAnim.tick(delta);
         if (this.wordScroll.is_done()) {
             this.wordScroll.restart();
         } else {
@@ -928,14 +927,14 @@ public class BoardLayer extends RalvidorLayer {
             }
         }
         if (!this.ticking) {
-            if (this.wordStatus == 3) {
+            if (this.wordStatus == Dictionary.WORD_UNFINISHED) {
                 long t0 = Maglet.currentTimeMillis();
                 if (hasWildcard()) {
                     rebuildTyped();
                 }
                 this.wordStatus = this.dictionary.matchPrefix(this.typedWord.chars, 0, this.typedWord.length, 100);
                 this.lookupMillis = (int) (Maglet.currentTimeMillis() - t0);
-                return this.wordStatus != 3;
+                return this.wordStatus != Dictionary.WORD_UNFINISHED;
             }
             return true;
         }
@@ -953,11 +952,11 @@ public class BoardLayer extends RalvidorLayer {
     }
 
     public boolean isInteractive() {
-        return !this.ticking && !this.hintActive;
+        return !this.ticking && !this.explosionActive;
     }
 
-    public boolean useHint() {
-        if (this.timeSpent - 60000 < this.lastHintTime && !allowRetry) {
+    public boolean shuffle() {
+        if (this.timeSpent - 60000 < this.lastShuffleTime && !allowRetry) {
             return false;
         }
         if (this.maglet.gameMode == 1) {
@@ -966,7 +965,7 @@ public class BoardLayer extends RalvidorLayer {
             }
             this.timeSpent += 30000;
         }
-        this.lastHintTime = this.timeSpent;
+        this.lastShuffleTime = this.timeSpent;
         clearPath();
         this.board.clear(true);
         resetTicks();
@@ -1063,12 +1062,12 @@ public class BoardLayer extends RalvidorLayer {
         this.cursorRow = this.pathRows[this.pathLength - 1];
         long t0 = Maglet.currentTimeMillis();
         rebuildTyped();
-        this.wordStatus = wordComplete() ? WORD_VALID : this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
+        this.wordStatus = matchBonusWord() ? WORD_VALID : this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
         this.lookupMillis = (int) (Maglet.currentTimeMillis() - t0);
-        this.historyIndex = idx;
+        this.shownPathIndex = idx;
     }
 
-    public boolean key_up(int key, int mods) {
+    public boolean key_up(int key, int keyCode) {
         switch (key) {
             case 1:
                 if (!this.ticking && this.board.swapped && this.pathLength == 0) {
@@ -1078,7 +1077,7 @@ public class BoardLayer extends RalvidorLayer {
                 }
                 return true;
             case 7:
-                if (canAutoHint()) {
+                if (canAutoSave()) {
                     saveState(this.maglet.fileSystem, 1);
                 }
                 openMenu();
@@ -1088,10 +1087,10 @@ public class BoardLayer extends RalvidorLayer {
         }
     }
 
-    public boolean key_down(int key, int repeat) {
+    public boolean key_down(int key, int keyCode) {
         if (this.maglet.inputMode == 2) {
             char[] chars = RalvidorStringBuffer.global_buffer.chars;
-            int n = RalvidorGame.get_key_letters(repeat, chars, false);
+            int n = RalvidorGame.get_key_letters(keyCode, chars, false);
             if (n > 0) {
                 if (searchWords(chars, 0, n)) {
                     this.keyboardPath = true;
@@ -1127,7 +1126,7 @@ public class BoardLayer extends RalvidorLayer {
                             if (this.board.getLockLevel(this.board.getBox(this.pathRows[0], this.pathCols[0])) == 0) {
                                 this.board.swap(this.pathRows[0], this.pathCols[0], this.pathRows[1], this.pathCols[1]);
                             }
-                        } else if (this.pathLength >= 2 && (this.wordStatus == 1 || allowAnyWord)) {
+                        } else if (this.pathLength >= 2 && (this.wordStatus == WORD_VALID || allowAnyWord)) {
                             saveWord(this.typedWord.chars, 0, this.typedWord.length);
                             this.board.completeWord(this.pathRows, this.pathCols, 0, this.pathLength, this.maglet.gameMode);
                             if (this.board.completeWordBombStrenght > 0) {
@@ -1139,7 +1138,7 @@ public class BoardLayer extends RalvidorLayer {
                             } else {
                                 playSound(this.soundWordOk);
                             }
-                            if (this.wordMatched) {
+                            if (this.bonusWordMatched) {
                                 this.board.score += 400;
                                 this.foundBonusWord = true;
                                 onAlterScore(this.board, this.board.score, 400);
@@ -1154,10 +1153,10 @@ public class BoardLayer extends RalvidorLayer {
         }
         if (this.keyboardPath) {
             if (key == 5 || key == 2) {
-                showPath(this.historyIndex - 1);
+                showPath(this.shownPathIndex - 1);
             }
             if (key == 4 || key == 3) {
-                showPath(this.historyIndex + 1);
+                showPath(this.shownPathIndex + 1);
             }
         } else {
             int prevRow = this.cursorRow;
@@ -1232,34 +1231,34 @@ public class BoardLayer extends RalvidorLayer {
         this.pathCols[this.pathLength] = col;
         this.pathLength++;
         rebuildTyped();
-        boolean matched = this.wordMatched;
+        boolean matched = this.bonusWordMatched;
         long t0 = Maglet.currentTimeMillis();
-        if (wordComplete()) {
+        if (matchBonusWord()) {
             this.wordStatus = WORD_VALID;
         } else if (hasWildcard()) {
             this.wordStatus = this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
-        } else if (this.pathLength > 1 && !matched && (this.wordStatus == 1 || this.wordStatus == 2)) {
+        } else if (this.pathLength > 1 && !matched && (this.wordStatus == WORD_VALID || this.wordStatus == Dictionary.WORD_PREFIX)) {
             this.wordStatus = this.dictionary.matchChar(ch);
         } else {
             this.wordStatus = this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
         }
         this.lookupMillis = (int) (Maglet.currentTimeMillis() - t0);
-        updateScrollBar();
+        updateWordScroll();
     }
 
     public void openMenu() {
-        if (((LayeredMaglet) this.maglet).is_layer_visible(this.maglet.menuWindow)) {
+        if (this.maglet.is_layer_visible(this.maglet.menuWindow)) {
             return;
         }
-        if (!((LayeredMaglet) this.maglet).is_layer_on_top(this)) {
+        if (!this.maglet.is_layer_on_top(this)) {
             return;
         }
         this.maglet.menuWindow.closeOnConfirmOption = false;
         int mi = 0;
         this.menuItems[mi++] = 30;
         this.menuItems[mi++] = 31;
-        this.menuCount = mi;
-        this.menuItems[mi++] = inputModeIcon();
+        this.inputModeItemIndex = mi;
+        this.menuItems[mi++] = inputModeLabelId();
         if (this.maglet.levelId >= 0 && this.maglet.levelId <= 6) {
             this.menuItems[mi++] = 78;
         }
@@ -1269,7 +1268,7 @@ public class BoardLayer extends RalvidorLayer {
         this.maglet.menuWindow.open(this);
     }
 
-    public int inputModeIcon() {
+    public int inputModeLabelId() {
         switch (this.maglet.inputMode) {
             case 1:
                 return 47;
@@ -1280,7 +1279,7 @@ public class BoardLayer extends RalvidorLayer {
         }
     }
 
-    public boolean wordComplete() {
+    public boolean matchBonusWord() {
         boolean match = this.pathLength == this.board.bonusWord.length();
         if (match) {
             for (int i = 0; i < this.pathLength && match; i++) {
@@ -1292,7 +1291,7 @@ public class BoardLayer extends RalvidorLayer {
                 this.typedWord.chars[i] = this.board.bonusWord.charAt(i);
             }
         }
-        this.wordMatched = match;
+        this.bonusWordMatched = match;
         return match;
     }
 
@@ -1316,7 +1315,7 @@ public class BoardLayer extends RalvidorLayer {
         this.pathLength = 0;
         this.keyboardPath = false;
         this.typedWord.clear();
-        updateScrollBar();
+        updateWordScroll();
     }
 
     public void undoStep() {
@@ -1330,7 +1329,7 @@ public class BoardLayer extends RalvidorLayer {
         } else {
             long t0 = Maglet.currentTimeMillis();
             rebuildTyped();
-            if (wordComplete()) {
+            if (matchBonusWord()) {
                 this.wordStatus = WORD_VALID;
             } else {
                 this.wordStatus = this.dictionary.matchWord(this.typedWord.chars, 0, this.typedWord.length, 100);
@@ -1341,12 +1340,12 @@ public class BoardLayer extends RalvidorLayer {
                 this.cursorRow = this.pathRows[this.pathLength - 1];
             }
         }
-        updateScrollBar();
+        updateWordScroll();
     }
 
-    public void updateScrollBar() {
+    public void updateWordScroll() {
         int capW = K.barMargin;
-        int barW = ((LayeredMaglet) this.maglet).get_width() - this.columnStripWidth;
+        int barW = this.maglet.get_width() - this.columnStripWidth;
         int rem = barW % capW;
         barW -= rem;
         int start = rem / 2;
@@ -1424,7 +1423,7 @@ public class BoardLayer extends RalvidorLayer {
     }
 
     public void window_closed(Window menu) {
-        ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
+        this.maglet.repaintFullscreenBackbuffer = true;
         if (menu == this.endDialog) {
             if (this.rankAfter > this.rankBefore) {
                 this.maglet.showMostRecentUnlockedFish = true;
@@ -1436,13 +1435,13 @@ public class BoardLayer extends RalvidorLayer {
                 this.maglet.showSystemMessage(this.maglet.genericWindowBuffer.chars, 0, this.maglet.genericWindowBuffer.length, this);
                 playSound(this.soundWin);
             } else {
-                int unseen = this.maglet.score.getNumberOfLevelTillFreeingNextFish();
-                if (unseen != 0) {
+                int levelsLeft = this.maglet.score.getNumberOfLevelTillFreeingNextFish();
+                if (levelsLeft != 0) {
                     this.maglet.genericWindowBuffer.clear();
                     this.maglet.strings.append_string(55, this.maglet.genericWindowBuffer);
-                    this.maglet.genericWindowBuffer.append(unseen);
+                    this.maglet.genericWindowBuffer.append(levelsLeft);
                     this.maglet.genericWindowBuffer.append(" level");
-                    this.maglet.genericWindowBuffer.append(unseen == 1 ? "" : "s");
+                    this.maglet.genericWindowBuffer.append(levelsLeft == 1 ? "" : "s");
                     this.maglet.systemWindow.setTitle(this.maglet.systemFont, null);
                     this.maglet.showSystemMessage(this.maglet.genericWindowBuffer.chars, 0, this.maglet.genericWindowBuffer.length, this);
                     playSound(this.soundLose);
@@ -1463,11 +1462,11 @@ public class BoardLayer extends RalvidorLayer {
             }
         } else if (this.pendingRefresh) {
             this.pendingRefresh = false;
-            showResultDialog();
+            showLevelGoal();
         }
     }
 
-    public void window_confirm_option(Window menu, int action, int data, int pointerCount) {
+    public void window_confirm_option(Window menu, int gameKey, int keyCode, int optionId) {
         if (menu == this.maglet.menuWindow) {
             switch (this.maglet.menuWindow.selectedOptionId) {
                 case 26:
@@ -1478,7 +1477,7 @@ public class BoardLayer extends RalvidorLayer {
                     break;
                 case 31:
                     menu.close();
-                    if (!useHint()) {
+                    if (!shuffle()) {
                         this.maglet.showSystemMessage(56, this, -1);
                     }
                     break;
@@ -1488,14 +1487,14 @@ public class BoardLayer extends RalvidorLayer {
                     this.pendingHint = true;
                     this.maglet.inputMode = (this.maglet.inputMode + 1) % 3;
                     this.maglet.saveSettings();
-                    this.menuItems[this.menuCount] = inputModeIcon();
+                    this.menuItems[this.inputModeItemIndex] = inputModeLabelId();
                     this.maglet.menuWindow.updateSelectedOptionId();
                     this.maglet.menuWindow.pack(true);
-                    ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
+                    this.maglet.repaintFullscreenBackbuffer = true;
                     clearPath();
                     break;
                 case 78:
-                    showResultDialog();
+                    showLevelGoal();
                     break;
                 default:
                     break;
@@ -1503,9 +1502,9 @@ public class BoardLayer extends RalvidorLayer {
         }
     }
 
-    public void window_key_up(Window menu, int phase, int data) {
+    public void window_key_up(Window menu, int gameKey, int keyCode) {
         if (menu == this.maglet.menuWindow) {
-            switch (phase) {
+            switch (gameKey) {
                 case 7: {
                     int helpIdx = -1;
                     switch (this.maglet.menuWindow.selectedOptionId) {
@@ -1551,11 +1550,11 @@ public class BoardLayer extends RalvidorLayer {
         }
     }
 
-    public void onDestroy(Board puzzle, int row, int col, int kind, boolean flag, boolean repaintA, boolean repaintB) {
+    public void onDestroy(Board puzzle, int row, int col, int wordLength, boolean fromBomb, boolean destroyLock, boolean destroyStone) {
         this.tileMarked[row][col] = true;
-        this.hintEffect.setSeq(K.hintEffectAnimId);
-        this.hintActive = true;
-        if (repaintA || repaintB) {
+        this.explosionEffect.setSeq(K.explosionAnimId);
+        this.explosionActive = true;
+        if (destroyLock || destroyStone) {
             if (!this.dirty) {
                 this.dirtyTop = row;
                 this.dirtyBottom = row;
@@ -1633,7 +1632,7 @@ public class BoardLayer extends RalvidorLayer {
         if (this.maglet.gameMode == 1) {
             int remain = puzzle.timeAllowed - this.timeSpent;
             if (remain > 0) {
-                score += (long) puzzle.getTimeRemainingScore(remain);
+                score += puzzle.getTimeRemainingScore(remain);
             }
         }
         if (this.maglet.score.getScore(this.maglet.levelId, this.maglet.gameMode) < score) {
@@ -1662,11 +1661,11 @@ public class BoardLayer extends RalvidorLayer {
         this.timeSpent = 0;
         this.lastPenaltyTime = 0;
         this.finished = false;
-        this.lastHintTime = -60000L;
+        this.lastShuffleTime = -60000L;
         this.cursorCol = puzzle.nCol / 2;
         this.cursorRow = puzzle.nRow / 2;
         clearPath();
-        updateSwapEffects();
+        animateScoreAndTiki();
         for (int r = 0; r < puzzle.nRow; r++) {
             for (int c = 0; c < puzzle.nCol; c++) {
                 int tx = c * this.tileWidth;
@@ -1674,16 +1673,16 @@ public class BoardLayer extends RalvidorLayer {
                 this.tiles[r][c].init(tx, ty, tx, ty, 1);
             }
         }
-        this.hintActive = false;
+        this.explosionActive = false;
         clearState(this.maglet.fileSystem, 1);
-        ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
+        this.maglet.repaintFullscreenBackbuffer = true;
         if ((this.maglet.soundVolume & 1) != 0) {
             this.maglet.loadAndPlayRandomBackgroundMusic();
         }
-        showResultDialog();
+        showLevelGoal();
     }
 
-    public void showResultDialog() {
+    public void showLevelGoal() {
         switch (this.maglet.levelId) {
             case 0:
                 this.maglet.showSystemMessage(91, this, 78);
@@ -1712,19 +1711,19 @@ public class BoardLayer extends RalvidorLayer {
     }
 
     public void onAlterScore(Board puzzle, int newValue, int delta) {
-        this.bonusAnim.init(this.bonusAnim.get(), newValue, Math.min(5 * Math.abs(delta), 3000));
+        this.scoreAnim.init(this.scoreAnim.get(), newValue, Math.min(5 * Math.abs(delta), 3000));
     }
 
     public void onAlterTiki(Board puzzle, int newValue, int delta) {
-        this.scoreAnim.init(this.scoreAnim.get(), newValue, Math.min(75 * Math.abs(delta), 3000));
+        this.tikiAnim.init(this.tikiAnim.get(), newValue, Math.min(75 * Math.abs(delta), 3000));
         this.lastPenaltyTime = this.timeSpent;
     }
 
-    public boolean canAutoHint() {
+    public boolean canAutoSave() {
         return !this.finished;
     }
 
-    public boolean saveState(RalvidorFileIO slot, int depth) {
+    public boolean saveState(RalvidorFileIO file, int index) {
         RalvidorIO stream = RalvidorGame.maglet.io;
         stream.bind(this.maglet.saveBuffer, 0, 2048);
         stream.write_s32(this.cursorRow);
@@ -1738,28 +1737,28 @@ public class BoardLayer extends RalvidorLayer {
         stream.write_s32(this.timeSpent);
         stream.write_s32(this.lastPenaltyTime);
         stream.write_s32(this.maglet.gameMode);
-        stream.write_s32((int) (this.timeSpent - this.lastHintTime));
+        stream.write_s32((int) (this.timeSpent - this.lastShuffleTime));
         this.board.save(stream);
         if (stream.exception != null) {
             return false;
         }
         try {
-            slot.save(depth, this.maglet.saveBuffer, 0, stream.pointer);
+            file.save(index, this.maglet.saveBuffer, 0, stream.pointer);
         } catch (IOException e) {
             return false;
         }
         return stream.exception == null;
     }
 
-    public void clearState(RalvidorFileIO slot, int depth) {
+    public void clearState(RalvidorFileIO file, int index) {
         try {
-            slot.save(depth, this.maglet.saveBuffer, 0, 0);
+            file.save(index, this.maglet.saveBuffer, 0, 0);
         } catch (IOException e) {
         }
     }
 
-    public boolean loadState(RalvidorFileIO slot, int depth) {
-        slot.load(depth, this.maglet.saveBuffer, 0);
+    public boolean loadState(RalvidorFileIO file, int index) {
+        file.load(index, this.maglet.saveBuffer, 0);
         RalvidorIO stream = RalvidorGame.maglet.io;
         stream.bind(this.maglet.saveBuffer, 0, 2048);
         this.cursorRow = stream.read_s32();
@@ -1776,7 +1775,7 @@ public class BoardLayer extends RalvidorLayer {
         this.timeSpent = stream.read_s32();
         this.lastPenaltyTime = stream.read_s32();
         this.maglet.gameMode = stream.read_s32();
-        this.lastHintTime = this.timeSpent - stream.read_s32();
+        this.lastShuffleTime = this.timeSpent - stream.read_s32();
         this.board.load(stream);
         if (stream.exception != null) {
             return false;
@@ -1790,25 +1789,25 @@ public class BoardLayer extends RalvidorLayer {
                 this.tiles[r][c].init(px, py, px, py, 1);
             }
         }
-        this.hintActive = false;
-        updateSwapEffects();
+        this.explosionActive = false;
+        animateScoreAndTiki();
         clearPath();
         resetTicks();
-        ((LayeredMaglet) this.maglet).repaintFullscreenBackbuffer = true;
+        this.maglet.repaintFullscreenBackbuffer = true;
         return stream.exception == null;
     }
 
-    public void updateSwapEffects() {
-        this.bonusAnim.init(this.bonusAnim.get(), this.board.score, Math.min(5 * Math.abs(this.bonusAnim.get() - this.board.score), 3000));
-        this.scoreAnim.init(this.scoreAnim.get(), this.board.tiki, Math.min(5 * Math.abs(this.scoreAnim.get() - this.board.tiki), 3000));
+    public void animateScoreAndTiki() {
+        this.scoreAnim.init(this.scoreAnim.get(), this.board.score, Math.min(5 * Math.abs(this.scoreAnim.get() - this.board.score), 3000));
+        this.tikiAnim.init(this.tikiAnim.get(), this.board.tiki, Math.min(5 * Math.abs(this.tikiAnim.get() - this.board.tiki), 3000));
     }
 
     public int offsetX() {
-        return (((LayeredMaglet) this.maglet).get_width() - this.columnStripWidth - this.tileWidth * this.board.nCol) / 2;
+        return (this.maglet.get_width() - this.columnStripWidth - this.tileWidth * this.board.nCol) / 2;
     }
 
     public int offsetY() {
-        return (((LayeredMaglet) this.maglet).get_height() - this.barHeight - this.tileHeight * this.board.nRow) / 2;
+        return (this.maglet.get_height() - this.barHeight - this.tileHeight * this.board.nRow) / 2;
     }
 
     public void playSound(int id) {

@@ -180,7 +180,7 @@ public class BoardLayerTest {
 
 	@Test
 	public void e_autosaveAndQuitFromThePauseMenuThenResumeTheSameBoard() throws Exception {
-		layer.autoHintAccum = layer.autoHintDelay;
+		layer.autoSaveAccum = layer.autoSaveDelay;
 		waitFor(new Callable() {
 			public Object call() {
 				return Boolean.valueOf(game.fileSystem.exists(1));
