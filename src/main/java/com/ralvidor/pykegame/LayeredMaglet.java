@@ -8,7 +8,7 @@ import com.ralvidor.ui.RalvidorImage;
 
 public abstract class LayeredMaglet extends Maglet
 {
-	public abstract void changeRootLayer(int game_key_event);
+	public abstract void changeRootLayer(int root_layer);
 	
     /** No bit gameLayer value, will not be sent to the game layers */
     public static final int GAME_VK_NONE = -1;
@@ -80,11 +80,11 @@ public abstract class LayeredMaglet extends Maglet
         {
             return false;
         }
-        if (!initialized && type != 4)
+        if (!initialized && type != INIT)
         {
             return false;
         }
-        if (type == 1 && fullscreenBackbuffer != null && repaintFullscreenBackbuffer)
+        if (type == PAINT && fullscreenBackbuffer != null && repaintFullscreenBackbuffer)
         {
         	fullscreenBackbufferGraphics.setClip(0, 0, get_width(), get_height());
         }
@@ -94,7 +94,7 @@ public abstract class LayeredMaglet extends Maglet
         
         switch (type)
         {
-            case 4:
+            case INIT:
             {
             	softKeyManager = new SoftKeyManager(theGameCanvas);
             	
@@ -105,12 +105,12 @@ public abstract class LayeredMaglet extends Maglet
                 initialized = true;
                 break;
             }
-            case 7:
+            case SHUTDOWN:
             {
             	
                 for (int i = layer_stack_size - 1; i >= 0; i--)
                 {
-                    if (layer_stack[i].status != 0)
+                    if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
                     {
                         continue;
                     }
@@ -120,14 +120,14 @@ public abstract class LayeredMaglet extends Maglet
                 consumed = true;
                 break;
             }
-            case 5:
+            case PAUSE:
             {
             	// A key up may arrive after the pause without its key down, so the next one is ignored
             	ignoreNextKeyUp = true;
             	
                 for (int i = layer_stack_size - 1; i >= 0; i--)
                 {
-                    if (layer_stack[i].status != 0)
+                    if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
                     {
                         continue;
                     }
@@ -139,11 +139,11 @@ public abstract class LayeredMaglet extends Maglet
                 }
                 break;
             }
-            case 6:
+            case RESUME:
             {
                 for (int i = layer_stack_size - 1; i >= 0; i--)
                 {
-                    if (layer_stack[i].status != 0)
+                    if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
                     {
                         continue;
                     }
@@ -156,7 +156,7 @@ public abstract class LayeredMaglet extends Maglet
                 consume_delta_time();
                 break;
             }
-            case 3:
+            case TICK:
             {
                 long time_stamp = Maglet.currentTimeMillis();
                 /* Increase the delta time since the last tick */
@@ -174,7 +174,7 @@ public abstract class LayeredMaglet extends Maglet
                     delta_time = delta_time_accumulator;
                     for (int i = layer_stack_size - 1; i >= 0; i--)
                     {
-                        if (layer_stack[i].status != 0)
+                        if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
                         {
                             continue;
                         }
@@ -189,7 +189,7 @@ public abstract class LayeredMaglet extends Maglet
                 }
                 break;
             }
-            case 1:
+            case PAINT:
             {
             	int startLayer;
             	RalvidorGraphics ig = (RalvidorGraphics)object;
@@ -200,7 +200,7 @@ public abstract class LayeredMaglet extends Maglet
             	ig.setClip(0, 0, get_width(), get_height());
             	for (startLayer = layer_stack_size - 1; startLayer >= 0; startLayer--)
                 {
-                    if (layer_stack[startLayer].status != 0)
+                    if (layer_stack[startLayer].status != LayerStackInfo.LAYER_ACTIVE)
                     {
                         continue;
                     }
@@ -217,7 +217,7 @@ public abstract class LayeredMaglet extends Maglet
 	                {
 		                for (int i = startLayer; i < layer_stack_size; i++)
 		                {
-		                    if (layer_stack[i].status != 0)
+		                    if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
 		                    {
 		                        continue;
 		                    }
@@ -231,8 +231,8 @@ public abstract class LayeredMaglet extends Maglet
                 
                 break;
             }
-            case 8:
-            case 22:
+            case KEYUP:
+            case UNCLICK:
             {
             	// Skip the key up that follows a pause without its key down
             	if (ignoreNextKeyUp)
@@ -248,11 +248,11 @@ public abstract class LayeredMaglet extends Maglet
                 }
                 for (int i = layer_stack_size - 1; i >= 0; i--)
                 {
-                    if (layer_stack[i].status != 0)
+                    if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
                     {
                         continue;
                     }
-                    consumed |= layer_stack[i].layer.key_up(game_key, type == 8 ? param : -1);
+                    consumed |= layer_stack[i].layer.key_up(game_key, type == KEYUP ? param : -1);
                     if (layer_stack[i].is_key_modal)
                     {
                         break;
@@ -260,9 +260,9 @@ public abstract class LayeredMaglet extends Maglet
                 }
                 break;
             }
-            case 9:
-            case 21:
-            case 23:
+            case KEYDOWN:
+            case CLICK:
+            case MOVEMENT:
             {
             	ignoreNextKeyUp = false;
             	
@@ -273,13 +273,13 @@ public abstract class LayeredMaglet extends Maglet
                 }
                 for (int i = layer_stack_size - 1; i >= 0; i--)
                 {
-                    if (layer_stack[i].status != 0)
+                    if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
                     {
                         continue;
                     }
                     for (int j = 0; j < lastGetGameKeyRepeat; j++)
                     {
-                        consumed |= layer_stack[i].layer.key_down(game_key, type == 9 ? param : -1);
+                        consumed |= layer_stack[i].layer.key_down(game_key, type == KEYDOWN ? param : -1);
                     }
                     if (layer_stack[i].is_key_modal)
                     {
@@ -300,7 +300,7 @@ public abstract class LayeredMaglet extends Maglet
         post_process_event(type, param, param2, object);
         
         consumed |= run_layer_log();
-        if (consumed && type != 1 && type != 7)
+        if (consumed && type != PAINT && type != SHUTDOWN)
         {
         	//Repaint after we are done if needed and we have a reason to do so
             invalidateScreen();
@@ -318,7 +318,7 @@ public abstract class LayeredMaglet extends Maglet
      */
     public void shutdown_application()
     {
-        postEvent(7, 0, 0, null, 15);
+        postEvent(SHUTDOWN, 0, 0, null, HIGH_PRIORITY);
     }
     
     public void consume_delta_time()
@@ -355,7 +355,7 @@ public abstract class LayeredMaglet extends Maglet
         hl.is_tick_modal = tick_modal;
         hl.is_pause_resume_modal = pause_resume_modal;
         hl.z_order = z_order;
-        hl.status = 1;
+        hl.status = LayerStackInfo.LAYER_FLAGED_FOR_INSERTION;
         layer_stack_size++;
     }
     
@@ -392,7 +392,7 @@ public abstract class LayeredMaglet extends Maglet
             /* This is the layer to be removed */
             if (layer_stack[i].layer == layer)
             {
-                layer_stack[i].status = 2;
+                layer_stack[i].status = LayerStackInfo.LAYER_FLAGED_FOR_REMOVAL;
                 break;
             }
         }
@@ -407,7 +407,7 @@ public abstract class LayeredMaglet extends Maglet
     {
         for (int i = layer_stack_size - 1; i >= 0; i--)
         {
-            if (layer_stack[i].status != 0)
+            if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
             {
                 continue;
             }
@@ -458,10 +458,10 @@ public abstract class LayeredMaglet extends Maglet
         for (int i = 0; i < layer_stack_size; i++)
         {
             LayerStackInfo current_layer = layer_stack[i];
-            if (current_layer.status == 2) // to be removed
+            if (current_layer.status == LayerStackInfo.LAYER_FLAGED_FOR_REMOVAL) // to be removed
             {
                 run = true;
-                current_layer.status = 0; // active
+                current_layer.status = LayerStackInfo.LAYER_ACTIVE; // active
                 for (int j = i + 1; j < layer_stack_size; j++)
                 {
                     layer_stack[j - 1] = layer_stack[j];
@@ -470,10 +470,10 @@ public abstract class LayeredMaglet extends Maglet
                 layer_stack[layer_stack_size] = current_layer;
                 i--;
             }
-            else if (current_layer.status == 1) // to be shown
+            else if (current_layer.status == LayerStackInfo.LAYER_FLAGED_FOR_INSERTION) // to be shown
             {
                 run = true;
-                current_layer.status = 0; // active
+                current_layer.status = LayerStackInfo.LAYER_ACTIVE; // active
                 current_layer.layer.show();
                 for (int j = i; j > 0; j--)
                 {
@@ -495,7 +495,7 @@ public abstract class LayeredMaglet extends Maglet
     	RalvidorLayer newSoftKeyOwner = null;
     	for (int i = layer_stack_size - 1; i >= 0; i--)
         {
-            if (layer_stack[i].status != 0)
+            if (layer_stack[i].status != LayerStackInfo.LAYER_ACTIVE)
             {
                 continue;
             }

@@ -131,7 +131,7 @@ public class RalvidorLayer
     	
     }
     
-    public void window_confirm_option (Window window, int option_label_string_group_index, int id, int option)
+    public void window_confirm_option (Window window, int gameKeyEvent, int key, int option)
     {
         
     }

@@ -54,7 +54,7 @@ public class TransitionLayer extends RalvidorLayer
         this.destroy_when_removing_layers = destroy_when_removing_layers;
         state = STATE_1_REMOVE_LAYERS;
         init_step = 0;
-        maglet.push_layer(this, true, true, true, true, (byte)1);
+        maglet.push_layer(this, true, true, true, true, LayerStackInfo.LAYER_Z_ORDER_OVER);
     }
     
     public void paint (RalvidorGraphics ig)
@@ -65,7 +65,7 @@ public class TransitionLayer extends RalvidorLayer
         case STATE_3_ADD_LAYER:
         case STATE_1_REMOVE_LAYERS:
             ig.setColor(fill_color);
-            ig.fillRect(0, 0, ((LayeredMaglet)maglet).get_width(), ((LayeredMaglet)maglet).get_height());
+            ig.fillRect(0, 0, maglet.get_width(), maglet.get_height());
             if (state == STATE_2_INITIALIZE_NEW_LAYER)
             {
                 paint_progress_bar(ig, newLayer.getNumberOfInitSteps());
@@ -76,15 +76,14 @@ public class TransitionLayer extends RalvidorLayer
     
     public void paint_progress_bar (RalvidorGraphics ig, int number_of_init_steps)
     {
-        int is = init_step;
         int w, h, bww, whh, x, y, iww, psf;
-        w = ((LayeredMaglet)maglet).get_width();
-        h = ((LayeredMaglet)maglet).get_height();
+        w = maglet.get_width();
+        h = maglet.get_height();
         bww = (w * 75) / 100; /* Border width */
         whh = Math.max(h / 25, 5); /* Border height, minimum 5 pixels */
         x = (w - bww) / 2;
         y = (h - whh) / 2; /* does not take in consideration the room for the sprite */
-        psf = number_of_init_steps > 0 ? (100 * is) / number_of_init_steps : 100;
+        psf = number_of_init_steps > 0 ? (100 * init_step) / number_of_init_steps : 100;
         if (psf > 100)
         {
             psf = 100;
@@ -126,9 +125,9 @@ public class TransitionLayer extends RalvidorLayer
         switch (state)
         {
         case STATE_1_REMOVE_LAYERS:
-            for (int i = 0; i < ((LayeredMaglet)maglet).layer_stack_size; i++)
+            for (int i = 0; i < maglet.layer_stack_size; i++)
             {
-                RalvidorLayer layer = ((LayeredMaglet)maglet).layer_stack[i].layer;
+                RalvidorLayer layer = maglet.layer_stack[i].layer;
                 if (layer != this)
                 {
                     maglet.remove_layer(layer, destroy_when_removing_layers);
@@ -158,10 +157,10 @@ public class TransitionLayer extends RalvidorLayer
             while ((int)Maglet.currentTimeMillis() - t < loading_bar_refresh_threshold);
             break;
         case STATE_3_ADD_LAYER:
-            maglet.push_layer(newLayer, false, false, false, false, (byte)0);
-            ((LayeredMaglet)maglet).repaintFullscreenBackbuffer = true;
+            maglet.push_layer(newLayer, false, false, false, false, LayerStackInfo.LAYER_Z_ORDER_DEFAULT);
+            maglet.repaintFullscreenBackbuffer = true;
             state = STATE_4_DESTROY_SELF;
-            ((LayeredMaglet)maglet).set_layer_modality(this, true, false, true, true);
+            maglet.set_layer_modality(this, true, false, true, true);
             tick(delta_time);
             break;
 
