@@ -1,6 +1,5 @@
 package com.ralvidor;
 
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.ui.RalvidorGraphics;
 
@@ -39,7 +38,7 @@ public class MessageWindow extends Window {
     public boolean receivedKeyDown;
 
     public void pack(boolean center) {
-        setBounds(0, 0, 2000, 2000, 0);
+        setBounds(0, 0, 2000, 2000, WINDOW_BOUNDS_EXACT);
 
         int heightMargin = center_h - font.line_height * visibleOptionCount;
 
@@ -70,7 +69,7 @@ public class MessageWindow extends Window {
 
         widthMargin = center_w - widthMargin;
 
-        setSizeAndCenter(this.w - widthMargin, h - heightMargin, center ? 2 : 0);
+        setSizeAndCenter(this.w - widthMargin, h - heightMargin, center ? WINDOW_BOUNDS_CEIL : WINDOW_BOUNDS_EXACT);
     }
 
     public void setupMessage(Font font, char[] chars, int offset, int len) {
@@ -102,7 +101,7 @@ public class MessageWindow extends Window {
         } else {
             right_softkey_label = "";
         }
-        ((LayeredMaglet) maglet).updateSoftKeys = true;
+        maglet.updateSoftKeys = true;
     }
 
     public void setuptNoOptions() {
@@ -245,7 +244,7 @@ public class MessageWindow extends Window {
         return super.tick(ms);
     }
 
-    public boolean key_down(int key, int x) {
+    public boolean key_down(int key, int keyCode) {
 
         receivedKeyDown = true;
 
@@ -286,12 +285,12 @@ public class MessageWindow extends Window {
         }
 
         if (listener != null) {
-            listener.window_key_down(this, key, x);
+            listener.window_key_down(this, key, keyCode);
         }
         return handled;
     }
 
-    public boolean key_up(int key, int x) {
+    public boolean key_up(int key, int keyCode) {
 
         if (!receivedKeyDown) {
             return false;
@@ -306,7 +305,7 @@ public class MessageWindow extends Window {
                 updateSelectedOptionId();
 
                 if (optionsCount != 0 && listener != null) {
-                    listener.window_confirm_option(this, key, x, selectedOptionId);
+                    listener.window_confirm_option(this, key, keyCode, selectedOptionId);
                 }
 
                 if (closeOnConfirmOption || optionsCount == 0) {
@@ -344,7 +343,7 @@ public class MessageWindow extends Window {
                     }
                 } else {
                     if (optionsCount != 0 && listener != null) {
-                        listener.window_confirm_option(this, key, x, selectedOptionId);
+                        listener.window_confirm_option(this, key, keyCode, selectedOptionId);
                     }
 
                     if (closeOnConfirmOption && optionsCount != 0) {
@@ -360,7 +359,7 @@ public class MessageWindow extends Window {
         }
 
         if (listener != null) {
-            listener.window_key_up(this, key, x);
+            listener.window_key_up(this, key, keyCode);
         }
         return handled;
     }
