@@ -154,11 +154,11 @@ public class FontData
 	{
 		switch (c)
 		{
-			case '\u0001':
-			case '\u0002':
-			case '\u0003':
-			case '\u0004':
-			case '\u0005':
+			case StringTable.CHAR_WAIT:
+			case StringTable.CHAR_PAGE_BREAK:
+			case StringTable.CHAR_JUSTIFY_LEFT:
+			case StringTable.CHAR_JUSTIFY_CENTER:
+			case StringTable.CHAR_JUSTIFY_RIGHT:
 			case '\n': {
 				return 0;
 			}
@@ -180,11 +180,11 @@ public class FontData
 		int out = 0;
 		switch (c)
 		{
-			case '\u0001': 
-			case '\u0002':
-			case '\u0003':
-			case '\u0004':
-			case '\u0005':
+			case StringTable.CHAR_WAIT:
+			case StringTable.CHAR_PAGE_BREAK:
+			case StringTable.CHAR_JUSTIFY_LEFT:
+			case StringTable.CHAR_JUSTIFY_CENTER:
+			case StringTable.CHAR_JUSTIFY_RIGHT:
 			case '\n': {
 				break;
 			}

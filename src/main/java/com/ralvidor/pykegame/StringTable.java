@@ -198,9 +198,9 @@ public class StringTable
      *         be returned, if you are traversing the whole string, the length of
      *         the string will be returned
      */
-    private int run_string (int string_index, int char_index, int method_index)
+    private int run_string (int string_index, int char_index, int offset)
     {
-        io.set_pointer(get_string_offset(string_index) + method_index);
+        io.set_pointer(get_string_offset(string_index) + offset);
         int i = 0;
         int v = -1;
         char c;
@@ -215,7 +215,7 @@ public class StringTable
                 v = io.read_u16();
             }
             
-            c = (char)char_table[v];
+            c = char_table[v];
             if (i == char_index)
                 return c;
             if (c != CHAR_NULL)
@@ -271,7 +271,7 @@ public class StringTable
                 v = io.read_u16();
             }
             
-            c = (char)char_table[v];
+            c = char_table[v];
             if (c != CHAR_NULL)
             {
                 buffer[idx + i] = c;
@@ -311,7 +311,7 @@ public class StringTable
                 v = io.read_u16();
             }
             
-            c = (char)char_table[v];
+            c = char_table[v];
             if (c != CHAR_NULL)
             {
             	sb.append(c);

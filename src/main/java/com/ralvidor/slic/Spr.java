@@ -32,7 +32,7 @@ public class Spr {
     public static final int PROG_DESTROY = 9;
     private static Random random = new Random();
     private final int WIDTH_PARAMETER = 2;
-    private final int HEIGTH_PARAMETER = 3;
+    private final int HEIGHT_PARAMETER = 3;
 
     public Spr(Slic slic, int sprInfoID) {
         this.slic = slic;
@@ -119,25 +119,25 @@ public class Spr {
 
     public static final String commandToString(int command) {
         switch (command) {
-        case 0:
+        case PROG_WAIT:
             return "WAIT";
-        case 1:
+        case PROG_HOLD:
             return "HOLD";
-        case 2:
+        case PROG_NEXT_FRAME:
             return "NEXT_FRAME";
-        case 3:
+        case PROG_PLAY_SOUND:
             return "PLAY_SOUND";
-        case 4:
+        case PROG_GOTO_CODE:
             return "GOTO_CODE";
-        case 5:
+        case PROG_GOTO_FRAME:
             return "GOTO_FRAME";
-        case 6:
+        case PROG_CALLBACK:
             return "CALLBACK";
-        case 7:
+        case PROG_SHOW:
             return "SHOW";
-        case 8:
+        case PROG_HIDE:
             return "HIDE";
-        case 9:
+        case PROG_DESTROY:
             return "DESTROY";
         }
         return "UNKNOWN";
@@ -266,11 +266,11 @@ public class Spr {
     }
 
     public short get_curr_frame_w() {
-        return get_frame_parameter(seqID, frameID, 2);
+        return get_frame_parameter(seqID, frameID, WIDTH_PARAMETER);
     }
 
     public short get_curr_frame_h() {
-        return get_frame_parameter(seqID, frameID, 3);
+        return get_frame_parameter(seqID, frameID, HEIGHT_PARAMETER);
     }
 
     public short get_curr_frame_x() {
@@ -282,19 +282,19 @@ public class Spr {
     }
 
     public short get_max_frame_w() {
-        return get_max_frame_parameter(2);
+        return get_max_frame_parameter(WIDTH_PARAMETER);
     }
 
     public short get_max_frame_h() {
-        return get_max_frame_parameter(3);
+        return get_max_frame_parameter(HEIGHT_PARAMETER);
     }
 
     public short get_max_curr_seq_frame_w() {
-        return get_max_seq_frame_parameter(seqID, 2);
+        return get_max_seq_frame_parameter(seqID, WIDTH_PARAMETER);
     }
 
     public short get_max_curr_seq_frame_h() {
-        return get_max_seq_frame_parameter(seqID, 3);
+        return get_max_seq_frame_parameter(seqID, HEIGHT_PARAMETER);
     }
 
     private short get_frame_parameter(int seq, int frame, int parameter) {

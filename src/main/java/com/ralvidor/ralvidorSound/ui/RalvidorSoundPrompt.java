@@ -57,27 +57,27 @@ public final class RalvidorSoundPrompt
 	   switch (msg)
 	   {
 		 // tick
-		 case 3:
+		 case Maglet.TICK:
 			 return tick();
 		 
 		 // paint
-		 case 1:
+		 case Maglet.PAINT:
 			 paint((RalvidorGraphics)arg);
 			return true;
 		 
 		 // opened: start ticking
-		 case 4:
+		 case Maglet.INIT:
 			 lastTime = System.currentTimeMillis();
 			 app.enableTickEvents(10);			 
 			 return true; 
 		 
 		 // focused
-		 case 6: 
+		 case Maglet.RESUME: 
 			 lastTime = System.currentTimeMillis();
 			 return true;
 		 
 		 // key down
-		 case 9:
+		 case Maglet.KEYDOWN:
 			actionId = app.getGameAction(param0);
 			return keyDown(actionId);
 		}
@@ -165,19 +165,19 @@ public final class RalvidorSoundPrompt
 		switch(actionID)
 		{
 			// confirm the selection and leave the prompt
-			case 8:
+			case Maglet.ML_VK_FIRE:
 				state = STATE_EXIT;
 				RalvidorSound2.setSoundEnabled(soundEnabled);
 				return true;
 			// select the right speaker (sound off)
-			case 5:
+			case Maglet.ML_VK_RIGHT:
 				soundEnabled = false;
 				return true;
 			// select the left speaker (sound on)
-			case 2:
+			case Maglet.ML_VK_LEFT:
 				soundEnabled = true;
 				return true;
-			case 30:
+			case Maglet.ML_VK_SOFTKEY_LEFT:
 				state = STATE_EXIT;
 				RalvidorSound2.setSoundEnabled(soundEnabled);
 				return true;
