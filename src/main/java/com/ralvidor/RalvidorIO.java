@@ -142,7 +142,7 @@ public class RalvidorIO
         o = buffer_offset+pointer;
         pointer++;
         if (pointer > buffer_length) throw new EOFException();
-        return (byte)buffer[o];
+        return buffer[o];
       }
 
       if (in != null) {
@@ -808,7 +808,7 @@ public class RalvidorIO
   public short readShort()
     throws IOException
   {
-    short b = (short)read_s16_big();
+    short b = read_s16_big();
     if (exception != null) throw exception;
     return b;
   }

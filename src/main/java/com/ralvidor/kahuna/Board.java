@@ -143,7 +143,7 @@ public class Board {
 		swapped = false;
 		fallXDirection = 1;
 
-		short moveLockLeft = io.read_u8(); // stone level given to every stone box
+		short stoneLevel = io.read_u8(); // stone level given to every stone box
 
 		boolean sub4bits = true; // the left 4 bits
 		int dd = 0;
@@ -155,7 +155,7 @@ public class Board {
 				else dd <<= 4;
 
 				boolean exists = (dd & 0x10) != 0; // 4 bits space
-				boolean b1     = (dd & 0x20) != 0; // stone
+				boolean stone  = (dd & 0x20) != 0; // stone
 				int initialLock = (dd & 0xC0) >>> 6; // encoded 2bits
 
 				setExists(i, j, exists);
@@ -164,10 +164,10 @@ public class Board {
 					// copy masked content
 					setLockLevel(i, j, initialLock);
 
-					setStoneLevel(i, j, b1 ? moveLockLeft : 0);
+					setStoneLevel(i, j, stone ? stoneLevel : 0);
 				}
 
-				if (b1) stoneLeft += moveLockLeft;
+				if (stone) stoneLeft += stoneLevel;
 
 				sub4bits = !sub4bits;
 			}
@@ -606,10 +606,10 @@ public class Board {
 		return WILD_VALUE;
 	}
 
-	public int getBombValue(int lineForBomb)
+	public int getBombValue(int bombStrength)
 	{
-		if (lineForBomb  < 1 || lineForBomb > 6) throw new RuntimeException ("Invalid Bomb Strenght" + lineForBomb);
-		return WILD_VALUE + lineForBomb;
+		if (bombStrength  < 1 || bombStrength > 6) throw new RuntimeException ("Invalid Bomb Strenght" + bombStrength);
+		return WILD_VALUE + bombStrength;
 	}
 
 	public int getBombStrenght(int value)
@@ -640,11 +640,11 @@ public class Board {
 
 	public int getGeneratedBombValue(int wordLength)
 	{
-		byte lineForBomb = wordGenerateBomb[wordLength - 1];
+		byte bombStrength = wordGenerateBomb[wordLength - 1];
 
-		if (lineForBomb == 0) return EMPTY_VALUE;
+		if (bombStrength == 0) return EMPTY_VALUE;
 
-		return getBombValue(lineForBomb);
+		return getBombValue(bombStrength);
 	}
 
 	// set complete! ~ fixing each box -- update score & tiki
@@ -684,16 +684,16 @@ public class Board {
 		int totalDetonation = 0;
 		for (int i = start; i < start + length; i++)
 		{
-			int lineForBomb = getBombStrenght(getValue(getBox(highlightRow[i], highlightCol[i])));
+			int bombStrength = getBombStrenght(getValue(getBox(highlightRow[i], highlightCol[i])));
 
-			if (lineForBomb > 0)
+			if (bombStrength > 0)
 			{
 				setValue(highlightRow[i], highlightCol[i], EMPTY_VALUE); // the bomb goes off once, as in destroy
-				int detonation = detonate(highlightRow[i], highlightCol[i], lineForBomb, length);
+				int detonation = detonate(highlightRow[i], highlightCol[i], bombStrength, length);
 				totalDetonation += detonation;
 				hadDetonation = totalDetonation > 0;
 				totalDestroyCount += detonation;
-				if (completeWordBombStrenght < lineForBomb) completeWordBombStrenght = lineForBomb;
+				if (completeWordBombStrenght < bombStrength) completeWordBombStrenght = bombStrength;
 			}
 		}
 
@@ -744,13 +744,13 @@ public class Board {
 	}
 
 	//complete bombing
-	public int detonate(int row, int col, int lineForBomb, int usedBy)
+	public int detonate(int row, int col, int bombStrength, int wordLength)
 	{
 		int totalDestroyCount = 0;
 		final int PREC_SHIFT = 8;
 
 		// radius = strength + 0.5 in fixed point, rounded up to whole boxes for the scan range
-		int radius =  lineForBomb << PREC_SHIFT;
+		int radius =  bombStrength << PREC_SHIFT;
 		radius += (1<<PREC_SHIFT) >> 1;
 		int roundedRadius = radius >> PREC_SHIFT;
 
@@ -761,14 +761,14 @@ public class Board {
 		if (roundedRadius > 0)
 			for (int i = row - roundedRadius; i <= row + roundedRadius; i++)
 			{
-				int left = i - row;
+				int dRow = i - row;
 				for (int j = col - roundedRadius; j <= col + roundedRadius; j++)
 				{
-					int right = j - col;
+					int dCol = j - col;
 
-					if (left * left + right * right <= radius_sq_result)
+					if (dRow * dRow + dCol * dCol <= radius_sq_result)
 					{
-						totalDestroyCount += destroy(i, j, true, usedBy);
+						totalDestroyCount += destroy(i, j, true, wordLength);
 					}
 				}
 			}
@@ -776,7 +776,7 @@ public class Board {
 		return totalDestroyCount;
 	}
 
-	public int destroy(int i, int j, boolean fromBomb, int usedBy)
+	public int destroy(int i, int j, boolean fromBomb, int wordLength)
 	{
 		int result = 0;
 		short box = getBox(i, j);
@@ -810,18 +810,18 @@ public class Board {
 		// destroy count goes to total count only when stone is destroyed
 		if (destroyStone) result++;
 
-		if (listener != null) listener.onDestroy(this, i, j, usedBy, fromBomb, destroyLock, destroyStone);
+		if (listener != null) listener.onDestroy(this, i, j, wordLength, fromBomb, destroyLock, destroyStone);
 
 		setValue(i, j, EMPTY_VALUE);
 
 		// detonate bomb if the destroyed box contains one
-		int lineForBomb = getBombStrenght(getValue(box));
+		int bombStrength = getBombStrenght(getValue(box));
 
-		if (lineForBomb > 0) 
+		if (bombStrength > 0) 
 		{ 
-			result += detonate(i, j, lineForBomb, usedBy);
+			result += detonate(i, j, bombStrength, wordLength);
 
-			if (completeWordBombStrenght < lineForBomb) completeWordBombStrenght = lineForBomb;
+			if (completeWordBombStrenght < bombStrength) completeWordBombStrenght = bombStrength;
 		}
 
 		if (destroyStone)
@@ -1009,7 +1009,7 @@ public class Board {
 			}
 		}
 
-		swapped = io.read_s8() != (byte) 0;
+		swapped = io.read_s8() != 0;
 		swapRow1 = io.read_s8();
 		swapCol1 = io.read_s8();
 		swapRow2 = io.read_s8();
@@ -1021,8 +1021,8 @@ public class Board {
 		timeAllowed = io.read_s32();
 		stoneLeft = io.read_s32();
 		fallXDirection = io.read_s32();
-		showTiki = io.read_s8() != (byte) 0;
-		calculateSpawn = io.read_s8() != (byte) 0;
+		showTiki = io.read_s8() != 0;
+		calculateSpawn = io.read_s8() != 0;
 
 		return io.exception == null;
 	}

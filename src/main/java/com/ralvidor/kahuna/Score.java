@@ -66,7 +66,7 @@ public class Score
 	public void reset()
 	{
 		for (int i = 0; i < K.numberOfLevel * K.modeCount * BYTES_PER_LEVEL; i++) {
-			data[i] = (byte) 0;
+			data[i] = 0;
 		}
 	}
 	
@@ -149,15 +149,15 @@ public class Score
 	
 	public int getCompletedCount()
 	{
-		int score = 0;
+		int count = 0;
 		for (int mode = 0; mode < K.modeCount; mode++) {
 			for (int level = 0; level < K.numberOfLevel; level++) {
 				if (isCompleted(level, mode)) {
-					score++;
+					count++;
 				}
 			}
 		}
-		return score;
+		return count;
 	}
 	
 	public int getPercentCompleted()

@@ -110,7 +110,7 @@ public class MetaSprite {
 	/**
 	 * Remaining timer countdown for each layer of the current meta sequence
 	 */
-	public int[] tempTimers;
+	public int[] remainingTimers;
 
 	/**
 	 * Creates a Meta Sprite object to paint sprites.
@@ -240,14 +240,14 @@ public class MetaSprite {
 		int offset = metaSeqOffsets[currentSeq];
 
 		if (useTimers) {
-			tempTimers = null;
-			tempTimers = new int[layCnt];
+			remainingTimers = null;
+			remainingTimers = new int[layCnt];
 		}
 
 		for (int i = 0; i < layCnt; i++) {
 
 			if (useTimers) {
-				tempTimers[i] = timerDelays[offset + i];
+				remainingTimers[i] = timerDelays[offset + i];
 			}
 
 			slicSprites[offset + i].setSeq(spriteSeqs[offset + i]);
@@ -277,9 +277,9 @@ public class MetaSprite {
 		for (int i = 0; i < layerCount; i++) {
 			if (slicSprites[metaSeqOffest + i] != null) {
 
-				if (useTimers && tempTimers[i] > 0) {
+				if (useTimers && remainingTimers[i] > 0) {
 
-					tempTimers[i] -= slicDts;
+					remainingTimers[i] -= slicDts;
 
 				} else {
 
@@ -433,7 +433,7 @@ public class MetaSprite {
 		yAnchors = null;
 		timerDelays = null;
 
-		tempTimers = null;
+		remainingTimers = null;
 
 		if (slicSprites != null) {
 			for (int i = 0; i < totalNumLayers; i++) {

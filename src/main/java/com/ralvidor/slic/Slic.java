@@ -60,9 +60,9 @@ public class Slic {
 		readIndexFile(indexFileName);
 	}
 
-	public Slic(InputStream indexFileName) throws IOException {
+	public Slic(InputStream indexStream) throws IOException {
 
-		readIndexFile(indexFileName);
+		readIndexFile(indexStream);
 	}
 
 	public void cleanup() {
@@ -110,9 +110,9 @@ public class Slic {
 
 	}
 
-	private void readIndexFile(InputStream indexFileName) throws IOException {
+	private void readIndexFile(InputStream indexStream) throws IOException {
 
-		DataInputStream indexIn = new DataInputStream(indexFileName);
+		DataInputStream indexIn = new DataInputStream(indexStream);
 		short numImages = indexIn.readShort();
 
 		images = new RalvidorImage[numImages + 1];

@@ -225,7 +225,7 @@ public class SlicTest {
 		MetaSprite meta = new MetaSprite(slic, 2);
 		assertTrue(meta.loadSprites());
 		meta.calc(60);
-		assertEquals(40, meta.tempTimers[0]);
+		assertEquals(40, meta.remainingTimers[0]);
 		meta.destroy();
 	}
 
