@@ -542,7 +542,7 @@ public abstract class Maglet extends MIDlet implements Runnable,
 		case STATE_SOUNDPROMPT:
 			result = magmicsound2prompt.processEvent(type, paramInt1, paramInt2, paramObj);
 
-			if (RalvidorSoundPrompt.getState() != 0){			
+			if (RalvidorSoundPrompt.getState() != RalvidorSoundPrompt.STATE_RUNNING){			
 				magmicsound2prompt.processEvent(Maglet.SHUTDOWN, -1, -1, null);
 				magmicsound2prompt = null;
 
