@@ -147,7 +147,7 @@ public class MakeResources {
 		{55, "The next fish will be freed after "},
 		{56, "You can't shuffle yet: wait a minute between shuffles. In a timed game you also need more than a minute left."},
 
-		// extras menu: audio mode (getAudioModeLabelId, soundVolume 1, 2, 3)
+		// extras menu: audio mode (getAudioModeLabelId, audioMode 1, 2, 3)
 		{57, "Audio: Music"},
 		{58, "Audio: Sounds"},
 		{59, "Audio: Music+Sounds"},

@@ -41,7 +41,7 @@ public class RalvidorGame extends LayeredMaglet {
    public MessageWindow systemWindow;
    public RalvidorStringBuffer helpWindowBuffer;
    public RalvidorStringBuffer genericWindowBuffer;
-   public int[] pageNumbers;
+   public int[] confirmOptionIds;
    public LevelSelectionWindow levelSelectWindow;
    public RalvidorImage menuIcon;
    public RalvidorImage arrowUp;
@@ -60,7 +60,7 @@ public class RalvidorGame extends LayeredMaglet {
    public static int currentTrackId;
    public int inputMode;
    public int musicVolume;
-   public int soundVolume;
+   public int audioMode;
    public boolean vibrationEnabled;
    public static int debugInitStep;
    public static boolean cheatPlayAllLevels;
@@ -90,7 +90,7 @@ public class RalvidorGame extends LayeredMaglet {
       this.saveBuffer = new byte[2048];
       this.saveFileName = "kahuna.sav";
       this.fileSystem = new RalvidorFileIO(this.saveFileName);
-      this.pageNumbers = new int[]{42, 43};
+      this.confirmOptionIds = new int[]{42, 43};
       this.initialized = true;
       this.loadSettings();
       this.ready = false;
@@ -128,16 +128,16 @@ public class RalvidorGame extends LayeredMaglet {
          this.helpWindow = new MessageWindow(this);
          this.helpWindow.init_fully();
          this.helpWindow.setupFillRect(895963, 34755, 1, 5);
-         this.helpWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
+         this.helpWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, Window.WINDOW_BOUNDS_EXACT);
          this.systemWindow = new MessageWindow(this);
          this.systemWindow.init_fully();
          this.systemWindow.setupFillRect(7558229, 8681573, 1, 5);
-         this.systemWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
+         this.systemWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, Window.WINDOW_BOUNDS_EXACT);
          this.levelSelectWindow = new LevelSelectionWindow(maglet);
          this.levelSelectWindow.init_fully();
          this.levelSelectWindow.setupFillRect(7558229, 8681573, 1, 5);
          this.levelSelectWindow.setTitle(maglet.systemFont, "Level Selection");
-         this.levelSelectWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
+         this.levelSelectWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, Window.WINDOW_BOUNDS_EXACT);
          this.helpWindowBuffer = new RalvidorStringBuffer(2048);
          this.genericWindowBuffer = new RalvidorStringBuffer(2048);
          break;
@@ -175,89 +175,89 @@ public class RalvidorGame extends LayeredMaglet {
 
    }
 
-   public int getLayerCount() {
+   public int getLoadStepCount() {
       return 18;
    }
 
-   public void post_process_event(int msgType, int senderId, int recipientId, Object param) {
+   public void post_process_event(int msgType, int paramInt1, int paramInt2, Object param) {
       switch(msgType) {
-      case 1:
+      case PAINT:
          RalvidorGraphics g = (RalvidorGraphics)param;
          g.setClip(0, 0, this.get_width(), this.get_height());
          if (!this.is_layer_visible(this.layerController)) {
             maglet.paintOverlay(g);
          }
          break;
-      case 5:
+      case PAUSE:
          this.pauseTrack();
          break;
-      case 6:
+      case RESUME:
          this.resumeTrack();
          break;
-      case 7:
+      case SHUTDOWN:
          this.stopTrack();
       }
 
    }
 
-   public void pre_process_event(int msgType, int senderId, int recipientId, Object param) {
+   public void pre_process_event(int msgType, int paramInt1, int paramInt2, Object param) {
       switch(msgType) {
-      case 1:
+      case PAINT:
          if (super.fullscreenBackbuffer != null && super.repaintFullscreenBackbuffer) {
-            maglet.clearBackground(((LayeredMaglet)maglet).fullscreenBackbufferGraphics);
+            maglet.clearBackground(maglet.fullscreenBackbufferGraphics);
          }
       default:
       }
    }
 
-   public int get_game_key(int type, int keyCode, int repeatCount, Object param) {
+   public int get_game_key(int type, int keyCode, int paramInt2, Object param) {
       super.lastGetGameKeyRepeat = 1;
-      if (type == 8 || type == 9) {
+      if (type == KEYUP || type == KEYDOWN) {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case ML_VK_UP:
             return 4;
-         case 2:
+         case ML_VK_LEFT:
             return 2;
          case 3:
          case 4:
          case 7:
          default:
             switch(keyCode) {
-            case 49:
+            case ML_VK_1:
                return 8;
-            case 51:
+            case ML_VK_3:
                return 9;
-            case 55:
+            case ML_VK_7:
                return 10;
-            case 57:
+            case ML_VK_9:
                return 11;
             default:
                return 0;
             }
-         case 5:
+         case ML_VK_RIGHT:
             return 3;
-         case 6:
+         case ML_VK_DOWN:
             return 5;
-         case 8:
+         case ML_VK_FIRE:
             return 6;
-         case 29:
-         case 30:
+         case ML_VK_ESCAPE:
+         case ML_VK_SOFTKEY_LEFT:
             return 1;
-         case 31:
+         case ML_VK_SOFTKEY_RIGHT:
             return 7;
          }
-      } else if (type == 23) {
+      } else if (type == MOVEMENT) {
          int dx = keyCode;
-         int dy = repeatCount;
-         if (Math.abs(keyCode) > Math.abs(repeatCount)) {
+         int dy = paramInt2;
+         if (Math.abs(keyCode) > Math.abs(paramInt2)) {
             super.lastGetGameKeyRepeat = Math.abs(keyCode);
             return dx < 0?2:3;
          } else {
-            super.lastGetGameKeyRepeat = Math.abs(repeatCount);
+            super.lastGetGameKeyRepeat = Math.abs(paramInt2);
             return dy < 0?4:5;
          }
       } else {
-         return type != 21 && type != 22?-1:6;
+         return type != CLICK && type != UNCLICK?GAME_VK_NONE:6;
       }
    }
 
@@ -268,86 +268,86 @@ public class RalvidorGame extends LayeredMaglet {
          return 0;
       } else {
          switch(key) {
-         case 48:
+         case ML_VK_0:
             if (acceptNumbers) {
-               buffer[i++] = 48;
+               buffer[i++] = '0';
             }
             break;
-         case 49:
+         case ML_VK_1:
             if (acceptNumbers) {
-               buffer[i++] = 49;
-               buffer[i++] = 46;
-               buffer[i++] = 44;
-               buffer[i++] = 64;
-               buffer[i++] = 95;
-               buffer[i++] = 45;
-               buffer[i++] = 32;
+               buffer[i++] = '1';
+               buffer[i++] = '.';
+               buffer[i++] = ',';
+               buffer[i++] = '@';
+               buffer[i++] = '_';
+               buffer[i++] = '-';
+               buffer[i++] = ' ';
             }
             break;
-         case 50:
-            buffer[i++] = 97;
-            buffer[i++] = 98;
-            buffer[i++] = 99;
+         case ML_VK_2:
+            buffer[i++] = 'a';
+            buffer[i++] = 'b';
+            buffer[i++] = 'c';
             if (acceptNumbers) {
-               buffer[i++] = 50;
+               buffer[i++] = '2';
             }
             break;
-         case 51:
-            buffer[i++] = 100;
-            buffer[i++] = 101;
-            buffer[i++] = 102;
+         case ML_VK_3:
+            buffer[i++] = 'd';
+            buffer[i++] = 'e';
+            buffer[i++] = 'f';
             if (acceptNumbers) {
-               buffer[i++] = 51;
+               buffer[i++] = '3';
             }
             break;
-         case 52:
-            buffer[i++] = 103;
-            buffer[i++] = 104;
-            buffer[i++] = 105;
+         case ML_VK_4:
+            buffer[i++] = 'g';
+            buffer[i++] = 'h';
+            buffer[i++] = 'i';
             if (acceptNumbers) {
-               buffer[i++] = 52;
+               buffer[i++] = '4';
             }
             break;
-         case 53:
-            buffer[i++] = 106;
-            buffer[i++] = 107;
-            buffer[i++] = 108;
+         case ML_VK_5:
+            buffer[i++] = 'j';
+            buffer[i++] = 'k';
+            buffer[i++] = 'l';
             if (acceptNumbers) {
-               buffer[i++] = 53;
+               buffer[i++] = '5';
             }
             break;
-         case 54:
-            buffer[i++] = 109;
-            buffer[i++] = 110;
-            buffer[i++] = 111;
+         case ML_VK_6:
+            buffer[i++] = 'm';
+            buffer[i++] = 'n';
+            buffer[i++] = 'o';
             if (acceptNumbers) {
-               buffer[i++] = 54;
+               buffer[i++] = '6';
             }
             break;
-         case 55:
-            buffer[i++] = 112;
-            buffer[i++] = 113;
-            buffer[i++] = 114;
-            buffer[i++] = 115;
+         case ML_VK_7:
+            buffer[i++] = 'p';
+            buffer[i++] = 'q';
+            buffer[i++] = 'r';
+            buffer[i++] = 's';
             if (acceptNumbers) {
-               buffer[i++] = 55;
+               buffer[i++] = '7';
             }
             break;
-         case 56:
-            buffer[i++] = 116;
-            buffer[i++] = 117;
-            buffer[i++] = 118;
+         case ML_VK_8:
+            buffer[i++] = 't';
+            buffer[i++] = 'u';
+            buffer[i++] = 'v';
             if (acceptNumbers) {
-               buffer[i++] = 56;
+               buffer[i++] = '8';
             }
             break;
-         case 57:
-            buffer[i++] = 119;
-            buffer[i++] = 120;
-            buffer[i++] = 121;
-            buffer[i++] = 122;
+         case ML_VK_9:
+            buffer[i++] = 'w';
+            buffer[i++] = 'x';
+            buffer[i++] = 'y';
+            buffer[i++] = 'z';
             if (acceptNumbers) {
-               buffer[i++] = 57;
+               buffer[i++] = '9';
             }
          }
 
@@ -399,11 +399,11 @@ public class RalvidorGame extends LayeredMaglet {
       g.setClip(clipXs[clipDepth], clipYs[clipDepth], clipWidths[clipDepth], clipHeights[clipDepth]);
    }
 
-   public void showSystemMessage(int id, RalvidorLayer parent, int track) {
-      if (track == -1) {
+   public void showSystemMessage(int id, RalvidorLayer parent, int titleId) {
+      if (titleId == -1) {
          maglet.systemWindow.setTitle(maglet.systemFont, null);
       } else {
-         maglet.systemWindow.setTitle(maglet.systemFont, track);
+         maglet.systemWindow.setTitle(maglet.systemFont, titleId);
       }
 
       this.genericWindowBuffer.clear();
@@ -420,7 +420,7 @@ public class RalvidorGame extends LayeredMaglet {
    }
 
    public void showSystemMessage(char[] data, int offset, int length, RalvidorLayer parent) {
-      this.resetRenderer();
+      this.resetSystemWindowSize();
       this.systemWindow.setupMessage(maglet.systemFont, data, offset, length);
       this.systemWindow.setuptNoOptions();
       this.systemWindow.closeOnConfirmOption = true;
@@ -430,25 +430,25 @@ public class RalvidorGame extends LayeredMaglet {
    public void showSystemConfirmation(String text, RalvidorLayer parent) {
       this.genericWindowBuffer.clear();
       this.genericWindowBuffer.append(text);
-      this.showWrappedText(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
+      this.showSystemConfirmation(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
    }
 
-   public void showSystemConfirmation(int pageId, RalvidorLayer parent) {
+   public void showSystemConfirmation(int messageId, RalvidorLayer parent) {
       this.genericWindowBuffer.clear();
-      this.strings.append_string(pageId, this.genericWindowBuffer);
-      this.showWrappedText(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
+      this.strings.append_string(messageId, this.genericWindowBuffer);
+      this.showSystemConfirmation(this.genericWindowBuffer.chars, 0, this.genericWindowBuffer.length, parent);
    }
 
-   public void showWrappedText(char[] data, int offset, int length, RalvidorLayer parent) {
-      this.resetRenderer();
+   public void showSystemConfirmation(char[] data, int offset, int length, RalvidorLayer parent) {
+      this.resetSystemWindowSize();
       this.systemWindow.setupMessage(maglet.systemFont, data, offset, length);
-      this.systemWindow.setupOptions(this.pageNumbers, 0, 2, this.pageNumbers[1], this.pageNumbers[1], 2, false);
+      this.systemWindow.setupOptions(this.confirmOptionIds, 0, 2, this.confirmOptionIds[1], this.confirmOptionIds[1], 2, false);
       this.systemWindow.closeOnConfirmOption = true;
       this.systemWindow.open(parent);
    }
 
-   public void resetRenderer() {
-      this.systemWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, 0);
+   public void resetSystemWindowSize() {
+      this.systemWindow.setSizeAndCenter(this.get_width() - 16, this.get_height() - 16, Window.WINDOW_BOUNDS_EXACT);
    }
 
    public void clearBackground(RalvidorGraphics g) {
@@ -501,13 +501,13 @@ public class RalvidorGame extends LayeredMaglet {
       int minutes = totalMinutes % 60;
       int hours = totalMinutes / 60;
       if (hours > 0) {
-         output.appendNumber(hours, 2, (char)'0');
+         output.appendNumber(hours, 2, '0');
          output.append(':');
       }
 
-      output.appendNumber(minutes, 2, (char)'0');
+      output.appendNumber(minutes, 2, '0');
       output.append(':');
-      output.appendNumber(seconds, 2, (char)'0');
+      output.appendNumber(seconds, 2, '0');
    }
 
    // Replaces the first "$X" marker in buffer with replacement.
@@ -518,7 +518,7 @@ public class RalvidorGame extends LayeredMaglet {
       int index = -1;
 
       for(int i = 0; i < temp.length - 1 && index == -1; ++i) {
-         if (temp.chars[i] == 36 && temp.chars[i + 1] == 88) {
+         if (temp.chars[i] == '$' && temp.chars[i + 1] == 'X') {
             index = i;
          }
       }
@@ -536,7 +536,7 @@ public class RalvidorGame extends LayeredMaglet {
       this.io.bind(this.saveBuffer, 0, 2048);
       this.io.write_s32(this.inputMode);
       this.io.write_s32(this.musicVolume);
-      this.io.write_s32(this.soundVolume);
+      this.io.write_s32(this.audioMode);
       this.io.write_s8((byte)(this.vibrationEnabled?1:0));
       this.io.write_u8(this.showMostRecentUnlockedFish);
 
@@ -553,13 +553,13 @@ public class RalvidorGame extends LayeredMaglet {
          this.io.bind(this.saveBuffer, 0, this.saveBuffer.length);
          this.inputMode = this.io.read_s32();
          this.musicVolume = this.io.read_s32();
-         this.soundVolume = this.io.read_s32();
+         this.audioMode = this.io.read_s32();
          this.vibrationEnabled = this.io.read_s8() != 0;
          this.showMostRecentUnlockedFish = this.io.read_u8() != 0;
       } else {
          this.inputMode = 0;
          this.musicVolume = 70;
-         this.soundVolume = 1;
+         this.audioMode = 1;
          this.vibrationEnabled = false;
       }
 
@@ -590,9 +590,9 @@ public class RalvidorGame extends LayeredMaglet {
 
    // Cycles the audio mode: 1 music, 2 sound effects, 3 both.
    public void cycleAudioMode() {
-      this.soundVolume = this.soundVolume % 3 + 1;
+      this.audioMode = this.audioMode % 3 + 1;
       maglet.saveSettings();
-      if ((this.soundVolume & 1) == 0) {
+      if ((this.audioMode & 1) == 0) {
          this.stopTrack();
       } else if (currentTrackId == -1) {
          this.loadAndPlayRandomBackgroundMusic();
@@ -600,7 +600,7 @@ public class RalvidorGame extends LayeredMaglet {
    }
 
    public int getAudioModeLabelId() {
-      return 56 + this.soundVolume;
+      return 56 + this.audioMode;
    }
 
    public void loadAndPlayRandomBackgroundMusic() {
@@ -644,7 +644,7 @@ public class RalvidorGame extends LayeredMaglet {
    }
 
    public void playMusic() {
-      if (currentTrackId != -1 && (maglet.soundVolume & 1) != 0) {
+      if (currentTrackId != -1 && (maglet.audioMode & 1) != 0) {
          RalvidorSound2.play(currentTrackId, -1, maglet.musicVolume);
       }
 
@@ -681,16 +681,16 @@ public class RalvidorGame extends LayeredMaglet {
 
    }
 
-   public void push_layer(RalvidorLayer parent, boolean x, boolean forwards, boolean slideLeft, boolean slideRight, byte transitionStyle) {
-      super.push_layer(parent, x, forwards, slideLeft, slideRight, transitionStyle);
+   public void push_layer(RalvidorLayer layer, boolean key_modal, boolean paint_modal, boolean tick_modal, boolean pause_resume_modal, byte z_order) {
+      super.push_layer(layer, key_modal, paint_modal, tick_modal, pause_resume_modal, z_order);
       if (this.rootLayer == 5) {
          super.repaintFullscreenBackbuffer = true;
       }
 
    }
 
-   public void remove_layer(RalvidorLayer screen, boolean forwards) {
-      super.remove_layer(screen, forwards);
+   public void remove_layer(RalvidorLayer layer, boolean destroy_layer) {
+      super.remove_layer(layer, destroy_layer);
       if (this.rootLayer == 5) {
          super.repaintFullscreenBackbuffer = true;
       }

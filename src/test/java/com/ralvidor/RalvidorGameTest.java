@@ -106,12 +106,12 @@ public class RalvidorGameTest {
 		assertEquals(57 + (mode - 56) % 3, game.getAudioModeLabelId());
 
 		int musicVolume = game.musicVolume;
-		int soundVolume = game.soundVolume;
+		int audioMode = game.audioMode;
 		game.musicVolume = -1;
-		game.soundVolume = -1;
+		game.audioMode = -1;
 		game.loadSettings();
 		assertEquals(musicVolume == 0 ? 70 : musicVolume, game.musicVolume);
-		assertEquals(soundVolume, game.soundVolume);
+		assertEquals(audioMode, game.audioMode);
 		choose(27);
 		waitForTop(MessageWindow.class);
 	}

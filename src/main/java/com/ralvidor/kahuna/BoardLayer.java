@@ -494,7 +494,7 @@ public class BoardLayer extends RalvidorLayer {
     public void show() {
         switch (this.maglet.loadMethod) {
             case 1:
-                if (loadState(this.maglet.fileSystem, 1) && (this.maglet.soundVolume & 1) != 0) {
+                if (loadState(this.maglet.fileSystem, 1) && (this.maglet.audioMode & 1) != 0) {
                     this.maglet.loadAndPlayRandomBackgroundMusic();
                 }
                 break;
@@ -1676,7 +1676,7 @@ public class BoardLayer extends RalvidorLayer {
         this.explosionActive = false;
         clearState(this.maglet.fileSystem, 1);
         this.maglet.repaintFullscreenBackbuffer = true;
-        if ((this.maglet.soundVolume & 1) != 0) {
+        if ((this.maglet.audioMode & 1) != 0) {
             this.maglet.loadAndPlayRandomBackgroundMusic();
         }
         showLevelGoal();
@@ -1811,7 +1811,7 @@ public class BoardLayer extends RalvidorLayer {
     }
 
     public void playSound(int id) {
-        if ((this.maglet.soundVolume & 2) != 0) {
+        if ((this.maglet.audioMode & 2) != 0) {
             this.maglet.playTrackOnce(id);
         }
     }

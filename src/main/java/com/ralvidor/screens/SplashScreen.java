@@ -4,7 +4,6 @@ import com.ralvidor.RalvidorGame;
 import com.ralvidor.ui.RalvidorGraphics;
 import com.ralvidor.ui.RalvidorImage;
 import com.ralvidor.maglet.Maglet;
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 
 /**
@@ -25,14 +24,14 @@ public class SplashScreen extends RalvidorLayer
         final int CORP_IMAGE = 0;
         final int SET_TIMER =  1;
 
-        int layerCount = maglet.getLayerCount();
-        if ( part < layerCount )
+        int loadStepCount = maglet.getLoadStepCount();
+        if ( part < loadStepCount )
         {
             maglet.loadStep( part );
             return;
         }
 
-        switch ( part - layerCount )
+        switch ( part - loadStepCount )
         {
         case CORP_IMAGE:
             splashImage = RalvidorGame.loadRalvidorImage( "/corp_splash_associate.png" );
@@ -44,7 +43,7 @@ public class SplashScreen extends RalvidorLayer
         }
     }
 
-    public int getNumberOfInitSteps() { return 2 + maglet.getLayerCount(); }
+    public int getNumberOfInitSteps() { return 2 + maglet.getLoadStepCount(); }
 
     public void destroy() {
         // Free splash image
@@ -54,8 +53,8 @@ public class SplashScreen extends RalvidorLayer
     public void paint( RalvidorGraphics g )
     {
         // Centre logo on screen
-        int sw = ((LayeredMaglet)maglet).get_width();
-        int sh = ((LayeredMaglet)maglet).get_height();
+        int sw = maglet.get_width();
+        int sh = maglet.get_height();
 
         int sy = (sh - splashImage.getHeight())/2;
         g.setColor( 0 );
@@ -74,7 +73,7 @@ public class SplashScreen extends RalvidorLayer
         return false;
     }
 
-    public boolean key_down( int key, int repeat )
+    public boolean key_down( int gameKeyEvent, int key )
     {
         maglet.changeRootLayer( 4 );
         return true;

@@ -77,8 +77,8 @@ public class WordGameMaglet extends Screen {
     public int dirtyBottom;
     public int dirtyRight;
     // Interval and timer of the periodic autosave.
-    public int hintIntervalMs;
-    public int hintTimer;
+    public int autoSaveDelay;
+    public int autoSaveAccum;
     public int clearSoundId;
     public int bonusSoundId;
     public int invalidSoundId;
@@ -190,8 +190,8 @@ public class WordGameMaglet extends Screen {
                 return;
             }
             case 36: {
-                hintIntervalMs = 10000;
-                hintTimer = 0;
+                autoSaveDelay = 10000;
+                autoSaveAccum = 0;
                 return;
             }
             case 37: {
@@ -329,7 +329,7 @@ public class WordGameMaglet extends Screen {
     public void handleTick() {
         switch (game.runState) {
             case 1: {
-                if (loadState(game.saveFile, 1) && (game.soundVolume & 0x1) != 0x0) {
+                if (loadState(game.saveFile, 1) && (game.audioMode & 0x1) != 0x0) {
                     game.playRandomTrack();
                 }
                 break;
@@ -668,9 +668,9 @@ public class WordGameMaglet extends Screen {
             if (!RalvidorGame.timerPaused) {
                 elapsed += ((LayeredMaglet) game).frameDelta;
             }
-            hintTimer += elapsedMs;
-            if (hintTimer > hintIntervalMs && isLevelRunning()) {
-                hintTimer = 0;
+            autoSaveAccum += elapsedMs;
+            if (autoSaveAccum > autoSaveDelay && isLevelRunning()) {
+                autoSaveAccum = 0;
                 saveState(game.saveFile, 1);
             }
         }
@@ -764,12 +764,12 @@ public class WordGameMaglet extends Screen {
             pathCounts[pathLength] = 0;
             for (int loadedCount = 0; loadedCount < pathCounts[pathLength - 1]; ++loadedCount) {
                 byte oldStep = pathSteps[pathLength - 1][loadedCount][pathLength - 1];
-                int sx = (oldStep & 0xFF) >>> 4;
-                int sy = (oldStep) & 0xF;
+                int startRow = (oldStep & 0xFF) >>> 4;
+                int startCol = (oldStep) & 0xF;
                 for (int y = -1; y < 2; ++y) {
                     for (int x = -1; x < 2; ++x) {
                         if (y != 0 || x != 0) {
-                            short c = grid.cellAt(sx + y, sy + x);
+                            short c = grid.cellAt(startRow + y, startCol + x);
                             char ch = LetterGrid.letterChar(grid.letterCode(c));
                             int match = 0;
                             for (int i = 0; i < len; ++i) {
@@ -780,13 +780,13 @@ public class WordGameMaglet extends Screen {
                                 boolean duplicate = false;
                                 for (int d = 0; d < pathLength - 1 && !duplicate; ++d) {
                                     oldStep = pathSteps[pathLength - 1][loadedCount][d];
-                                    duplicate = (((oldStep & 0xFF) >>> 4 == sx + y) && ((oldStep) & 0xF) == sy + x);
+                                    duplicate = (((oldStep & 0xFF) >>> 4 == startRow + y) && ((oldStep) & 0xF) == startCol + x);
                                 }
                                 if (!duplicate && grid.markerOf(c) == 0 && pathCounts[pathLength] < 50) {
                                     for (int byteIndex = 0; byteIndex < pathLength; ++byteIndex) {
                                         pathSteps[pathLength][pathCounts[pathLength]][byteIndex] = pathSteps[pathLength - 1][loadedCount][byteIndex];
                                     }
-                                    pathSteps[pathLength][pathCounts[pathLength]][pathLength] = (byte) ((sx + y << 4) | sy + x);
+                                    pathSteps[pathLength][pathCounts[pathLength]][pathLength] = (byte) ((startRow + y << 4) | startCol + x);
                                     ++pathCounts[pathLength];
                                     foundAny = true;
                                 }
@@ -1411,7 +1411,7 @@ public class WordGameMaglet extends Screen {
         animating = false;
         game.saveFile.commit(1);
         ((LayeredMaglet) game).needsFullRepaint = true;
-        if ((game.soundVolume & 0x1) != 0x0) {
+        if ((game.audioMode & 0x1) != 0x0) {
             game.playRandomTrack();
         }
         onLevelReady();
@@ -1516,7 +1516,7 @@ public class WordGameMaglet extends Screen {
     }
 
     public void playSound(int i) {
-        if ((game.soundVolume & 0x2) != 0x0) {
+        if ((game.audioMode & 0x2) != 0x0) {
             game.playTrackOnce(i);
         }
     }
