@@ -7,6 +7,7 @@ import com.ralvidor.maglet.MagletGameCanvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class SoftKeyManager {
     private int backgroundColor;
@@ -22,7 +23,7 @@ public class SoftKeyManager {
     private boolean middleVisible;
     private static final Font defaultFont = Font.getDefaultFont();
 
-    public SoftKeyManager(MagletGameCanvas base) {
+    public SoftKeyManager(MagletGameCanvas canvas) {
         this.displayable = null;
         this.middleVisible = false;
         this.leftVisible = false;
@@ -50,15 +51,15 @@ public class SoftKeyManager {
         int y = h - this.height;
         int centerX = w / 2;
         if (this.leftVisible) {
-            g.drawString(this.leftCommand.getLabel(), leftX, y, 20);
+            g.drawString(this.leftCommand.getLabel(), leftX, y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.rightVisible) {
-            g.drawString(this.rightCommand.getLabel(), rightX, y, 24);
+            g.drawString(this.rightCommand.getLabel(), rightX, y, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (this.middleVisible) {
-            g.drawString(this.middleCommand.getLabel(), centerX, y, 17);
+            g.drawString(this.middleCommand.getLabel(), centerX, y, Graphics.TOP | Graphics.HCENTER);
         }
 
         return true;
@@ -91,7 +92,7 @@ public class SoftKeyManager {
     }
 
     public boolean setSoftKeys(String left_label, String right_label) {
-        return this.setSoftKeyLabelsWithPriority(left_label, 1, (short)2, right_label, 8, (short)3);
+        return this.setSoftKeyLabelsWithPriority(left_label, Command.SCREEN, (short)2, right_label, Command.ITEM, (short)3);
     }
 
     public boolean setSoftKeyLabelsWithPriority(String left_label, int left_type, short left_priority, String right_label, int right_type, short right_priority) {
