@@ -15,7 +15,7 @@ public class ResultsScreen extends TextScreen
 {
     public int mode;
     public boolean inputArmed;
-    public boolean bonusRevealed;
+    public boolean needsChangePageConfirmation;
     public boolean finished;
 
     public BitmapFont font;
@@ -63,7 +63,7 @@ public class ResultsScreen extends TextScreen
     {
         mode = v; finished = false;
         scrollIndex = 0; scrollAccum = 0; 
-        bonusRevealed = false; listMode = false;
+        needsChangePageConfirmation = false; listMode = false;
         switch ( v )
         {
         case 0:
@@ -194,14 +194,14 @@ public class ResultsScreen extends TextScreen
             {
                 // Advance time and scroll
                 scrollAccum -= scrollInterval;
-                if ( !bonusRevealed || !listMode )
+                if ( !needsChangePageConfirmation || !listMode )
                     ++scrollIndex;
                 else
                     continue;
 
                 // In the word list, pause after each full page
                 if ( listMode && scrollIndex % lines == 0 )
-                    bonusRevealed = (scrollIndex < scrollLimit);
+                    needsChangePageConfirmation = (scrollIndex < scrollLimit);
             }
         }
         finished = scrollIndex >= scrollLimit;
@@ -220,7 +220,7 @@ public class ResultsScreen extends TextScreen
             return false;
 
         // Resume scrolling and move on when the page is complete
-        bonusRevealed = false;
+        needsChangePageConfirmation = false;
         nextMode();
 
         return true;
