@@ -18,7 +18,7 @@ public class LevelInfoScreen extends Screen {
 	public boolean hasBonusWord;
 	public boolean hasTikiStat;
 	public String levelName;
-	public int levelCount;
+	public int lastLevel;
 	public boolean inputArmed;
 
 	public LevelInfoScreen(RalvidorGame game) {
@@ -32,15 +32,15 @@ public class LevelInfoScreen extends Screen {
 		inputArmed = false;
 
 		// last level available
-		levelCount = game.records.highestLevel(game.difficulty) + 1;
+		lastLevel = game.records.highestLevel(game.difficulty) + 1;
 
 		// every level is open when all levels are unlocked
-		levelCount = (RalvidorGame.allLevelsUnlocked ? ResourceIds.LEVEL_COUNT : levelCount);
-		if (levelCount >= ResourceIds.LEVEL_COUNT) {
-			levelCount = ResourceIds.LEVEL_COUNT - 1;
+		lastLevel = (RalvidorGame.allLevelsUnlocked ? ResourceIds.LEVEL_COUNT : lastLevel);
+		if (lastLevel >= ResourceIds.LEVEL_COUNT) {
+			lastLevel = ResourceIds.LEVEL_COUNT - 1;
 			loadLevel(0);
 		} else {
-			loadLevel(levelCount);
+			loadLevel(lastLevel);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class LevelInfoScreen extends Screen {
 		font.drawChars(canvas, tb.chars, 0, tb.length, x, y);
 		y += (font.lineHeight * font.lastLineCount);
 
-		if (levelCount > 0) {
+		if (lastLevel > 0) {
 			int arrowRegionLeft = contentX - this.x;
 			int arrowRegionRight = (this.x + width) - (contentX + contentWidth);
 
@@ -187,8 +187,8 @@ public class LevelInfoScreen extends Screen {
 
 	public boolean loadLevel(int l) {
 		if (l < 0)
-			l = levelCount;
-		if (l > levelCount)
+			l = lastLevel;
+		if (l > lastLevel)
 			l = 0;
 
 		InputStream is = Maglet.openResource(ResourceIds.levelPath(l, game.difficulty));

@@ -16,26 +16,26 @@ public class MenuScreen extends Curtain {
 	public int state;
 	private static final int STATE_TITLE = 0;
 	private static final int STATE_MAIN_MENU = 1;
-	private static final int STATE_LEVEL_MENU = 2;
+	private static final int STATE_HELP_MENU = 2;
 	private static final int STATE_THEME_MENU = 3;
 
 	private static final int ACTION_NONE = 0;
 	private static final int ACTION_PLAY = 1;
 	private static final int ACTION_EXIT = 2;
 
-	public int valueIndex;
-	public int[] savedValues;
+	public int themeItemIndex;
+	public int[] themeMenuItems;
 
 	public int[] menuItems;
-	public int[] levelItems;
+	public int[] helpItems;
 
 	public MenuScreen(RalvidorGame game) {
 		super(game);
 		if (state != STATE_TITLE)
 			backLabel = " Back";
 		menuItems = new int[8];
-		levelItems = new int[10];
-		savedValues = new int[6];
+		helpItems = new int[10];
+		themeMenuItems = new int[6];
 	}
 
 	public void setupStep(int aId) {
@@ -79,18 +79,14 @@ public class MenuScreen extends Curtain {
 	public void drawTitle(Canvas canvas) {
 		int sw = ((LayeredMaglet) game).screenWidth();
 		int sh = ((LayeredMaglet) game).screenHeight();
-		int w = sw;
-		int h = sh;
 		
-		titleImage.draw(canvas, (w - titleImage.getWidth()) / 2, (h - titleImage.getHeight()) / 2);
+		titleImage.draw(canvas, (sw - titleImage.getWidth()) / 2, (sh - titleImage.getHeight()) / 2);
 		
 	}
 
 	public void paint(Canvas canvas) {
 		int sw = ((LayeredMaglet) game).screenWidth();
 		int sh = ((LayeredMaglet) game).screenHeight();
-		int w = sw;
-		int h = sh;
 		
 		if (game.awaitingKeyPress != false) {
 			TextBuffer buffer = TextBuffer.shared;
@@ -99,8 +95,8 @@ public class MenuScreen extends Curtain {
 			
 			int textWidth = game.font.charsWidth(buffer.chars, 0, buffer.length);
 			
-			int x = (w - textWidth) / 2;
-			int y = h - (game.font.lineHeight * 2);
+			int x = (sw - textWidth) / 2;
+			int y = sh - (game.font.lineHeight * 2);
 			int textX = x;
 			int textY = y;
 			
@@ -193,14 +189,14 @@ public class MenuScreen extends Curtain {
 					buildMenu(STATE_THEME_MENU);
 					break;
 				case 39:
-					buildMenu(STATE_LEVEL_MENU);
+					buildMenu(STATE_HELP_MENU);
 					break;
 
 				}
 
 				break;
 
-			case STATE_LEVEL_MENU:
+			case STATE_HELP_MENU:
 				switch (game.menu.selectedId) {
 				case 4:
 					pendingAction = ACTION_NONE;
@@ -258,7 +254,7 @@ public class MenuScreen extends Curtain {
 				case 50:
 				case 51:
 					game.nextTheme();
-					savedValues[valueIndex] = game.themeItemId();
+					themeMenuItems[themeItemIndex] = game.themeItemId();
 
 					if (state == STATE_THEME_MENU)
 						game.menu.refreshItems(true);
@@ -384,27 +380,27 @@ public class MenuScreen extends Curtain {
 			game.menu.setItems(menuItems, 0, runIndex, cursorOffset, 24, runIndex, true);
 			break;
 
-		case STATE_LEVEL_MENU:
+		case STATE_HELP_MENU:
 			cursorOffset = this.state == state ? game.lastMenuSelection : -1;
-			int finalLevelIndex = 4;
+			int helpItemId = 4;
 			game.menu.setTitleId(game.font, 39);
 
 			// {4, 6, 8, 10, 12, 14, 16};
-			for (int i = 0; i < 7; ++i, finalLevelIndex += 2) {
-				levelItems[runIndex++] = finalLevelIndex;
+			for (int i = 0; i < 7; ++i, helpItemId += 2) {
+				helpItems[runIndex++] = helpItemId;
 				if (cursorOffset == -1)
-					cursorOffset = finalLevelIndex;
+					cursorOffset = helpItemId;
 			}
 			
-			levelItems[runIndex++] = 75;
+			helpItems[runIndex++] = 75;
 			if (cursorOffset == -1)
 				cursorOffset = 75;
 			
-			levelItems[runIndex++] = 25;
+			helpItems[runIndex++] = 25;
 			if (cursorOffset == -1)
 				cursorOffset = 25;
 
-			game.menu.setItems(levelItems, 0, runIndex, cursorOffset, 25, runIndex, false);
+			game.menu.setItems(helpItems, 0, runIndex, cursorOffset, 25, runIndex, false);
 			break;
 
 		case STATE_THEME_MENU:
@@ -412,11 +408,11 @@ public class MenuScreen extends Curtain {
 
 			game.menu.setTitleId(game.font, 35);
 
-			valueIndex = runIndex;
-			savedValues[runIndex++] = game.themeItemId();
-			savedValues[runIndex++] = 25;
+			themeItemIndex = runIndex;
+			themeMenuItems[runIndex++] = game.themeItemId();
+			themeMenuItems[runIndex++] = 25;
 
-			game.menu.setItems(savedValues, 0, runIndex, cursorOffset, 25, runIndex, true);
+			game.menu.setItems(themeMenuItems, 0, runIndex, cursorOffset, 25, runIndex, true);
 			break;
 		}
 		

@@ -9,9 +9,9 @@ import com.ralvidor.pykegame.Curtain;
 
 public class ResultScreen extends Screen {
 	private static final int RESULT_MODE_BASIC = 0;
-	private static final int RESULT_MODE_SCORE = 1;
+	private static final int RESULT_MODE_WORDS = 1;
 	private static final int RESULT_MODE_AVERAGES = 2;
-	private static final int RESULT_MODE_BEATTIKI = 4;
+	private static final int RESULT_MODE_TIME_UP = 4;
 
 	public GameCurtain result;
 	public FontRenderer font;
@@ -24,7 +24,7 @@ public class ResultScreen extends Screen {
 	public int visibleCount;
 	public int visibleLimit;
 	public boolean waitingForPage;
-	public boolean autoAdvance;
+	public boolean paged;
 
 	public ResultScreen(RalvidorGame game, GameCurtain result, FontRenderer font) {
 		super(game);
@@ -39,7 +39,7 @@ public class ResultScreen extends Screen {
 		inputArmed = false;
 
 		if ((result.elapsedTime > result.board.targetTime) && (game.difficulty == 1)) {
-			setMode(RESULT_MODE_BEATTIKI);
+			setMode(RESULT_MODE_TIME_UP);
 		} else {
 			setMode(RESULT_MODE_BASIC);
 		}
@@ -60,7 +60,7 @@ public class ResultScreen extends Screen {
 		visibleCount = 0;
 		stepAccumulator = 0;
 		waitingForPage = false;
-		autoAdvance = false;
+		paged = false;
 
 		switch (mode) {
 		case RESULT_MODE_BASIC:
@@ -77,9 +77,9 @@ public class ResultScreen extends Screen {
 
 			break;
 
-		case RESULT_MODE_SCORE:
+		case RESULT_MODE_WORDS:
 			visibleLimit = result.resultCount;
-			autoAdvance = true;
+			paged = true;
 			break;
 
 		case RESULT_MODE_AVERAGES:
@@ -89,7 +89,7 @@ public class ResultScreen extends Screen {
 
 			break;
 
-		case RESULT_MODE_BEATTIKI:
+		case RESULT_MODE_TIME_UP:
 			visibleLimit = 3;
 			break;
 
@@ -139,7 +139,7 @@ public class ResultScreen extends Screen {
 
 			break;
 
-		case RESULT_MODE_SCORE:
+		case RESULT_MODE_WORDS:
 			for (int i = startIndex * linesPerPage; ((i < visibleCount) && (i < result.resultCount)); ++i) {
 				tb.clear();
 				// a Q is shown as QU
@@ -169,11 +169,11 @@ public class ResultScreen extends Screen {
 				drawLine(canvas, "+", y++, yOffset);
 
 				drawStringRes(canvas, 83, y++, yOffset);
-				int tt = result.board.targetTime - result.elapsedTime;
-				bonus = result.board.timeBonus(tt);
+				int timeLeft = result.board.targetTime - result.elapsedTime;
+				bonus = result.board.timeBonus(timeLeft);
 
 				tb.clear();
-				game.appendTime(tt, tb);
+				game.appendTime(timeLeft, tb);
 				drawChars(canvas, tb.chars, 0, tb.length, y++, yOffset);
 
 				tb.clear();
@@ -190,7 +190,7 @@ public class ResultScreen extends Screen {
 			drawChars(canvas, tb.chars, 0, tb.length, y++, yOffset);
 			break;
 
-		case RESULT_MODE_BEATTIKI:
+		case RESULT_MODE_TIME_UP:
 			drawStringRes(canvas, 85, y++, yOffset);
 			y++;
 			drawStringRes(canvas, 86, y++, yOffset);
@@ -210,11 +210,11 @@ public class ResultScreen extends Screen {
 			stepAccumulator += f;
 			while (stepAccumulator > stepInterval) {
 				stepAccumulator -= stepInterval;
-				if ((waitingForPage == true) && (autoAdvance == true))
+				if ((waitingForPage == true) && (paged == true))
 					continue;
 
 				++visibleCount;
-				if (autoAdvance && ((visibleCount % linesPerPage) == 0)) {
+				if (paged && ((visibleCount % linesPerPage) == 0)) {
 					waitingForPage = (visibleCount < visibleLimit);
 				}
 			}
@@ -252,10 +252,10 @@ public class ResultScreen extends Screen {
 		drawChars(canvas, tb.chars, 0, tb.length, y, yOffset);
 	}
 
-	public void drawStringRes(Canvas canvas, int i, int y, int yOffset) {
+	public void drawStringRes(Canvas canvas, int stringId, int y, int yOffset) {
 		TextBuffer tb = TextBuffer.shared;
 		tb.clear();
-		game.strings.copyTo(i, tb);
+		game.strings.copyTo(stringId, tb);
 		drawChars(canvas, tb.chars, 0, tb.length, y, yOffset);
 	}
 

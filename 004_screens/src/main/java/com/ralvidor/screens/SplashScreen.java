@@ -16,11 +16,11 @@ public class SplashScreen extends Curtain {
 	}
 
 	public void setupStep(int stepNum) {
-		int splashSetupSteps = game.gameSetupStepCount();
-		if (stepNum < splashSetupSteps) {
+		int gameSetupSteps = game.gameSetupStepCount();
+		if (stepNum < gameSetupSteps) {
 			game.runGameSetupStep(stepNum);
 		} else {
-			switch (stepNum - splashSetupSteps) {
+			switch (stepNum - gameSetupSteps) {
 
 			case 0:
 				splashImage = RalvidorGame.loadImage("/corp_splash_associate.png");
@@ -49,14 +49,12 @@ public class SplashScreen extends Curtain {
 	public void paint(Canvas canvas) {
 		int sw = ((LayeredMaglet) game).screenWidth();
 		int sh = ((LayeredMaglet) game).screenHeight();
-		int w = sw;
-		int h = sh;
 
-		int y = (h - splashImage.getHeight()) / 2;
+		int y = (sh - splashImage.getHeight()) / 2;
 		 
 		canvas.setColor(0);
 		canvas.fillRect(0,0, sw,sh);
-		splashImage.draw(canvas, (w - splashImage.getWidth()) / 2, y);
+		splashImage.draw(canvas, (sw - splashImage.getWidth()) / 2, y);
 	}
 
 	public boolean tick(int f) {
