@@ -151,8 +151,8 @@ public class MainMenu extends Screen {
     }
     
     /** Uses the game's default update. */
-    public boolean update(int type) {
-        return game.updateMenu(type);
+    public boolean update(int frameTime) {
+        return game.updateMenu(frameTime);
     }
     
     public boolean onPointerUp(int x,int y) {
@@ -339,7 +339,7 @@ public class MainMenu extends Screen {
                     return;
                 case 2:
                     if (game.confirmScreen.selectedId == 42)
-                        ((LayeredMaglet) game).continueGame();
+                        ((LayeredMaglet) game).shutdown_application();
                     return;
             }
         }
@@ -402,10 +402,10 @@ public class MainMenu extends Screen {
                     }
 
                     if (code != -1) {
-                        CharBuffer temp = game.helpBuffer;
-                        temp.clear();
-                        game.strings.get(code,temp);
-                        game.helpScreen.setText(game.font,temp.chars,0,temp.length);
+                        CharBuffer buffer = game.helpBuffer;
+                        buffer.clear();
+                        game.strings.get(code,buffer);
+                        game.helpScreen.setText(game.font,buffer.chars,0,buffer.length);
                         game.helpScreen.onEnter(this);
                     }
                     break;

@@ -149,7 +149,7 @@ public class StatsScreen extends MenuScreen {
 
 		CharBuffer cb = CharBuffer.shared;
 
-		int lineLength;
+		int bonus;
 		int row = 0;
 		int lines;
 		int lineCount;
@@ -239,14 +239,14 @@ public class StatsScreen extends MenuScreen {
 				drawChars(g,cb.chars,0,cb.length,row++,horzPadding);
 
 				// Are we sporting a time bonus?
-				lineLength = 0; // bonus points
+				bonus = 0; // bonus points
 				if (game.difficulty == 1) {
 					drawStringId(g,85,row++,horzPadding);
 
 					// Draw the time remaining
 					int remaining = levelInfo.puzzle.timeLimit-levelInfo.elapsed;
 
-					lineLength = levelInfo.puzzle.getTimeBonus(remaining);
+					bonus = levelInfo.puzzle.getTimeBonus(remaining);
 
 					cb.clear();
 					game.appendTime(remaining,cb);
@@ -255,7 +255,7 @@ public class StatsScreen extends MenuScreen {
 					// Draw the addition of points
 					cb.clear();
 					cb.appendString("+ ");
-					cb.appendInt(lineLength);
+					cb.appendInt(bonus);
 					drawChars(g,cb.chars,0,cb.length,row++,horzPadding);
 				}
 
@@ -263,7 +263,7 @@ public class StatsScreen extends MenuScreen {
 				drawStringId(g,86,row++,horzPadding);
 
 				cb.clear();
-				cb.appendInt(levelInfo.puzzle.getScore()+lineLength);
+				cb.appendInt(levelInfo.puzzle.getScore()+bonus);
 				drawChars(g,cb.chars,0,cb.length,row++,horzPadding);
 
 				break;  
@@ -346,18 +346,18 @@ public class StatsScreen extends MenuScreen {
     }
         
 
-	public void drawLine(Graphics g,String line,int row,int xOffset) {
+	public void drawLine(Graphics g,String line,int row,int yOffset) {
 		CharBuffer cb = CharBuffer.shared;
 		cb.clear();
 		cb.appendString(line);
-		drawChars(g,cb.chars,0,cb.length,row,xOffset);
+		drawChars(g,cb.chars,0,cb.length,row,yOffset);
 	}
 
-	public void drawStringId(Graphics g,int id,int row,int xOffset) {
+	public void drawStringId(Graphics g,int id,int row,int yOffset) {
 		CharBuffer cb = CharBuffer.shared;
 		cb.clear();
 		game.strings.get(id,cb);
-		drawChars(g,cb.chars,0,cb.length,row,xOffset);
+		drawChars(g,cb.chars,0,cb.length,row,yOffset);
 	}
 
 	/**
@@ -365,9 +365,9 @@ public class StatsScreen extends MenuScreen {
 	 * until that row has been revealed.
 	 *
 	 * @param row The row to draw the characters at.
-	 * @param horzPadding The vertical offset of the first row.
+	 * @param yOffset The vertical offset of the first row.
 	 */
-	public void drawChars(Graphics g,final char[] chars, int charsOffset, final int N_chars,int row,int horzPadding) {
+	public void drawChars(Graphics g,final char[] chars, int charsOffset, final int N_chars,int row,int yOffset) {
 		// Skip rows that aren't revealed yet
 		if (revealedCount <= row) return;
 
@@ -376,7 +376,7 @@ public class StatsScreen extends MenuScreen {
 		int wordX = contentX+(contentWidth-wordWidth)/2;
 
 		// Draw the words at the appropriate line
-		font.drawChars(g,chars,charsOffset,N_chars,wordX,contentY+(row*font.lineHeight)+horzPadding);
+		font.drawChars(g,chars,charsOffset,N_chars,wordX,contentY+(row*font.lineHeight)+yOffset);
 	}
 
     /** Appends the characters, writing a 'Q' as "QU". */
