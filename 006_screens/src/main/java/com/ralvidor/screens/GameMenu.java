@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMenu extends Screen {
 
 	public int[] menuItems;
-	public int[] levelItems;
+	public int[] helpItems;
 	public int[] optionItems;
 	
 	public Image logoImage;
@@ -38,7 +38,7 @@ public class GameMenu extends Screen {
 		}
 		
 		menuItems = new int[8];
-		levelItems = new int[10];
+		helpItems = new int[10];
 		optionItems = new int[6];
 	}
 	
@@ -383,10 +383,10 @@ public class GameMenu extends Screen {
 					}
 					
 					if (stringId != -1) {
-						TextBuffer String = game.infoBuffer;
-						String.clear();
-						game.strings.get(stringId, String);
-						game.infoPanel.setText(game.font, String.chars, 0, String.length);
+						TextBuffer buffer = game.infoBuffer;
+						buffer.clear();
+						game.strings.get(stringId, buffer);
+						game.infoPanel.setText(game.font, buffer.chars, 0, buffer.length);
 						game.infoPanel.enter(this);
 					}
 				}
@@ -399,8 +399,8 @@ public class GameMenu extends Screen {
 
 		((Maglet) game).resetTimer();
 		
-		int oldX = game.menuPanel.width;
-		int oldY = game.menuPanel.height;
+		int oldWidth = game.menuPanel.width;
+		int oldHeight = game.menuPanel.height;
 		
 		if (((LayeredMaglet) game).isShowing(game.menuPanel)) {
 			game.menuPanel.detach();
@@ -454,52 +454,52 @@ public class GameMenu extends Screen {
 			
 			game.menuPanel.setTitleId(game.font, 47);
 			
-			levelItems[i++] = 12;
+			helpItems[i++] = 12;
 			if (scoreFocus == -1) {
 				scoreFocus = 12;
 			}
 			
-			levelItems[i++] = 14;
+			helpItems[i++] = 14;
 			if (scoreFocus == -1) {
 				scoreFocus = 14;
 			}
 			
-			levelItems[i++] = 16;
+			helpItems[i++] = 16;
 			if (scoreFocus == -1) {
 				scoreFocus = 16;
 			}
 			
-			levelItems[i++] = 18;
+			helpItems[i++] = 18;
 			if (scoreFocus == -1) {
 				scoreFocus = 18;
 			}
 			
-			levelItems[i++] = 20;
+			helpItems[i++] = 20;
 			if (scoreFocus == -1) {
 				scoreFocus = 20;
 			}
 			
-			levelItems[i++] = 22;
+			helpItems[i++] = 22;
 			if (scoreFocus == -1) {
 				scoreFocus = 22;
 			}
 			
-			levelItems[i++] = 24;
+			helpItems[i++] = 24;
 			if (scoreFocus == -1) {
 				scoreFocus = 24;
 			}
 			
-			levelItems[i++] = 83;
+			helpItems[i++] = 83;
 			if (scoreFocus == -1) {
 				scoreFocus = 83;
 			}
 			
-			levelItems[i++] = 33;
+			helpItems[i++] = 33;
 			if (scoreFocus == -1) {
 				scoreFocus = 33;
 			}
 			
-			game.menuPanel.setItems(levelItems, 0, i, scoreFocus, 33, i, false);
+			game.menuPanel.setItems(helpItems, 0, i, scoreFocus, 33, i, false);
 			
 			break;
 		
@@ -529,7 +529,7 @@ public class GameMenu extends Screen {
 		if (this.state == 0) {
 			game.menuPanel.startTransition(2, 500, 0, 0, true);
 		} else {
-			game.menuPanel.startTransition(1, 500, oldX, oldY, false);
+			game.menuPanel.startTransition(1, 500, oldWidth, oldHeight, false);
 		}
 		game.menuPanel.enter(this);
 		

@@ -141,9 +141,9 @@ public class LevelInfoScreen extends Panel {
 			int rightX = (this.x + width) - (this.contentX + contentWidth);
 			rightX = this.contentX + contentWidth + ((rightX - game.rightArrow.getWidth()) / 2);
 			
-			int _y = nameY + (font.height - game.leftArrow.getHeight()) / 2;
-			game.leftArrow.draw(g, leftX, _y);
-			game.rightArrow.draw(g, rightX, _y);
+			int arrowY = nameY + (font.height - game.leftArrow.getHeight()) / 2;
+			game.leftArrow.draw(g, leftX, arrowY);
+			game.rightArrow.draw(g, rightX, arrowY);
 		}
 	}
 
@@ -194,9 +194,9 @@ public class LevelInfoScreen extends Panel {
 			if (game.currentState != 3) {
 				game.setState(3);
 			} else {
-				Level levelStats = ((GameScreen) ((LayeredMaglet) game)
+				Level level = ((GameScreen) ((LayeredMaglet) game)
 						.getActiveScreen()).level;
-				if (!levelStats.load(Maglet.openResource(Constants.levelPath(game.currentLevel, game.gameType)))) {
+				if (!level.load(Maglet.openResource(Constants.levelPath(game.currentLevel, game.gameType)))) {
 				}
 				close();
 			}

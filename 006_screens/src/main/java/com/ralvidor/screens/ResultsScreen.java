@@ -71,12 +71,12 @@ public class ResultsScreen extends Panel {
 		
 		// show summary
 		case 0:
-			boolean hasComment = levelResult.level.bonusWord != null
+			boolean hasBonusWord = levelResult.level.bonusWord != null
 					&& levelResult.level.bonusWord.length() > 0;
 			
 			revealTotal = 2;
 			
-			if (hasComment) {
+			if (hasBonusWord) {
 				revealTotal += 3;
 			}
 			
@@ -134,7 +134,7 @@ public class ResultsScreen extends Panel {
 		
 		// draw summary
 		case 0:
-			boolean hasComment = levelResult.level.bonusWord != null
+			boolean hasBonusWord = levelResult.level.bonusWord != null
 					&& levelResult.level.bonusWord.length() > 0;
 			
 			// draw time
@@ -154,7 +154,7 @@ public class ResultsScreen extends Panel {
 			}
 			
 			// bonus word
-			if (hasComment) {
+			if (hasBonusWord) {
 				lineCount++;
 				drawText(g, 89, lineCount++, x);
 				drawLine(g, levelResult.bonusWordFound ? "Found"
@@ -279,27 +279,27 @@ public class ResultsScreen extends Panel {
 	}
 
 	/* helper functions */
-	public void drawLine(Graphics g, String s, int offset, int x) {
+	public void drawLine(Graphics g, String s, int row, int yOffset) {
 		TextBuffer ib = TextBuffer.shared;
 		ib.clear();
 		ib.appendString(s);
-		drawChars(g, ib.chars, 0, ib.length, offset, x);
+		drawChars(g, ib.chars, 0, ib.length, row, yOffset);
 	}
 
-	public void drawText(Graphics g, int stringId, int offset, int x) {
+	public void drawText(Graphics g, int stringId, int row, int yOffset) {
 		TextBuffer ib = TextBuffer.shared;
 		ib.clear();
 		game.strings.get(stringId, ib);
-		drawChars(g, ib.chars, 0, ib.length, offset, x);
+		drawChars(g, ib.chars, 0, ib.length, row, yOffset);
 	}
 
-	public void drawChars(Graphics g, char[] s, int start, int count, int offset, int x) {
-		if (revealedCount <= offset) {
+	public void drawChars(Graphics g, char[] s, int start, int count, int row, int yOffset) {
+		if (revealedCount <= row) {
 			return;
 		}
 
 		int width = font.charsWidth(s, start, count);
-		font.drawChars(g, s, start, count, contentX + (contentWidth - width) / 2, contentY + offset * font.height + x);
+		font.drawChars(g, s, start, count, contentX + (contentWidth - width) / 2, contentY + row * font.height + yOffset);
 	}
 	
 	/**

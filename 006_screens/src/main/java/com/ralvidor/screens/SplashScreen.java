@@ -21,13 +21,13 @@ public class SplashScreen extends Screen {
 	}
 	
 	public void setPhase(int phase) {
-		int splashCodes = game.getLoadPhaseCount();
-		if (phase < splashCodes) {
+		int gamePhaseCount = game.getLoadPhaseCount();
+		if (phase < gamePhaseCount) {
 			game.runLoadPhase(phase);
 			return;
 		}
 		
-		switch (phase - splashCodes) {
+		switch (phase - gamePhaseCount) {
 
 		case 0:
 			splashImage = RalvidorGame.loadImage("/corp_splash_associate.png");
